@@ -1,0 +1,130 @@
+package de.pelvalia.roster;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Lists every distinct color already used by templates and ExtraTable rows. The chosen one goes to
+ * CreateVacation together with the name, location, "von" and "bis" this screen received.
+ */
+public class ChooseColorVacation extends EdgeToEdgeActivity {
+	private final List colorList = new ArrayList();
+
+	private TemplatesDbAdapter templateColorSource;
+	private ExtraTable vacationColorSource;
+
+	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.choosevacation);
+		templateColorSource = new TemplatesDbAdapter(this);
+		templateColorSource.open();
+		vacationColorSource = new ExtraTable(this);
+		vacationColorSource.open();
+		// Added only on first creation. After recreation the fragment manager restores the host
+		// fragment, so adding it again would stack a second copy.
+		if (savedInstanceState == null) {
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			fragmentManager.beginTransaction().add(R.id.colorEditContainer,
+					new ColorVacationHostFragment()).commit();
+		}
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.s(false);
+		actionBar.t(false);
+		actionBar.v(true);
+		actionBar.u(false);
+		actionBar.x(getString(R.string.color));
+		final Intent intent = getIntent();
+		final String name = intent.getStringExtra("name");
+		final String location = intent.getStringExtra("location");
+		final String from = intent.getStringExtra("von");
+		final String to = intent.getStringExtra("bis");
+		ListView list = findViewById(R.id.colorListview);
+		Cursor cursor = templateColorSource.fetchAll();
+		// An empty cursor is already after its last row here, so the loop adds nothing.
+		cursor.moveToFirst();
+		while (!cursor.isAfterLast()) {
+			colorList.add(cursor.getInt(cursor.getColumnIndexOrThrow("color")));
+			cursor.moveToNext();
+		}
+		cursor = vacationColorSource.fetchAll();
+		cursor.moveToFirst();
+		while (!cursor.isAfterLast()) {
+			colorList.add(cursor.getInt(cursor.getColumnIndexOrThrow("color")));
+			cursor.moveToNext();
+		}
+		// drop duplicate colors
+		Set set = new HashSet();
+		// HashSet order is undefined. colors[] is filled from this same list, so row n still
+		// equals colorList.get(n).
+		set.addAll(colorList);
+		colorList.clear();
+		colorList.addAll(set);
+		final int number = colorList.size();
+		int colors[] = new int[number];
+		String kuerzel[] = new String[number];
+		for (int ii = 0; ii < number; ii++) {
+			colors[ii] = (int) colorList.get(ii);
+			// Labels are empty, so each row shows only its color stripe.
+			kuerzel[ii] = "";
+		}
+		StripedArrayAdapter adapter = new StripedArrayAdapter(this,
+				android.R.layout.simple_list_item_1, kuerzel, colors);
+		list.setAdapter(adapter);
+		list.setOnItemClickListener(new OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView parent, View v, int position, long id) {
+				// position indexes colorList, matching the adapter rows one to one.
+				final int color = (int) colorList.get(position);
+				final Intent intent = new Intent(getApplicationContext(), CreateVacation.class);
+				intent.putExtra("color", color);
+				intent.putExtra("name", name);
+				intent.putExtra("location", location);
+				// Forwarded exactly as received, which is null when the caller gave no such extra.
+				intent.putExtra("von", from);
+				intent.putExtra("bis", to);
+				// NO_HISTORY keeps CreateVacation off the back stack once the user leaves it.
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				startActivity(intent);
+				overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
+				// The colors are already in colorList, so both sources are closed once a choice is
+				// made.
+				templateColorSource.close();
+				vacationColorSource.close();
+			}
+		});
+	}
+
+	/**
+	 * Host fragment that only inflates choosevacationalt. The public no-argument constructor lets
+	 * the fragment manager recreate it.
+	 */
+	public static class ColorVacationHostFragment extends Fragment {
+
+		public ColorVacationHostFragment() {
+		}
+
+		@Override
+		public View onCreateView(
+				LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			final View rootView = inflater.inflate(R.layout.choosevacationalt, container, false);
+			return rootView;
+		}
+	}
+}

@@ -1,0 +1,375 @@
+package de.pelvalia.roster;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+
+import java.lang.reflect.Type;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements ActionCallback {
+    public Boolean registering = false;
+    public String errorMessage = "";
+    public String username = "";
+    public String password = "";
+    public String selectedUser = "";
+    public String calendarName = "";
+    public String userId = "-1";
+    private ProgressDialog progressDialog;
+
+
+    private void showConfirmDialog(String messagex, DialogInterface.OnClickListener yesMethodMy) {
+        new AlertDialog.Builder(this).setMessage(messagex).setPositiveButton(getString(R.string.yes), yesMethodMy).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int whichButton) {
+                SharedPreferences preferences = UserIsRegistedforWebsite.this.getSharedPreferences("MyPreferences", 0);
+                Gson jsonLib = new Gson();
+                String jsonAllUsers = preferences.getString("users", "");
+
+                ArrayList<String> dataAllUsers = new ArrayList<String>();
+                Type tokenAllUsers = new TypeToken<ArrayList<String>>() {
+                }.getType();
+
+                dataAllUsers = (ArrayList<String>) jsonLib.fromJson(jsonAllUsers, tokenAllUsers);
+                if (dataAllUsers.size() == 1) {
+                    SharedPreferences.Editor editor21 = preferences.edit();
+                    editor21.putInt("counterGetDataWebsite", 0);
+                    editor21.apply();
+                }
+                Intent i = new Intent(UserIsRegistedforWebsite.this.getApplicationContext(), SetupCalendar.class);
+                i.addFlags(67108864);
+                UserIsRegistedforWebsite.this.startActivity(i);
+                UserIsRegistedforWebsite.this.overridePendingTransition(R.anim.fragment_slide_left_exit, R.anim.fragment_slide_left_exit);
+            }
+        }).create().show();
+    }
+
+    private void handleWorkResult(WorkInfo workInfo) {
+        if (workInfo.getState() == WorkInfo.State.SUCCEEDED) {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+            SharedPreferences preferences = getSharedPreferences("MyPreferences", 0);
+            SharedPreferences.Editor editor21 = preferences.edit();
+            editor21.putInt("counterGetDataWebsite", -1);
+            editor21.apply();
+            Intent i = new Intent(getApplicationContext(), SetupCalendar.class);
+            i.addFlags(67108864);
+            startActivity(i);
+            overridePendingTransition(R.anim.fragment_slide_left_exit, R.anim.fragment_slide_left_exit);
+        }
+
+        if (workInfo.getState() == WorkInfo.State.FAILED) {
+            System.out.println("error");
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+            Intent i = new Intent(getApplicationContext(), SetupCalendar.class);
+            i.addFlags(67108864);
+            startActivity(i);
+            overridePendingTransition(R.anim.fragment_slide_left_exit, R.anim.fragment_slide_left_exit);
+        }
+    }
+
+    private void startDataDownload(String userId) {
+        Data inputData = new Data.Builder().putString("workType", "getDataFromApp").putString("id", userId).build();
+
+        WorkRequest downloadWorkRequest =
+                new OneTimeWorkRequest.Builder(WebsiteWorker.class).setInputData(inputData)
+                        .build();
+
+        WorkManager.getInstance(this).enqueue(downloadWorkRequest);
+        this.progressDialog = ProgressDialog.show(this, getString(R.string.dict_importWaitTitle), getString(R.string.dict_importWaitMessage));
+
+        WorkManager.getInstance(this).getWorkInfoByIdLiveData(downloadWorkRequest.getId()).observe(this, workInfo ->
+        {
+            handleWorkResult(workInfo);
+        });
+    }
+
+    protected void showToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    private void lockOrientation() {
+        setRequestedOrientation(14);
+    }
+
+    private void unlockOrientation() {
+        setRequestedOrientation(-1);
+    }
+
+    @Override
+    // de.pelvalia.roster.ActionCallback
+    public void onDismiss() {
+        lockOrientation();
+        this.progressDialog = ProgressDialog.show(this, getString(R.string.dict_importWaitTitle), "");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.userisregistedforwebsite);
+        View viewActionBar = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_actionbar_nohome, (ViewGroup) null);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.s(false);
+        actionBar.t(true);
+        actionBar.v(false);
+        actionBar.u(false);
+        actionBar.setCustomView(viewActionBar);
+        LinearLayout layoutWell = (LinearLayout) findViewById(R.id.well);
+        EditText txtUsername2 = (EditText) findViewById(R.id.txtUsername);
+        EditText txtPassword2 = (EditText) findViewById(R.id.txtPassword);
+        TextView headerWaiting = (TextView) findViewById(R.id.headerWaiting);
+        TextView txtError = (TextView) findViewById(R.id.textError);
+        Button btnLogon = (Button) findViewById(R.id.btnLogon);
+        layoutWell.setVisibility(4);
+        headerWaiting.setText(R.string.dict_registerAnbieterHeader);
+        this.calendarName = getIntent().getStringExtra("calendarName");
+        txtError.setText(getString(R.string.error_textRegister, this.calendarName));
+        SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+        SharedPreferences.Editor editor = settings.edit();
+        Gson jsonLib = new Gson();
+        String jsonAllUsers = settings.getString("users", "");
+        ArrayList<String> dataAllUsers = new ArrayList<>();
+        Type tokenAllUsers = new TypeToken<ArrayList<String>>() {
+        }.getType();
+        if (settings.contains("users")) {
+            dataAllUsers = (ArrayList<String>) jsonLib.fromJson(jsonAllUsers, tokenAllUsers);
+            for (String aUser : dataAllUsers) {
+                String[] elements = aUser.split("-__-");
+                String name = elements[0];
+                String un = elements[1];
+                String pw = elements[2];
+                if (this.calendarName.equals(name)) {
+                    txtUsername2.setText(un);
+                    txtPassword2.setText(pw);
+                    btnLogon.setEnabled(false);
+                    btnLogon.setTextColor(-7829368);
+                    txtPassword2.setEnabled(false);
+                    txtUsername2.setEnabled(false);
+                }
+            }
+        }
+        ((Button) findViewById(R.id.buttonInfo)).setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public void onClick(View v) {
+                Intent i = new Intent(UserIsRegistedforWebsite.this.getApplicationContext(), SetupCalendar.class);
+                i.addFlags(67108864);
+                UserIsRegistedforWebsite.this.startActivity(i);
+                UserIsRegistedforWebsite.this.overridePendingTransition(R.anim.slide_out_left, R.anim.slide_in_left);
+            }
+        });
+        btnLogon.setText(R.string.dict_registerLoginButton);
+        btnLogon.setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public void onClick(View v) {
+                UserIsRegistedforWebsite.this.registering = true;
+                UserIsRegistedforWebsite.this.errorMessage = "";
+                new RegisterTask(UserIsRegistedforWebsite.this).execute(new String[0]);
+            }
+        });
+    }
+
+    @Override // androidx.fragment.app.FragmentActivity, android.app.Activity
+    public void onPause() {
+        SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+        String pwdx = settings.getString("pwd", "");
+        if (!pwdx.equals("")) {
+            finish();
+        }
+        super.onPause();
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
+        this.progressDialog = null;
+    }
+
+    @Override
+    public void onUserLeaveHint() {
+        SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+        String pwdx = settings.getString("pwd", "");
+        if (!pwdx.equals("")) {
+            finish();
+        }
+    }
+
+    @Override
+    // de.pelvalia.roster.ActionCallback
+    public void onSelected(String pk) {
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+        }
+        if (!this.errorMessage.equals("")) {
+            showToast(this.errorMessage);
+        }
+        unlockOrientation();
+        if (this.registering.booleanValue()) {
+            this.registering = false;
+            if (this.errorMessage.equals("")) {
+                showToast(getString(R.string.dict_registrationOK));
+                new Thread() {
+                    @Override
+                    public void run() {
+                        UserIsRegistedforWebsite.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                UserIsRegistedforWebsite.this.showConfirmDialog(UserIsRegistedforWebsite.this.getString(R.string.dict_setupCalendarGetDataQuestion), new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        UserIsRegistedforWebsite.this.startDataDownload(UserIsRegistedforWebsite.this.userId);
+                                    }
+                                });
+                            }
+                        });
+                    }
+                }.start();
+            }
+        }
+    }
+
+    public String md5Hash(String s) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(s.getBytes());
+            byte[] messageDigest = digest.digest();
+            StringBuffer hexString = new StringBuffer();
+            for (byte b : messageDigest) {
+                String h = Integer.toHexString(b & 255);
+                while (h.length() < 2) {
+                    h = "0" + h;
+                }
+                hexString.append(h);
+            }
+            return hexString.toString();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    class RegisterTask extends AsyncTask {
+        private final ActionCallback callback;
+
+        public RegisterTask(ActionCallback callback2) {
+            this.callback = callback2;
+        }
+
+        protected String registerAccount(String... arg0) {
+            try {
+                EditText txtUsername1 = (EditText) UserIsRegistedforWebsite.this.findViewById(R.id.txtUsername);
+                EditText txtPassword1 = (EditText) UserIsRegistedforWebsite.this.findViewById(R.id.txtPassword);
+                UserIsRegistedforWebsite.this.password = txtPassword1.getText().toString();
+                UserIsRegistedforWebsite.this.username = txtUsername1.getText().toString();
+                N2.g_2 httpClient = i3.j_2.b().a();
+                O2.a_2.a_3 requestBuilder = O2.a_2.b();
+                requestBuilder.e(10000).i(1);
+                Q2.h_2 httpRequest = new Q2.h_2("https://www.app-backend.example/process.php");
+                httpRequest.c(requestBuilder.a());
+                List nvp = new ArrayList<>(2);
+                nvp.add(new p3.m_2("username", UserIsRegistedforWebsite.this.username));
+                nvp.add(new p3.m_2("type", "checkUserAndPasswort"));
+                nvp.add(new p3.m_2("password", UserIsRegistedforWebsite.this.md5Hash(UserIsRegistedforWebsite.this.password.toLowerCase())));
+                P2.e_2 ue = new P2.e_2(nvp);
+                httpRequest.d(ue);
+                L2.k_2 response = httpClient.a(httpRequest).g();
+                if (response != null) {
+                    String result = u3.g_2.c(response);
+                    JSONObject responseObj = new JSONObject(result);
+                    String userId2 = responseObj.getString("userid");
+                    Integer userIdInt = -1;
+                    try {
+                        userIdInt = Integer.parseInt(userId2);
+                    } catch (Exception e) {
+                        UserIsRegistedforWebsite.this.errorMessage = UserIsRegistedforWebsite.this.getString(R.string.dict_registrationError);
+                    }
+                    if (userIdInt.intValue() <= 0 || userId2 == null) {
+                        UserIsRegistedforWebsite.this.errorMessage = UserIsRegistedforWebsite.this.getString(R.string.dict_registrationError);
+                    } else {
+                        System.out.println(userId2);
+                        UserIsRegistedforWebsite.this.userId = userId2;
+                        List nvp2 = new ArrayList<>(2);
+                        nvp2.add(new p3.m_2("id", userId2));
+                        nvp2.add(new p3.m_2("type", "setActive"));
+                        P2.e_2 ue2 = new P2.e_2(nvp2);
+                        httpRequest.d(ue2);
+                        L2.k_2 response2 = httpClient.a(httpRequest).g();
+                        if (response2 != null) {
+                            String result2 = u3.g_2.c(response2);
+                            if (new JSONObject(result2).getString("status").equals("success")) {
+                                SharedPreferences settings = UserIsRegistedforWebsite.this.getSharedPreferences("MyPreferences", 0);
+                                SharedPreferences.Editor editor = settings.edit();
+                                ArrayList<String> dataAllUsers = new ArrayList<>();
+                                if (settings.contains("users")) {
+                                    Gson jsonLib = new Gson();
+                                    ArrayList<String> dataAllUsers2 = (ArrayList) jsonLib.fromJson(settings.getString("users", ""), new TypeToken<ArrayList<String>>() {
+                                    }.getType());
+                                    dataAllUsers2.add(UserIsRegistedforWebsite.this.calendarName + "-__-" + UserIsRegistedforWebsite.this.username + "-__-" + UserIsRegistedforWebsite.this.md5Hash(UserIsRegistedforWebsite.this.password.toLowerCase()) + "-__-" + userId2);
+                                    editor.putString("users", jsonLib.toJson(dataAllUsers2));
+                                    editor.commit();
+                                } else {
+                                    dataAllUsers.add(UserIsRegistedforWebsite.this.calendarName + "-__-" + UserIsRegistedforWebsite.this.username + "-__-" + UserIsRegistedforWebsite.this.md5Hash(UserIsRegistedforWebsite.this.password.toLowerCase()) + "-__-" + userId2);
+                                    editor.putString("users", new Gson().toJson(dataAllUsers));
+                                    editor.commit();
+                                }
+                            } else {
+                                UserIsRegistedforWebsite.this.errorMessage = UserIsRegistedforWebsite.this.getString(R.string.dict_remoteServerError);
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e3) {
+                UserIsRegistedforWebsite.this.errorMessage = UserIsRegistedforWebsite.this.getString(R.string.dict_noConnection);
+            }
+            return "All Done!";
+        }
+
+        protected void deliverResult(String result) {
+            this.callback.onSelected(result);
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return registerAccount((String[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            deliverResult((String) result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            this.callback.onDismiss();
+        }
+    }
+}

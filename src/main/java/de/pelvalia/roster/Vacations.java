@@ -1,0 +1,113 @@
+package de.pelvalia.roster;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+
+public class Vacations extends EdgeToEdgeActivity {
+    private ExtraTable vacationDao;
+
+    private void populateVacationList() {
+        ListView vvv = (ListView) findViewById(R.id.list);
+        Cursor retailCursor = this.vacationDao.fetchAll();
+        startManagingCursor(retailCursor);
+        String[] items = {"_id"};
+        int[] to = {R.id.line1, R.id.imgDrag};
+        SimpleCursorAdapter selectedItems = new SimpleCursorAdapter(this, R.layout.vacationrow, retailCursor, items, to);
+        selectedItems.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+            String title = "";
+            String subtitle = "";
+
+            @Override
+            public boolean setViewValue(View view, Cursor cursor, int i) {
+                this.title = cursor.getString(1);
+                this.subtitle = cursor.getString(4) + " - " + cursor.getString(5);
+                TextView textview7 = (TextView) view;
+                view.setMinimumWidth(2000);
+                textview7.setTextColor(cursor.getInt(2));
+                ((TextView) view).setText(title + '\n' + subtitle);
+                return true;
+            }
+        });
+        vvv.setAdapter(selectedItems);
+    }
+
+    @Override
+    public void onPause() {
+        SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+        String pwd = settings.getString("pwd", "");
+        if (!pwd.equals("")) {
+            finish();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onUserLeaveHint() {
+        SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+        String pwd = settings.getString("pwd", "");
+        if (!pwd.equals("")) {
+            finish();
+        }
+    }
+
+    @Override // androidx.fragment.app.FragmentActivity, android.app.Activity
+    public void onCreate(Bundle icicle) {
+        super.onCreate(icicle);
+        setContentView(R.layout.vacations_list);
+        this.vacationDao = new ExtraTable(this);
+        this.vacationDao.open();
+        ListView vvv = (ListView) findViewById(R.id.list);
+        populateVacationList();
+        registerForContextMenu(vvv);
+        vvv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override // android.widget.AdapterView.OnItemClickListener
+            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
+                Intent i = new Intent(Vacations.this, EditVacation.class);
+                i.putExtra("_id", id);
+                i.addFlags(1073741824);
+                Vacations.this.startActivity(i);
+                Vacations.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+                Vacations.this.vacationDao.close();
+            }
+        });
+        View viewActionBar = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_actionbar, (ViewGroup) null);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.s(false);
+        actionBar.t(true);
+        actionBar.v(false);
+        actionBar.u(false);
+        actionBar.setCustomView(viewActionBar);
+        ((Button) findViewById(R.id.buttonInfo)).setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public void onClick(View v) {
+                Intent i = new Intent(Vacations.this.getApplicationContext(), Info.class);
+                i.addFlags(67108864);
+                Vacations.this.startActivity(i);
+                Vacations.this.overridePendingTransition(R.anim.fragment_slide_left_exit, R.anim.fragment_slide_left_exit);
+                Vacations.this.vacationDao.close();
+            }
+        });
+        ((Button) findViewById(R.id.buttonAdd)).setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public void onClick(View v) {
+                Intent i = new Intent(Vacations.this.getApplicationContext(), CreateVacation.class);
+                i.addFlags(1073741824);
+                Vacations.this.startActivity(i);
+                Vacations.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+                Vacations.this.vacationDao.close();
+            }
+        });
+    }
+}
