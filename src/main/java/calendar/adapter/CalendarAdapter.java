@@ -1,15 +1,15 @@
 package calendar.adapter;
 
-import response.HttpResponse;
+import cz.msebera.android.httpclient.HttpResponse;
 
-import client.ClientProtocolException;
-import client.HttpClient;
+import cz.msebera.android.httpclient.client.ClientProtocolException;
+import cz.msebera.android.httpclient.client.HttpClient;
 
-import config.RequestConfig;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
 
-import entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 
-import request.HttpRequest;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -41,7 +41,7 @@ import de.pelvalia.roster.R;
 import de.pelvalia.roster.TemplatesDbAdapter;
 import de.pelvalia.roster.VacationEventsDbAdapter;
 
-import clients.HttpClientHolder;
+import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -60,7 +60,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 
-import stream.Stream;
+import com.annimon.stream.Stream;
 
 import org.joda.time.DateTimeConstants;
 import org.joda.time.LocalDate;
@@ -419,7 +419,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
 
             // This is the same scan for the alternative shift table; orphaned rows are deleted
             // from altShiftEntryDb.
-            Cursor cursorAlt = altShiftEntryDb.queryByMonthYear(curMonth, curYear.toString());
+            Cursor cursorAlt = altShiftEntryDb.fetchByMonthYear(curMonth, curYear.toString());
             cursorAlt.moveToFirst();
             while (!cursorAlt.isAfterLast()) {
                 Integer intCurMonth2 = displayedDate.get(Calendar.MONTH) + 1;
@@ -803,6 +803,10 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
         labelVacation.setGravity(4);
 
         TextView label2 = (TextView) view.findViewById(R.id.weeknumber);
+        // A recycled cell may still show the week number hidden, a weekend background or the today mark.
+        label2.setVisibility(View.VISIBLE);
+        view.setBackgroundResource(R.drawable.day_cell_background);
+        view.findViewById(R.id.todayImageView).setVisibility(View.INVISIBLE);
 
         SimpleDateFormat sdfWeekNumbers = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String date1 = sdfWeekNumbers.format(date.getTime());
@@ -1241,7 +1245,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                                     }
 
                                     labelVacation.setTextColor(Color.LTGRAY);
-                                    labelShiftKuerzel2.setGravity(Gravity.CENTER);
+                                    labelVacation.setGravity(Gravity.CENTER);
 
                                     if (kuerzel2.length() > 0) {
                                         int backCount = kuerzel2.length() + 5;
@@ -1759,12 +1763,12 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
 
                 List nvps = new ArrayList();
 
-                final HttpClient httpClient = HttpClientHolder.get()
+                final HttpClient httpClient = HttpClientBuilder.create()
                         .build();
 
-                final RequestConfig.RequestConfigBuilder requestBuilder = RequestConfig.builder();
+                final RequestConfig.Builder requestBuilder = RequestConfig.custom();
                 requestBuilder.setConnectTimeout(2000).setSocketTimeout(1);
-                final HttpRequest httpGet = new HttpRequest(link);
+                final HttpPost httpGet = new HttpPost(link);
                 httpGet.setConfig(requestBuilder.build());
 
                 httpGet.setEntity(new UrlEncodedFormEntity(nvps));

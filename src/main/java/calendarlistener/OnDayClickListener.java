@@ -1,0 +1,7 @@
+package calendarlistener;
+
+import calendarutils.CalendarDay;
+
+public interface OnDayClickListener {
+    void onDayClick(CalendarDay day);
+}

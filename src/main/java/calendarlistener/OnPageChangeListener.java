@@ -1,0 +1,5 @@
+package calendarlistener;
+
+public interface OnPageChangeListener {
+    void onPageChange();
+}
