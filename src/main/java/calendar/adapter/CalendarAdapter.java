@@ -38,6 +38,7 @@ import de.pelvalia.roster.ExtraTable;
 import de.pelvalia.roster.NotesDbAdapter;
 import de.pelvalia.roster.OvertimeDbAdapter;
 import de.pelvalia.roster.R;
+import de.pelvalia.roster.Servers;
 import de.pelvalia.roster.TemplatesDbAdapter;
 import de.pelvalia.roster.VacationEventsDbAdapter;
 
@@ -1757,7 +1758,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
             String fromDate = "01-01-" + year;
             String toDate = "31-12-" + yearNext;
             // REST API call
-            String link = "http://kayaposoft.com/enrico/json/v1.0/index.php?action=getPublicHolidaysForDateRange&fromDate=" + fromDate + "&toDate=" + toDate + "&country=" + country;
+            String link = Servers.url("http://kayaposoft.com/enrico/json/v1.0/index.php?action=getPublicHolidaysForDateRange&fromDate=" + fromDate + "&toDate=" + toDate + "&country=" + country);
 
             try {
 
@@ -1767,7 +1768,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                         .build();
 
                 final RequestConfig.Builder requestBuilder = RequestConfig.custom();
-                requestBuilder.setConnectTimeout(2000).setSocketTimeout(1);
+                requestBuilder.setConnectTimeout(2000).setSocketTimeout(10000);
                 final HttpPost httpGet = new HttpPost(link);
                 httpGet.setConfig(requestBuilder.build());
 

@@ -1,12 +1,17 @@
 package de.pelvalia.roster;
 
-import A2.d_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
-import L2.k_2;
+import cz.msebera.android.httpclient.HttpEntity;
 
-import N2.g_2;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 
-import Q2.h_2;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -19,7 +24,7 @@ import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import i3.j_2;
+import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -31,6 +36,8 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import serialization.JsonUtils;
 
 public class WebsiteWorker extends Worker {
 
@@ -217,25 +224,25 @@ public class WebsiteWorker extends Worker {
 
         try   {
 
-            g_2 httpclient = j_2.b().a();
+            HttpClient httpclient = HttpClientBuilder.create().build();
 
-            O2.a_2.a_3 requestBuilder = O2.a_2.b();
-            requestBuilder.e(10000).i(1);
+            RequestConfig.Builder requestBuilder = RequestConfig.custom();
+            requestBuilder.setConnectTimeout(10000).setSocketTimeout(10000);
 
 
-            h_2 httppost = new h_2("https://www.shiftplan-sync.example/process.php");
-            httppost.c(requestBuilder.a());
+            HttpPost httppost = new HttpPost(Servers.url("https://www.shiftplan-sync.example/process.php"));
+            httppost.setConfig(requestBuilder.build());
 
             List params = new ArrayList<>(2);
-            params.add(new p3.m_2("id", userId));
-            params.add(new p3.m_2("type", "setInActive"));
+            params.add(new BasicNameValuePair("id", userId));
+            params.add(new BasicNameValuePair("type", "setInActive"));
 
-            httppost.d(new P2.e_2(params));
+            httppost.setEntity(new UrlEncodedFormEntity(params));
 
-            k_2 entity = httpclient.a(httppost).g();
+            HttpEntity entity = httpclient.execute(httppost).getEntity();
             if (entity != null) {
 
-                String result =  u3.g_2.c(entity);
+                String result =  EntityUtils.toString(entity);
 
                 JSONObject json = new JSONObject(result);
                 if ((json.getString("status").equals("success") )) {
@@ -269,11 +276,11 @@ public class WebsiteWorker extends Worker {
 
 
         if ((prefs1.contains("websiteNotes") )) {
-            d_2 gson = new d_2();
+            Gson gson = new Gson();
             String json = prefs1.getString("websiteNotes", "");
-            Type type = (new G2.a_2<ArrayList<Data>>() {
-            }).e();
-            noteList = (ArrayList) gson.j(json, type);
+            Type type = (new TypeToken<ArrayList<Data>>() {
+            }).getType();
+            noteList = (ArrayList) gson.fromJson(json, type);
         }
 
         ArrayList myArrayList = new ArrayList<>();
@@ -289,50 +296,50 @@ public class WebsiteWorker extends Worker {
 
                 try   {
 
-                    g_2 httpclient = j_2.b().a();
+                    HttpClient httpclient = HttpClientBuilder.create().build();
 
 
-                    O2.a_2.a_3 requestBuilder = O2.a_2.b();
-                    requestBuilder.e(10000).i(1);
+                    RequestConfig.Builder requestBuilder = RequestConfig.custom();
+                    requestBuilder.setConnectTimeout(10000).setSocketTimeout(10000);
 
-                    h_2 httppost = new h_2("https://www.shiftplan-sync.example/process.php");
-                    httppost.c(requestBuilder.a());
+                    HttpPost httppost = new HttpPost(Servers.url("https://www.shiftplan-sync.example/process.php"));
+                    httppost.setConfig(requestBuilder.build());
 
                     List params = new ArrayList<>(2);
-                    params.add(new p3.m_2("userid", userId));
-                    params.add(new p3.m_2("id", existingNote.getString("noteId")));
-                    params.add(new p3.m_2("type", "updateNote"));
-                    params.add(new p3.m_2("textColor", "#000000"));
-                    params.add(new p3.m_2("idTemplate", "0"));
-                    params.add(new p3.m_2("start", date));
-                    params.add(new p3.m_2("end", date));
-                    params.add(new p3.m_2("color", "#fff799"));
-                    params.add(new p3.m_2("allDay", "true"));
-                    params.add(new p3.m_2("title", note));
-                    params.add(new p3.m_2("note", "1"));
-                    httppost.d(new P2.e_2(params));
+                    params.add(new BasicNameValuePair("userid", userId));
+                    params.add(new BasicNameValuePair("id", existingNote.getString("noteId")));
+                    params.add(new BasicNameValuePair("type", "updateNote"));
+                    params.add(new BasicNameValuePair("textColor", "#000000"));
+                    params.add(new BasicNameValuePair("idTemplate", "0"));
+                    params.add(new BasicNameValuePair("start", date));
+                    params.add(new BasicNameValuePair("end", date));
+                    params.add(new BasicNameValuePair("color", "#fff799"));
+                    params.add(new BasicNameValuePair("allDay", "true"));
+                    params.add(new BasicNameValuePair("title", note));
+                    params.add(new BasicNameValuePair("note", "1"));
+                    httppost.setEntity(new UrlEncodedFormEntity(params));
 
-                    k_2 entity = httpclient.a(httppost).g();
+                    HttpEntity entity = httpclient.execute(httppost).getEntity();
                     if (entity != null) {
 
-                        String result = u3.g_2.c(entity);
+                        String result = EntityUtils.toString(entity);
 
                         JSONObject json  = new JSONObject(result);
                         if ((json.getString("status").equals("success"))) {
                             System.out.println("update note erfolgt");
                             if ((prefs1.contains("errorList")) ) {
-                                d_2 gson = new d_2();
+                                Gson gson = new Gson();
                                 String json1 = prefs1.getString("errorList", "");
-                                Type type = (new G2.a_2<ArrayList<Data>>() {
-                                }).e();
-                                errorList = (ArrayList) gson.j(json1, type);
+                                Type type = (new TypeToken<ArrayList<Data>>() {
+                                }).getType();
+                                errorList = (ArrayList) gson.fromJson(json1, type);
                                 int i=0;
                                 for(Iterator iterator10 = errorList.iterator(); iterator10.hasNext(); ) {
                                     Data item = (Data) iterator10.next();
                                     if (item.getString("uuid").equals(uuid)) {
                                         errorList.remove(i);
 
-                                        editor1.putString("errorList", new d_2().r(errorList));
+                                        editor1.putString("errorList", new Gson().toJson(errorList));
                                         editor1.commit();
                                         break;
                                     }
@@ -361,11 +368,11 @@ public class WebsiteWorker extends Worker {
 
 
                     if ((prefs1.contains("errorList")) ) {
-                        d_2 gson = new d_2();
+                        Gson gson = new Gson();
                         String json1 = prefs1.getString("errorList", "");
-                        Type type = (new G2.a_2<ArrayList<Data>>() {
-                        }).e();
-                        errorList = (ArrayList) gson.j(json1, type);
+                        Type type = (new TypeToken<ArrayList<Data>>() {
+                        }).getType();
+                        errorList = (ArrayList) gson.fromJson(json1, type);
                     }
 
                     Data errorExist = (Data) errorList.stream()
@@ -374,7 +381,7 @@ public class WebsiteWorker extends Worker {
                             .orElse(null);
                     if (errorExist == null) {
                         errorList.add(errorData);
-                        editor1.putString("errorList", new d_2().r(errorList));
+                        editor1.putString("errorList", new Gson().toJson(errorList));
                         editor1.commit();
                     }
 
@@ -394,33 +401,33 @@ public class WebsiteWorker extends Worker {
 
         try   {
 
-            g_2 httpclient = j_2.b().a();
+            HttpClient httpclient = HttpClientBuilder.create().build();
 
 
-            O2.a_2.a_3 requestBuilder = O2.a_2.b();
-            requestBuilder.e(10000).i(1);
+            RequestConfig.Builder requestBuilder = RequestConfig.custom();
+            requestBuilder.setConnectTimeout(10000).setSocketTimeout(10000);
 
 
-            h_2 httppost = new h_2("https://www.shiftplan-sync.example/process.php");
-            httppost.c(requestBuilder.a());
+            HttpPost httppost = new HttpPost(Servers.url("https://www.shiftplan-sync.example/process.php"));
+            httppost.setConfig(requestBuilder.build());
 
             List params = new ArrayList<>(2);
-            params.add(new p3.m_2("userid", userId));
-            params.add(new p3.m_2("type", "addNote"));
-            params.add(new p3.m_2("textColor", "#000000"));
-            params.add(new p3.m_2("idTemplate", "0"));
-            params.add(new p3.m_2("start", date));
-            params.add(new p3.m_2("end", date));
-            params.add(new p3.m_2("color", "#fff799"));
-            params.add(new p3.m_2("allDay", "true"));
-            params.add(new p3.m_2("title", note));
-            params.add(new p3.m_2("note", "1"));
-            httppost.d(new P2.e_2(params));
+            params.add(new BasicNameValuePair("userid", userId));
+            params.add(new BasicNameValuePair("type", "addNote"));
+            params.add(new BasicNameValuePair("textColor", "#000000"));
+            params.add(new BasicNameValuePair("idTemplate", "0"));
+            params.add(new BasicNameValuePair("start", date));
+            params.add(new BasicNameValuePair("end", date));
+            params.add(new BasicNameValuePair("color", "#fff799"));
+            params.add(new BasicNameValuePair("allDay", "true"));
+            params.add(new BasicNameValuePair("title", note));
+            params.add(new BasicNameValuePair("note", "1"));
+            httppost.setEntity(new UrlEncodedFormEntity(params));
 
-            k_2 entity = httpclient.a(httppost).g();
+            HttpEntity entity = httpclient.execute(httppost).getEntity();
             if (entity != null) {
 
-                String result =  u3.g_2.c(entity);
+                String result =  EntityUtils.toString(entity);
 
                 JSONObject json  = new JSONObject(result);
 
@@ -438,11 +445,11 @@ public class WebsiteWorker extends Worker {
 
 
                     if ((prefs1.contains("websiteNotes"))) {
-                        d_2 gson = new d_2();
+                        Gson gson = new Gson();
                         String json1 = prefs1.getString("websiteNotes", "");
-                        Type type = (new G2.a_2<ArrayList<Data>>() {
-                        }).e();
-                        noteList = (ArrayList) gson.j(json1, type);
+                        Type type = (new TypeToken<ArrayList<Data>>() {
+                        }).getType();
+                        noteList = (ArrayList) gson.fromJson(json1, type);
                     }
 
                     Data noteData = new Data.Builder()
@@ -452,25 +459,25 @@ public class WebsiteWorker extends Worker {
                             .build();
 
 
-                    d_2 converter = new d_2();
+                    Gson converter = new Gson();
                     noteList.add(noteData);
-                    editor1.putString("websiteNotes", converter.r(noteList));
+                    editor1.putString("websiteNotes", converter.toJson(noteList));
                     editor1.commit();
 
 
                     if ((prefs1.contains("errorList")) ) {
-                        d_2 gson = new d_2();
+                        Gson gson = new Gson();
                         String json2 = prefs1.getString("errorList", "");
-                        Type type2 = (new G2.a_2<ArrayList<Data>>() {
-                        }).e();
-                        errorList = (ArrayList) gson.j(json2, type2);
+                        Type type2 = (new TypeToken<ArrayList<Data>>() {
+                        }).getType();
+                        errorList = (ArrayList) gson.fromJson(json2, type2);
                         int i=0;
                         for(Iterator iterator10 = errorList.iterator(); iterator10.hasNext(); ) {
                             Data item = (Data) iterator10.next();
                             if (item.getString("uuid").equals(uuid)) {
                                 errorList.remove(i);
 
-                                editor1.putString("errorList", new d_2().r(errorList));
+                                editor1.putString("errorList", new Gson().toJson(errorList));
                                 editor1.commit();
                                 break;
                             }
@@ -500,11 +507,11 @@ public class WebsiteWorker extends Worker {
 
 
             if ((prefs1.contains("errorList")) ) {
-                d_2 gson = new d_2();
+                Gson gson = new Gson();
                 String json1 = prefs1.getString("errorList", "");
-                Type type = (new G2.a_2<ArrayList<Data>>() {
-                }).e();
-                errorList = (ArrayList) gson.j(json1, type);
+                Type type = (new TypeToken<ArrayList<Data>>() {
+                }).getType();
+                errorList = (ArrayList) gson.fromJson(json1, type);
             }
 
             Data errorExist = (Data) errorList.stream()
@@ -513,7 +520,7 @@ public class WebsiteWorker extends Worker {
                     .orElse(null);
             if (errorExist == null) {
                 errorList.add(errorData);
-                editor1.putString("errorList", new d_2().r(errorList));
+                editor1.putString("errorList", new Gson().toJson(errorList));
                 editor1.commit();
             }
 
@@ -537,20 +544,20 @@ public class WebsiteWorker extends Worker {
 
         if (((whichShift==1) && (prefs1.contains("websiteShiftOne"))) ||
                 ((whichShift==2) && (prefs1.contains("websiteShiftTwo"))) ) {
-            d_2 gson = new d_2();
+            Gson gson = new Gson();
             String json = "";
             Type type = null;
 
             if (whichShift==1) {
                 json = prefs1.getString("websiteShiftOne", "");
-                type = (new G2.a_2<ArrayList<Data>>() {
-                }).e();
-                shiftOneList = (ArrayList) gson.j(json, type);
+                type = (new TypeToken<ArrayList<Data>>() {
+                }).getType();
+                shiftOneList = (ArrayList) gson.fromJson(json, type);
             } else {
                 json = prefs1.getString("websiteShiftTwo", "");
-                type = (new G2.a_2<ArrayList<Data>>() {
-                }).e();
-                shiftTwoList = (ArrayList) gson.j(json, type);
+                type = (new TypeToken<ArrayList<Data>>() {
+                }).getType();
+                shiftTwoList = (ArrayList) gson.fromJson(json, type);
             }
         }
 
@@ -571,36 +578,36 @@ public class WebsiteWorker extends Worker {
 
             try   {
 
-                g_2 httpclient = j_2.b().a();
+                HttpClient httpclient = HttpClientBuilder.create().build();
 
-                O2.a_2.a_3 requestBuilder = O2.a_2.b();
-                requestBuilder.e(10000).i(1);
+                RequestConfig.Builder requestBuilder = RequestConfig.custom();
+                requestBuilder.setConnectTimeout(10000).setSocketTimeout(10000);
 
 
-                h_2 httppost = new h_2("https://www.shiftplan-sync.example/process.php");
-                httppost.c(requestBuilder.a());
+                HttpPost httppost = new HttpPost(Servers.url("https://www.shiftplan-sync.example/process.php"));
+                httppost.setConfig(requestBuilder.build());
 
                 List params = new ArrayList<>(2);
-                params.add(new p3.m_2("id", existingShift.getString("shiftId")));
-                params.add(new p3.m_2("type", "updateOvertime"));
-                params.add(new p3.m_2("overtime", overtime));
-                httppost.d(new P2.e_2(params));
+                params.add(new BasicNameValuePair("id", existingShift.getString("shiftId")));
+                params.add(new BasicNameValuePair("type", "updateOvertime"));
+                params.add(new BasicNameValuePair("overtime", overtime));
+                httppost.setEntity(new UrlEncodedFormEntity(params));
 
-                k_2 entity = httpclient.a(httppost).g();
+                HttpEntity entity = httpclient.execute(httppost).getEntity();
                 if (entity != null) {
 
-                    String result =  u3.g_2.c(entity);
+                    String result =  EntityUtils.toString(entity);
 
                     JSONObject json = new JSONObject(result);
                     if ((json.getString("status").equals("success") )) {
                         System.out.println("update overtime erfolgt");
 
                         if ((prefs1.contains("errorList")) ) {
-                            d_2 gson = new d_2();
+                            Gson gson = new Gson();
                             String json1 = prefs1.getString("errorList", "");
-                            Type type = (new G2.a_2<ArrayList<Data>>() {
-                            }).e();
-                            errorList = (ArrayList) gson.j(json1, type);
+                            Type type = (new TypeToken<ArrayList<Data>>() {
+                            }).getType();
+                            errorList = (ArrayList) gson.fromJson(json1, type);
 
                             int i=0;
                             for(Iterator iterator10 = errorList.iterator(); iterator10.hasNext(); ) {
@@ -608,7 +615,7 @@ public class WebsiteWorker extends Worker {
                                 if (item.getString("uuid").equals(uuid)) {
                                     errorList.remove(i);
 
-                                    editor1.putString("errorList", new d_2().r(errorList));
+                                    editor1.putString("errorList", new Gson().toJson(errorList));
                                     editor1.commit();
                                     break;
                                 }
@@ -636,11 +643,11 @@ public class WebsiteWorker extends Worker {
 
 
                 if ((prefs1.contains("errorList")) ) {
-                    d_2 gson = new d_2();
+                    Gson gson = new Gson();
                     String json1 = prefs1.getString("errorList", "");
-                    Type type = (new G2.a_2<ArrayList<Data>>() {
-                    }).e();
-                    errorList = (ArrayList) gson.j(json1, type);
+                    Type type = (new TypeToken<ArrayList<Data>>() {
+                    }).getType();
+                    errorList = (ArrayList) gson.fromJson(json1, type);
                 }
 
                 Data errorExist = (Data) errorList.stream()
@@ -649,7 +656,7 @@ public class WebsiteWorker extends Worker {
                         .orElse(null);
                 if (errorExist == null) {
                     errorList.add(errorData);
-                    editor1.putString("errorList", new d_2().r(errorList));
+                    editor1.putString("errorList", new Gson().toJson(errorList));
                     editor1.commit();
                 }
             }
@@ -706,37 +713,37 @@ public class WebsiteWorker extends Worker {
 
         try   {
 
-            g_2 httpclient = j_2.b().a();
+            HttpClient httpclient = HttpClientBuilder.create().build();
 
 
-            O2.a_2.a_3 requestBuilder = O2.a_2.b();
-            requestBuilder.e(10000).i(1);
+            RequestConfig.Builder requestBuilder = RequestConfig.custom();
+            requestBuilder.setConnectTimeout(10000).setSocketTimeout(10000);
 
 
-            h_2 httppost = new h_2("https://www.shiftplan-sync.example/process.php");
-            httppost.c(requestBuilder.a());
+            HttpPost httppost = new HttpPost(Servers.url("https://www.shiftplan-sync.example/process.php"));
+            httppost.setConfig(requestBuilder.build());
 
             List params = new ArrayList<>(2);
 
-            params.add(new p3.m_2("userid", userId));
-            params.add(new p3.m_2("type", "addShift"));
-            params.add(new p3.m_2("textColor", textColor));
-            params.add(new p3.m_2("idTemplate", appTemplateId));
-            params.add(new p3.m_2("start",pos1 ));
-            params.add(new p3.m_2("end", pos2));
-            params.add(new p3.m_2("color", color));
-            params.add(new p3.m_2("allDay", hex));
-            params.add(new p3.m_2("title", name));
-            params.add(new p3.m_2("kuerzel", kuerzel));
-            params.add(new p3.m_2("pause", pause));
-            params.add(new p3.m_2("ort", loc));
-            params.add(new p3.m_2("shift", Integer.toString(whichShift)));
-            httppost.d(new P2.e_2(params));
+            params.add(new BasicNameValuePair("userid", userId));
+            params.add(new BasicNameValuePair("type", "addShift"));
+            params.add(new BasicNameValuePair("textColor", textColor));
+            params.add(new BasicNameValuePair("idTemplate", appTemplateId));
+            params.add(new BasicNameValuePair("start",pos1 ));
+            params.add(new BasicNameValuePair("end", pos2));
+            params.add(new BasicNameValuePair("color", color));
+            params.add(new BasicNameValuePair("allDay", hex));
+            params.add(new BasicNameValuePair("title", name));
+            params.add(new BasicNameValuePair("kuerzel", kuerzel));
+            params.add(new BasicNameValuePair("pause", pause));
+            params.add(new BasicNameValuePair("ort", loc));
+            params.add(new BasicNameValuePair("shift", Integer.toString(whichShift)));
+            httppost.setEntity(new UrlEncodedFormEntity(params));
 
-            k_2 entity = httpclient.a(httppost).g();
+            HttpEntity entity = httpclient.execute(httppost).getEntity();
             if (entity != null) {
 
-                String result =  u3.g_2.c(entity);
+                String result =  EntityUtils.toString(entity);
 
                 JSONObject json  = new JSONObject(result);
 
@@ -756,20 +763,20 @@ public class WebsiteWorker extends Worker {
 
                     if (((whichShift==1) && (prefs1.contains("websiteShiftOne"))) ||
                             ((whichShift==2) && (prefs1.contains("websiteShiftTwo"))) ) {
-                        d_2 gson = new d_2();
+                        Gson gson = new Gson();
                         String json1 = "";
                         Type type = null;
 
                         if (whichShift==1) {
                             json1 = prefs1.getString("websiteShiftOne", "");
-                            type = (new G2.a_2<ArrayList<Data>>() {
-                            }).e();
-                            shiftOneList = (ArrayList) gson.j(json1, type);
+                            type = (new TypeToken<ArrayList<Data>>() {
+                            }).getType();
+                            shiftOneList = (ArrayList) gson.fromJson(json1, type);
                         } else {
                             json1 = prefs1.getString("websiteShiftTwo", "");
-                            type = (new G2.a_2<ArrayList<Data>>() {
-                            }).e();
-                            shiftTwoList = (ArrayList) gson.j(json1, type);
+                            type = (new TypeToken<ArrayList<Data>>() {
+                            }).getType();
+                            shiftTwoList = (ArrayList) gson.fromJson(json1, type);
                         }
                     }
 
@@ -779,32 +786,32 @@ public class WebsiteWorker extends Worker {
                             .putString("date", date)
                             .build();
 
-                    d_2 converter = new d_2();
+                    Gson converter = new Gson();
                     if (whichShift == 1) {
                         shiftOneList.add(shiftData);
-                        editor1.putString("websiteShiftOne", converter.r(shiftOneList));
+                        editor1.putString("websiteShiftOne", converter.toJson(shiftOneList));
                         System.out.println("websiteShiftOne erfolgt");
                     }
                     else {
                         shiftTwoList.add(shiftData);
-                        editor1.putString("websiteShiftTwo", converter.r(shiftTwoList));
+                        editor1.putString("websiteShiftTwo", converter.toJson(shiftTwoList));
                     }
                     editor1.commit();
 
 
                     if ((prefs1.contains("errorList")) ) {
-                        d_2 gson = new d_2();
+                        Gson gson = new Gson();
                         String json2 = prefs1.getString("errorList", "");
-                        Type type2 = (new G2.a_2<ArrayList<Data>>() {
-                        }).e();
-                        errorList = (ArrayList) gson.j(json2, type2);
+                        Type type2 = (new TypeToken<ArrayList<Data>>() {
+                        }).getType();
+                        errorList = (ArrayList) gson.fromJson(json2, type2);
                         int i=0;
                         for(Iterator iterator10 = errorList.iterator(); iterator10.hasNext(); ) {
                             Data item = (Data) iterator10.next();
                             if (item.getString("uuid").equals(uuid)) {
                                 errorList.remove(i);
 
-                                editor1.putString("errorList", new d_2().r(errorList));
+                                editor1.putString("errorList", new Gson().toJson(errorList));
                                 editor1.commit();
                                 System.out.println("addShiftFehler_Reset");
                                 break;
@@ -835,11 +842,11 @@ public class WebsiteWorker extends Worker {
 
 
             if ((prefs1.contains("errorList")) ) {
-                d_2 gson = new d_2();
+                Gson gson = new Gson();
                 String json1 = prefs1.getString("errorList", "");
-                Type type = (new G2.a_2<ArrayList<Data>>() {
-                }).e();
-                errorList = (ArrayList) gson.j(json1, type);
+                Type type = (new TypeToken<ArrayList<Data>>() {
+                }).getType();
+                errorList = (ArrayList) gson.fromJson(json1, type);
             }
 
             Data errorExist = (Data) errorList.stream()
@@ -849,7 +856,7 @@ public class WebsiteWorker extends Worker {
             if (errorExist == null) {
                 System.out.println("addShiftFehler_zugefügt");
                 errorList.add(errorData);
-                editor1.putString("errorList", new d_2().r(errorList));
+                editor1.putString("errorList", new Gson().toJson(errorList));
                 editor1.commit();
             }
 
@@ -900,21 +907,21 @@ public class WebsiteWorker extends Worker {
 
         if (((whichShift==1) && (prefs1.contains("websiteShiftOne"))) ||
                 ((whichShift==2) && (prefs1.contains("websiteShiftTwo")))) {
-            d_2 gson = new d_2();
+            Gson gson = new Gson();
             String json = "";
             Type type = null;
 
             if (whichShift==1) {
                 json = prefs1.getString("websiteShiftOne", "");
-                type = (new G2.a_2<ArrayList<Data>>() {
-                }).e();
-                shiftOneList = (ArrayList) gson.j(json, type);
+                type = (new TypeToken<ArrayList<Data>>() {
+                }).getType();
+                shiftOneList = (ArrayList) gson.fromJson(json, type);
                 System.out.println("websiteShiftOne erfolgt2");
             } else {
                 json = prefs1.getString("websiteShiftTwo", "");
-                type = (new G2.a_2<ArrayList<Data>>() {
-                }).e();
-                shiftTwoList = (ArrayList) gson.j(json, type);
+                type = (new TypeToken<ArrayList<Data>>() {
+                }).getType();
+                shiftTwoList = (ArrayList) gson.fromJson(json, type);
             }
         }
 
@@ -953,37 +960,37 @@ public class WebsiteWorker extends Worker {
 
                 try   {
 
-                    g_2 httpclient = j_2.b().a();
+                    HttpClient httpclient = HttpClientBuilder.create().build();
 
 
-                    O2.a_2.a_3 requestBuilder = O2.a_2.b();
-                    requestBuilder.e(10000).i(1);
+                    RequestConfig.Builder requestBuilder = RequestConfig.custom();
+                    requestBuilder.setConnectTimeout(10000).setSocketTimeout(10000);
 
 
-                    h_2 httppost = new h_2("https://www.shiftplan-sync.example/process.php");
-                    httppost.c(requestBuilder.a());
+                    HttpPost httppost = new HttpPost(Servers.url("https://www.shiftplan-sync.example/process.php"));
+                    httppost.setConfig(requestBuilder.build());
 
                     List params = new ArrayList<>(2);
 
-                    params.add(new p3.m_2("id", existingShift.getString("shiftId")));
-                    params.add(new p3.m_2("type", "updateShift"));
-                    params.add(new p3.m_2("textColor", textColor));
-                    params.add(new p3.m_2("idTemplate", appTemplateId));
-                    params.add(new p3.m_2("start",pos1 ));
-                    params.add(new p3.m_2("end", pos2));
-                    params.add(new p3.m_2("color", color));
-                    params.add(new p3.m_2("allDay", hex));
-                    params.add(new p3.m_2("title", name));
-                    params.add(new p3.m_2("kuerzel", kuerzel));
-                    params.add(new p3.m_2("pause", pause));
-                    params.add(new p3.m_2("ort", loc));
-                    params.add(new p3.m_2("shift", Integer.toString(whichShift)));
-                    httppost.d(new P2.e_2(params));
+                    params.add(new BasicNameValuePair("id", existingShift.getString("shiftId")));
+                    params.add(new BasicNameValuePair("type", "updateShift"));
+                    params.add(new BasicNameValuePair("textColor", textColor));
+                    params.add(new BasicNameValuePair("idTemplate", appTemplateId));
+                    params.add(new BasicNameValuePair("start",pos1 ));
+                    params.add(new BasicNameValuePair("end", pos2));
+                    params.add(new BasicNameValuePair("color", color));
+                    params.add(new BasicNameValuePair("allDay", hex));
+                    params.add(new BasicNameValuePair("title", name));
+                    params.add(new BasicNameValuePair("kuerzel", kuerzel));
+                    params.add(new BasicNameValuePair("pause", pause));
+                    params.add(new BasicNameValuePair("ort", loc));
+                    params.add(new BasicNameValuePair("shift", Integer.toString(whichShift)));
+                    httppost.setEntity(new UrlEncodedFormEntity(params));
 
-                    k_2 entity = httpclient.a(httppost).g();
+                    HttpEntity entity = httpclient.execute(httppost).getEntity();
                     if (entity != null) {
 
-                        String result =  u3.g_2.c(entity);
+                        String result =  EntityUtils.toString(entity);
 
                         JSONObject json  = new JSONObject(result);
 
@@ -992,11 +999,11 @@ public class WebsiteWorker extends Worker {
                             System.out.println("updateShift erfolgt");
 
                             if ((prefs1.contains("errorList")) ) {
-                                d_2 gson = new d_2();
+                                Gson gson = new Gson();
                                 String json1 = prefs1.getString("errorList", "");
-                                Type type = (new G2.a_2<ArrayList<Data>>() {
-                                }).e();
-                                errorList = (ArrayList) gson.j(json1, type);
+                                Type type = (new TypeToken<ArrayList<Data>>() {
+                                }).getType();
+                                errorList = (ArrayList) gson.fromJson(json1, type);
 
                                 int i=0;
                                 for(Iterator iterator10 = errorList.iterator(); iterator10.hasNext(); ) {
@@ -1004,7 +1011,7 @@ public class WebsiteWorker extends Worker {
                                     if (item.getString("uuid").equals(uuid)) {
                                         errorList.remove(i);
 
-                                        editor1.putString("errorList", new d_2().r(errorList));
+                                        editor1.putString("errorList", new Gson().toJson(errorList));
                                         editor1.commit();
                                         break;
                                     }
@@ -1029,11 +1036,11 @@ public class WebsiteWorker extends Worker {
 
 
                     if ((prefs1.contains("errorList")) ) {
-                        d_2 gson = new d_2();
+                        Gson gson = new Gson();
                         String json1 = prefs1.getString("errorList", "");
-                        Type type = (new G2.a_2<ArrayList<Data>>() {
-                        }).e();
-                        errorList = (ArrayList) gson.j(json1, type);
+                        Type type = (new TypeToken<ArrayList<Data>>() {
+                        }).getType();
+                        errorList = (ArrayList) gson.fromJson(json1, type);
                     }
 
                     Data errorExist = (Data) errorList.stream()
@@ -1042,7 +1049,7 @@ public class WebsiteWorker extends Worker {
                             .orElse(null);
                     if (errorExist == null) {
                         errorList.add(errorData);
-                        editor1.putString("errorList", new d_2().r(errorList));
+                        editor1.putString("errorList", new Gson().toJson(errorList));
                         editor1.commit();
                     }
                 }
@@ -1082,33 +1089,33 @@ public class WebsiteWorker extends Worker {
 
         try   {
 
-            g_2 httpclient = j_2.b().a();
+            HttpClient httpclient = HttpClientBuilder.create().build();
 
-            O2.a_2.a_3 requestBuilder = O2.a_2.b();
-            requestBuilder.e(10000).i(1);
+            RequestConfig.Builder requestBuilder = RequestConfig.custom();
+            requestBuilder.setConnectTimeout(10000).setSocketTimeout(10000);
 
 
-            h_2 httppost = new h_2("https://www.shiftplan-sync.example/process.php");
-            httppost.c(requestBuilder.a());
+            HttpPost httppost = new HttpPost(Servers.url("https://www.shiftplan-sync.example/process.php"));
+            httppost.setConfig(requestBuilder.build());
 
             List params = new ArrayList<>(2);
 
-            params.add(new p3.m_2("userid", userId));
-            params.add(new p3.m_2("type", "addTemplate"));
-            params.add(new p3.m_2("start", von));
-            params.add(new p3.m_2("ende", bis));
-            params.add(new p3.m_2("color", color));
-            params.add(new p3.m_2("ganztags", ganztags));
-            params.add(new p3.m_2("name", nameIso));
-            params.add(new p3.m_2("kuerzel", kuerzelIso));
-            params.add(new p3.m_2("pause", pause));
-            params.add(new p3.m_2("ort", locIso));
-            httppost.d(new P2.e_2(params));
+            params.add(new BasicNameValuePair("userid", userId));
+            params.add(new BasicNameValuePair("type", "addTemplate"));
+            params.add(new BasicNameValuePair("start", von));
+            params.add(new BasicNameValuePair("ende", bis));
+            params.add(new BasicNameValuePair("color", color));
+            params.add(new BasicNameValuePair("ganztags", ganztags));
+            params.add(new BasicNameValuePair("name", nameIso));
+            params.add(new BasicNameValuePair("kuerzel", kuerzelIso));
+            params.add(new BasicNameValuePair("pause", pause));
+            params.add(new BasicNameValuePair("ort", locIso));
+            httppost.setEntity(new UrlEncodedFormEntity(params));
 
-            k_2 entity = httpclient.a(httppost).g();
+            HttpEntity entity = httpclient.execute(httppost).getEntity();
             if (entity != null) {
 
-                String result =  u3.g_2.c(entity);
+                String result =  EntityUtils.toString(entity);
 
                 JSONObject json  = new JSONObject(result);
 
@@ -1125,13 +1132,13 @@ public class WebsiteWorker extends Worker {
 
                     if ((prefs1.contains("websiteTemplates"))) {
 
-                        d_2 gson = new d_2();
+                        Gson gson = new Gson();
                         String json1 = prefs1.getString("websiteTemplates", "");
 
-                        Type type = (new G2.a_2<ArrayList<Data>>() {
-                        }).e();
+                        Type type = (new TypeToken<ArrayList<Data>>() {
+                        }).getType();
 
-                        templateList = (ArrayList) gson.j(json1, type);
+                        templateList = (ArrayList) gson.fromJson(json1, type);
                     }
                     int i = templateList.size();
 
@@ -1153,22 +1160,22 @@ public class WebsiteWorker extends Worker {
                             .build();
 
                     templateList.add(templateData);
-                    editor1.putString("websiteTemplates", new d_2().r(templateList));
+                    editor1.putString("websiteTemplates", new Gson().toJson(templateList));
                     editor1.commit();
 
                     if ((prefs1.contains("errorList")) ) {
-                        d_2 gson = new d_2();
+                        Gson gson = new Gson();
                         String json2 = prefs1.getString("errorList", "");
-                        Type type2 = (new G2.a_2<ArrayList<Data>>() {
-                        }).e();
-                        errorList = (ArrayList) gson.j(json2, type2);
+                        Type type2 = (new TypeToken<ArrayList<Data>>() {
+                        }).getType();
+                        errorList = (ArrayList) gson.fromJson(json2, type2);
 
                         int j=0;
                         for(Iterator iterator10 = errorList.iterator(); iterator10.hasNext(); ) {
                             Data item = (Data) iterator10.next();
                             if (item.getString("uuid").equals(uuid)) {
                                 errorList.remove(j);
-                                editor1.putString("errorList", new d_2().r(errorList));
+                                editor1.putString("errorList", new Gson().toJson(errorList));
                                 editor1.commit();
                                 break;
                             }
@@ -1201,11 +1208,11 @@ public class WebsiteWorker extends Worker {
 
 
             if ((prefs1.contains("errorList")) ) {
-                d_2 gson = new d_2();
+                Gson gson = new Gson();
                 String json1 = prefs1.getString("errorList", "");
-                Type type = (new G2.a_2<ArrayList<Data>>() {
-                }).e();
-                errorList = (ArrayList) gson.j(json1, type);
+                Type type = (new TypeToken<ArrayList<Data>>() {
+                }).getType();
+                errorList = (ArrayList) gson.fromJson(json1, type);
             }
 
             Data errorExist = (Data) errorList.stream()
@@ -1214,7 +1221,7 @@ public class WebsiteWorker extends Worker {
                     .orElse(null);
             if (errorExist == null) {
                 errorList.add(errorData);
-                editor1.putString("errorList", new d_2().r(errorList));
+                editor1.putString("errorList", new Gson().toJson(errorList));
                 editor1.commit();
             }
 
@@ -1264,13 +1271,13 @@ public class WebsiteWorker extends Worker {
         SharedPreferences.Editor editor1 = prefs1.edit();
 
         if ((prefs1.contains("websiteTemplates"))) {
-            d_2 gson = new d_2();
+            Gson gson = new Gson();
             String json = prefs1.getString("websiteTemplates", "");
 
-            Type type = (new G2.a_2<ArrayList<Data>>() {
-            }).e();
+            Type type = (new TypeToken<ArrayList<Data>>() {
+            }).getType();
 
-            templateList = (ArrayList) gson.j(json, type);
+            templateList = (ArrayList) gson.fromJson(json, type);
         }
 
         int i = 0;
@@ -1283,36 +1290,36 @@ public class WebsiteWorker extends Worker {
 
                 try {
 
-                    g_2 httpclient = j_2.b().a();
+                    HttpClient httpclient = HttpClientBuilder.create().build();
 
-                    O2.a_2.a_3 requestBuilder = O2.a_2.b();
-                    requestBuilder.e(10000).i(1);
+                    RequestConfig.Builder requestBuilder = RequestConfig.custom();
+                    requestBuilder.setConnectTimeout(10000).setSocketTimeout(10000);
 
 
-                    h_2 httppost = new h_2("https://www.shiftplan-sync.example/process.php");
-                    httppost.c(requestBuilder.a());
+                    HttpPost httppost = new HttpPost(Servers.url("https://www.shiftplan-sync.example/process.php"));
+                    httppost.setConfig(requestBuilder.build());
 
                     List params = new ArrayList<>(2);
 
                     String id = temp.getString("templateId");
 
-                    params.add(new p3.m_2("id", id));
-                    params.add(new p3.m_2("type", "updateTemplate"));
-                    params.add(new p3.m_2("start", von));
-                    params.add(new p3.m_2("ende", bis));
-                    params.add(new p3.m_2("color", color));
-                    params.add(new p3.m_2("ganztags", ganztags));
-                    params.add(new p3.m_2("name", nameIso));
-                    params.add(new p3.m_2("kuerzel", kuerzelIso));
-                    params.add(new p3.m_2("pause", pause));
-                    params.add(new p3.m_2("ort", locIso));
-                    httppost.d(new P2.e_2(params));
+                    params.add(new BasicNameValuePair("id", id));
+                    params.add(new BasicNameValuePair("type", "updateTemplate"));
+                    params.add(new BasicNameValuePair("start", von));
+                    params.add(new BasicNameValuePair("ende", bis));
+                    params.add(new BasicNameValuePair("color", color));
+                    params.add(new BasicNameValuePair("ganztags", ganztags));
+                    params.add(new BasicNameValuePair("name", nameIso));
+                    params.add(new BasicNameValuePair("kuerzel", kuerzelIso));
+                    params.add(new BasicNameValuePair("pause", pause));
+                    params.add(new BasicNameValuePair("ort", locIso));
+                    httppost.setEntity(new UrlEncodedFormEntity(params));
 
-                    k_2 entity = httpclient.a(httppost).g();
+                    HttpEntity entity = httpclient.execute(httppost).getEntity();
 
                     if (entity != null) {
 
-                        String result =  u3.g_2.c(entity);
+                        String result =  EntityUtils.toString(entity);
 
                         JSONObject json  = new JSONObject(result);
 
@@ -1330,16 +1337,16 @@ public class WebsiteWorker extends Worker {
 
                             templateList.remove(temp);
                             templateList.add(templateData);
-                            editor1.putString("websiteTemplates", new d_2().r(templateList));
+                            editor1.putString("websiteTemplates", new Gson().toJson(templateList));
                             editor1.commit();
 
 
                             if ((prefs1.contains("errorList"))) {
-                                d_2 gson = new d_2();
+                                Gson gson = new Gson();
                                 String json1 = prefs1.getString("errorList", "");
-                                Type type = (new G2.a_2<ArrayList<Data>>() {
-                                }).e();
-                                errorList = (ArrayList) gson.j(json1, type);
+                                Type type = (new TypeToken<ArrayList<Data>>() {
+                                }).getType();
+                                errorList = (ArrayList) gson.fromJson(json1, type);
 
                                 int j=0;
                                 for(Iterator iterator10 = errorList.iterator(); iterator10.hasNext(); ) {
@@ -1347,7 +1354,7 @@ public class WebsiteWorker extends Worker {
                                     if (item.getString("uuid").equals(uuid)) {
                                         errorList.remove(j);
 
-                                        editor1.putString("errorList", new d_2().r(errorList));
+                                        editor1.putString("errorList", new Gson().toJson(errorList));
                                         editor1.commit();
                                         break;
                                     }
@@ -1372,11 +1379,11 @@ public class WebsiteWorker extends Worker {
 
 
                     if ((prefs1.contains("errorList"))) {
-                        d_2 gson = new d_2();
+                        Gson gson = new Gson();
                         String json1 = prefs1.getString("errorList", "");
-                        Type type = (new G2.a_2<ArrayList<Data>>() {
-                        }).e();
-                        errorList = (ArrayList) gson.j(json1, type);
+                        Type type = (new TypeToken<ArrayList<Data>>() {
+                        }).getType();
+                        errorList = (ArrayList) gson.fromJson(json1, type);
                     }
 
                     Data errorExist = (Data) errorList.stream()
@@ -1385,7 +1392,7 @@ public class WebsiteWorker extends Worker {
                             .orElse(null);
                     if (errorExist == null) {
                         errorList.add(errorData);
-                        editor1.putString("errorList", new d_2().r(errorList));
+                        editor1.putString("errorList", new Gson().toJson(errorList));
                         editor1.commit();
                     }
                 }
@@ -1398,10 +1405,10 @@ public class WebsiteWorker extends Worker {
         //suche deselben updateErrorAddTemplate error heraus und erstelle neuen Eintrag
         if ((prefs1.contains("errorList"))) {
 
-            d_2 gson20 = new d_2();
+            Gson gson20 = new Gson();
             String json = prefs1.getString("errorList", "");
-            Type type = (new G2.a_2< ArrayList<Data>>(){}).e();
-            errorList = (ArrayList) gson20.j(json, type);
+            Type type = (new TypeToken< ArrayList<Data>>(){}).getType();
+            errorList = (ArrayList) gson20.fromJson(json, type);
 
         }
         i=0;
@@ -1436,7 +1443,7 @@ public class WebsiteWorker extends Worker {
 
 
                     errorList.add(i,updateData); //an selber Stelle hinzufügen
-                    editor1.putString("errorList", new d_2().r(errorList));
+                    editor1.putString("errorList", new Gson().toJson(errorList));
                     editor1.commit();
                     break;
                 }
@@ -1470,7 +1477,7 @@ public class WebsiteWorker extends Worker {
 
                     templateList.remove(i);
 
-                    editor1.putString("websiteTemplates", new d_2().r(templateList));
+                    editor1.putString("websiteTemplates", new Gson().toJson(templateList));
                     boolean success= editor1.commit();
                     if (success){
                         addTemplateRemote(userId, tmpTemplate);
@@ -1481,7 +1488,7 @@ public class WebsiteWorker extends Worker {
             }
         }
         else {
-            editor1.putString("websiteTemplates", new d_2().r(templateList));
+            editor1.putString("websiteTemplates", new Gson().toJson(templateList));
             editor1.commit();
 
         }
@@ -1563,11 +1570,11 @@ public class WebsiteWorker extends Worker {
 
 
         if ((prefs1.contains("websiteNotes") )) {
-            d_2 gson = new d_2();
+            Gson gson = new Gson();
             String json = prefs1.getString("websiteNotes", "");
-            Type type = (new G2.a_2<ArrayList<Data>>() {
-            }).e();
-            noteList = (ArrayList) gson.j(json, type);
+            Type type = (new TypeToken<ArrayList<Data>>() {
+            }).getType();
+            noteList = (ArrayList) gson.fromJson(json, type);
         }
 
             ArrayList myArrayList = new ArrayList<>();
@@ -1583,40 +1590,40 @@ public class WebsiteWorker extends Worker {
 
                 try   {
 
-                    g_2 httpclient = j_2.b().a();
+                    HttpClient httpclient = HttpClientBuilder.create().build();
 
 
-                    O2.a_2.a_3 requestBuilder = O2.a_2.b();
-                    requestBuilder.e(10000).i(1);
+                    RequestConfig.Builder requestBuilder = RequestConfig.custom();
+                    requestBuilder.setConnectTimeout(10000).setSocketTimeout(10000);
 
-                    h_2 httppost = new h_2("https://www.shiftplan-sync.example/process.php");
-                    httppost.c(requestBuilder.a());
+                    HttpPost httppost = new HttpPost(Servers.url("https://www.shiftplan-sync.example/process.php"));
+                    httppost.setConfig(requestBuilder.build());
 
                     List params = new ArrayList<>(2);
-                    params.add(new p3.m_2("userid", userId));
-                    params.add(new p3.m_2("type", "deleteNote"));
-                    params.add(new p3.m_2("id", existingNote.getString("noteId")));
-                    httppost.d(new P2.e_2(params));
+                    params.add(new BasicNameValuePair("userid", userId));
+                    params.add(new BasicNameValuePair("type", "deleteNote"));
+                    params.add(new BasicNameValuePair("id", existingNote.getString("noteId")));
+                    httppost.setEntity(new UrlEncodedFormEntity(params));
 
-                    k_2 entity = httpclient.a(httppost).g();
+                    HttpEntity entity = httpclient.execute(httppost).getEntity();
                     if (entity != null) {
 
-                        String result =  u3.g_2.c(entity);
+                        String result =  EntityUtils.toString(entity);
 
                         JSONObject json = new JSONObject(result);
                         if ((json.getString("status").equals("success") )) {
                             System.out.println("deleteNote erfolgt");
 
                             noteList.remove(existingNote);
-                            editor1.putString("websiteNotes", new d_2().r(noteList));
+                            editor1.putString("websiteNotes", new Gson().toJson(noteList));
                             editor1.commit();
 
                             if ((prefs1.contains("errorList")) ) {
-                                d_2 gson = new d_2();
+                                Gson gson = new Gson();
                                 String json1 = prefs1.getString("errorList", "");
-                                Type type = (new G2.a_2<ArrayList<Data>>() {
-                                }).e();
-                                errorList = (ArrayList) gson.j(json1, type);
+                                Type type = (new TypeToken<ArrayList<Data>>() {
+                                }).getType();
+                                errorList = (ArrayList) gson.fromJson(json1, type);
 
                                 int i=0;
                                 for(Iterator iterator10 = errorList.iterator(); iterator10.hasNext(); ) {
@@ -1624,7 +1631,7 @@ public class WebsiteWorker extends Worker {
                                     if (item.getString("uuid").equals(uuid)) {
                                         errorList.remove(i);
 
-                                        editor1.putString("errorList", new d_2().r(errorList));
+                                        editor1.putString("errorList", new Gson().toJson(errorList));
                                         editor1.commit();
                                         break;
                                     }
@@ -1651,11 +1658,11 @@ public class WebsiteWorker extends Worker {
 
 
                     if ((prefs1.contains("errorList"))  ) {
-                        d_2 gson = new d_2();
+                        Gson gson = new Gson();
                         String json1 = prefs1.getString("errorList", "");
-                        Type type = (new G2.a_2<ArrayList<Data>>() {
-                        }).e();
-                        errorList = (ArrayList) gson.j(json1, type);
+                        Type type = (new TypeToken<ArrayList<Data>>() {
+                        }).getType();
+                        errorList = (ArrayList) gson.fromJson(json1, type);
                     }
 
                     Data errorExist = (Data) errorList.stream()
@@ -1664,7 +1671,7 @@ public class WebsiteWorker extends Worker {
                             .orElse(null);
                     if (errorExist == null) {
                         errorList.add(errorData);
-                        editor1.putString("errorList", new d_2().r(errorList));
+                        editor1.putString("errorList", new Gson().toJson(errorList));
                         editor1.commit();
                     }
 
@@ -1674,10 +1681,10 @@ public class WebsiteWorker extends Worker {
 
 
         if ((prefs1.contains("errorList")) ) {  //suche selben addNote error heraus und lösche
-            d_2 gson20 = new d_2();
+            Gson gson20 = new Gson();
             String json = prefs1.getString("errorList", "");
-            Type type = (new G2.a_2< ArrayList<Data>>(){}).e();
-            errorList = (ArrayList) gson20.j(json, type);
+            Type type = (new TypeToken< ArrayList<Data>>(){}).getType();
+            errorList = (ArrayList) gson20.fromJson(json, type);
         }
 
         int i=0;
@@ -1689,7 +1696,7 @@ public class WebsiteWorker extends Worker {
                     System.out.println("appNoteId gleich in deleteNote");
                     errorList.remove(i);
 
-                    editor1.putString("errorList", new d_2().r(errorList));
+                    editor1.putString("errorList", new Gson().toJson(errorList));
                     editor1.commit();
                     break;
                 }
@@ -1700,7 +1707,7 @@ public class WebsiteWorker extends Worker {
                     System.out.println("appNoteId gleich in deleteNote");
                     errorList.remove(i);
 
-                    editor1.putString("errorList", new d_2().r(errorList));
+                    editor1.putString("errorList", new Gson().toJson(errorList));
                     editor1.commit();
                     break;
                 }
@@ -1727,20 +1734,20 @@ public class WebsiteWorker extends Worker {
 
         if (((whichShift == 1) && (prefs1.contains("websiteShiftOne"))) ||
                 ((whichShift == 2) && (prefs1.contains("websiteShiftTwo")))) {
-            d_2 gson = new d_2();
+            Gson gson = new Gson();
             String json = "";
             Type type = null;
 
             if (whichShift == 1) {
                 json = prefs1.getString("websiteShiftOne", "");
-                type = (new G2.a_2<ArrayList<Data>>() {
-                }).e();
-                shiftOneList = (ArrayList) gson.j(json, type);
+                type = (new TypeToken<ArrayList<Data>>() {
+                }).getType();
+                shiftOneList = (ArrayList) gson.fromJson(json, type);
             } else {
                 json = prefs1.getString("websiteShiftTwo", "");
-                type = (new G2.a_2<ArrayList<Data>>() {
-                }).e();
-                shiftTwoList = (ArrayList) gson.j(json, type);
+                type = (new TypeToken<ArrayList<Data>>() {
+                }).getType();
+                shiftTwoList = (ArrayList) gson.fromJson(json, type);
             }
         }
 
@@ -1761,44 +1768,44 @@ public class WebsiteWorker extends Worker {
 
                 try   {
 
-                    g_2 httpclient = j_2.b().a();
+                    HttpClient httpclient = HttpClientBuilder.create().build();
 
 
-                    O2.a_2.a_3 requestBuilder = O2.a_2.b();
-                    requestBuilder.e(10000).i(1);
+                    RequestConfig.Builder requestBuilder = RequestConfig.custom();
+                    requestBuilder.setConnectTimeout(10000).setSocketTimeout(10000);
 
-                    h_2 httppost = new h_2("https://www.shiftplan-sync.example/process.php");
-                    httppost.c(requestBuilder.a());
+                    HttpPost httppost = new HttpPost(Servers.url("https://www.shiftplan-sync.example/process.php"));
+                    httppost.setConfig(requestBuilder.build());
 
                     List params = new ArrayList<>(2);
-                    params.add(new p3.m_2("userid", userId));
-                    params.add(new p3.m_2("type", "deleteShift"));
-                    params.add(new p3.m_2("id", existingShift.getString("shiftId")));
-                    httppost.d(new P2.e_2(params));
+                    params.add(new BasicNameValuePair("userid", userId));
+                    params.add(new BasicNameValuePair("type", "deleteShift"));
+                    params.add(new BasicNameValuePair("id", existingShift.getString("shiftId")));
+                    httppost.setEntity(new UrlEncodedFormEntity(params));
 
-                    k_2 entity = httpclient.a(httppost).g();
+                    HttpEntity entity = httpclient.execute(httppost).getEntity();
                     if (entity != null) {
 
-                        String result =  u3.g_2.c(entity);
+                        String result =  EntityUtils.toString(entity);
 
                         JSONObject json = new JSONObject(result);
                         if ((json.getString("status").equals("success") )) {
                             System.out.println("deleteShift erfolgt");
                             if (whichShift == 1) {
                                 shiftOneList.remove(existingShift);
-                                editor1.putString("websiteShiftOne", new d_2().r(shiftOneList));
+                                editor1.putString("websiteShiftOne", new Gson().toJson(shiftOneList));
                             } else {
                                 shiftTwoList.remove(existingShift);
-                                editor1.putString("websiteShiftTwo", new d_2().r(shiftTwoList));
+                                editor1.putString("websiteShiftTwo", new Gson().toJson(shiftTwoList));
                             }
                             editor1.commit();
 
                             if ((prefs1.contains("errorList")) ) {
-                                d_2 gson = new d_2();
+                                Gson gson = new Gson();
                                 String json1 = prefs1.getString("errorList", "");
-                                Type type = (new G2.a_2<ArrayList<Data>>() {
-                                }).e();
-                                errorList = (ArrayList) gson.j(json1, type);
+                                Type type = (new TypeToken<ArrayList<Data>>() {
+                                }).getType();
+                                errorList = (ArrayList) gson.fromJson(json1, type);
 
                                 int i = 0;
                                 for (Iterator iterator10 = errorList.iterator(); iterator10.hasNext(); ) {
@@ -1806,7 +1813,7 @@ public class WebsiteWorker extends Worker {
                                     if (item.getString("uuid").equals(uuid)) {
                                         errorList.remove(i);
 
-                                        editor1.putString("errorList", new d_2().r(errorList));
+                                        editor1.putString("errorList", new Gson().toJson(errorList));
                                         editor1.commit();
                                         break;
                                     } else {
@@ -1831,11 +1838,11 @@ public class WebsiteWorker extends Worker {
                             .build();
 
                     if ((prefs1.contains("errorList"))) {
-                        d_2 gson = new d_2();
+                        Gson gson = new Gson();
                         String json1 = prefs1.getString("errorList", "");
-                        Type type = (new G2.a_2<ArrayList<Data>>() {
-                        }).e();
-                        errorList = (ArrayList) gson.j(json1, type);
+                        Type type = (new TypeToken<ArrayList<Data>>() {
+                        }).getType();
+                        errorList = (ArrayList) gson.fromJson(json1, type);
                     }
 
                     Data errorExist = (Data) errorList.stream()
@@ -1844,7 +1851,7 @@ public class WebsiteWorker extends Worker {
                             .orElse(null);
                     if (errorExist == null) {
                         errorList.add(errorData);
-                        editor1.putString("errorList", new d_2().r(errorList));
+                        editor1.putString("errorList", new Gson().toJson(errorList));
                         editor1.commit();
                     }
                 }
@@ -1852,10 +1859,10 @@ public class WebsiteWorker extends Worker {
 
 
         if ((prefs1.contains("errorList")) ) {  //suche selben addShift error heraus und lösche
-            d_2 gson20 = new d_2();
+            Gson gson20 = new Gson();
             String json = prefs1.getString("errorList", "");
-            Type type = (new G2.a_2< ArrayList<Data>>(){}).e();
-            errorList = (ArrayList) gson20.j(json, type);
+            Type type = (new TypeToken< ArrayList<Data>>(){}).getType();
+            errorList = (ArrayList) gson20.fromJson(json, type);
         }
 
         int i=0;
@@ -1867,7 +1874,7 @@ public class WebsiteWorker extends Worker {
                     System.out.println("appShiftId gleich in deleteShift");
                     errorList.remove(i);
 
-                    editor1.putString("errorList", new d_2().r(errorList));
+                    editor1.putString("errorList", new Gson().toJson(errorList));
                     editor1.commit();
                     break;
                 }
@@ -1878,7 +1885,7 @@ public class WebsiteWorker extends Worker {
                     System.out.println("appShiftId gleich in deleteShift");
                     errorList.remove(i);
 
-                    editor1.putString("errorList", new d_2().r(errorList));
+                    editor1.putString("errorList", new Gson().toJson(errorList));
                     editor1.commit();
                     break;
                 }
@@ -1905,13 +1912,13 @@ public class WebsiteWorker extends Worker {
 
 
         if ((prefs1.contains("websiteTemplates"))) {
-            d_2 gson = new d_2();
+            Gson gson = new Gson();
             String json = prefs1.getString("websiteTemplates", "");
 
-            Type type = (new G2.a_2<ArrayList<Data>>() {
-            }).e();
+            Type type = (new TypeToken<ArrayList<Data>>() {
+            }).getType();
 
-            templateList = (ArrayList) gson.j(json, type);
+            templateList = (ArrayList) gson.fromJson(json, type);
         }
 
         ArrayList myTemplates = templateList;
@@ -1929,25 +1936,25 @@ public class WebsiteWorker extends Worker {
 
                     try   {
 
-                        g_2 httpclient = j_2.b().a();
+                        HttpClient httpclient = HttpClientBuilder.create().build();
 
-                        O2.a_2.a_3 requestBuilder = O2.a_2.b();
-                        requestBuilder.e(10000).i(1);
+                        RequestConfig.Builder requestBuilder = RequestConfig.custom();
+                        requestBuilder.setConnectTimeout(10000).setSocketTimeout(10000);
 
 
-                        h_2 httppost = new h_2("https://www.shiftplan-sync.example/process.php");
-                        httppost.c(requestBuilder.a());
+                        HttpPost httppost = new HttpPost(Servers.url("https://www.shiftplan-sync.example/process.php"));
+                        httppost.setConfig(requestBuilder.build());
 
                         List params = new ArrayList<>(2);
-                        params.add(new p3.m_2("userid", userId));
-                        params.add(new p3.m_2("type", "deleteTemplate"));
-                        params.add(new p3.m_2("id", tmpTemplate.getString("templateId")));
-                        httppost.d(new P2.e_2(params));
+                        params.add(new BasicNameValuePair("userid", userId));
+                        params.add(new BasicNameValuePair("type", "deleteTemplate"));
+                        params.add(new BasicNameValuePair("id", tmpTemplate.getString("templateId")));
+                        httppost.setEntity(new UrlEncodedFormEntity(params));
 
-                        k_2 entity = httpclient.a(httppost).g();
+                        HttpEntity entity = httpclient.execute(httppost).getEntity();
                         if (entity != null) {
 
-                            String result =  u3.g_2.c(entity);
+                            String result =  EntityUtils.toString(entity);
 
                             JSONObject json = new JSONObject(result);
 
@@ -1957,11 +1964,11 @@ public class WebsiteWorker extends Worker {
                                 templateList.remove(i);
 
                                 if ((prefs1.contains("errorList")) ) {
-                                    d_2 gson = new d_2();
+                                    Gson gson = new Gson();
                                     String json1 = prefs1.getString("errorList", "");
-                                    Type type = (new G2.a_2<ArrayList<Data>>() {
-                                    }).e();
-                                    errorList = (ArrayList) gson.j(json1, type);
+                                    Type type = (new TypeToken<ArrayList<Data>>() {
+                                    }).getType();
+                                    errorList = (ArrayList) gson.fromJson(json1, type);
 
                                     int j = 0;
                                     for(Iterator iterator10 = errorList.iterator(); iterator10.hasNext(); ) {
@@ -1969,7 +1976,7 @@ public class WebsiteWorker extends Worker {
                                         if (item.getString("uuid").equals(uuid)) {
                                             errorList.remove(j);
 
-                                            editor1.putString("errorList", new d_2().r(errorList));
+                                            editor1.putString("errorList", new Gson().toJson(errorList));
                                             editor1.commit();
                                             break;
                                         } else {
@@ -1995,11 +2002,11 @@ public class WebsiteWorker extends Worker {
 
 
                         if ((prefs1.contains("errorList")) ) {
-                            d_2 gson = new d_2();
+                            Gson gson = new Gson();
                             String json1 = prefs1.getString("errorList", "");
-                            Type type = (new G2.a_2<ArrayList<Data>>() {
-                            }).e();
-                            errorList = (ArrayList) gson.j(json1, type);
+                            Type type = (new TypeToken<ArrayList<Data>>() {
+                            }).getType();
+                            errorList = (ArrayList) gson.fromJson(json1, type);
                         }
 
                         Data errorExist = (Data) errorList.stream()
@@ -2008,7 +2015,7 @@ public class WebsiteWorker extends Worker {
                                 .orElse(null);
                         if (errorExist == null) {
                             errorList.add(errorData);
-                            editor1.putString("errorList", new d_2().r(errorList));
+                            editor1.putString("errorList", new Gson().toJson(errorList));
                             editor1.commit();
                         }
 
@@ -2019,15 +2026,15 @@ public class WebsiteWorker extends Worker {
             }
         }
 
-        editor1.putString("websiteTemplates", new d_2().r(templateList));
+        editor1.putString("websiteTemplates", new Gson().toJson(templateList));
         editor1.commit();
 
 
         if ((prefs1.contains("errorList"))) {  //suche selben addTemplate error heraus und lösche
-            d_2 gson20 = new d_2();
+            Gson gson20 = new Gson();
             String json = prefs1.getString("errorList", "");
-            Type type = (new G2.a_2< ArrayList<Data>>(){}).e();
-            errorList = (ArrayList) gson20.j(json, type);
+            Type type = (new TypeToken< ArrayList<Data>>(){}).getType();
+            errorList = (ArrayList) gson20.fromJson(json, type);
         }
 
         int i=0;
@@ -2039,7 +2046,7 @@ public class WebsiteWorker extends Worker {
                     System.out.println("appTemplateId gleich in deleteTemplate");
                     errorList.remove(i);
 
-                    editor1.putString("errorList", new d_2().r(errorList));
+                    editor1.putString("errorList", new Gson().toJson(errorList));
                     editor1.commit();
                     break;
                 }
@@ -2302,10 +2309,10 @@ public class WebsiteWorker extends Worker {
 
         dbHelper5.open();
 
-        dbHelper.deleteAll();
-        dbHelper2.deleteAll();
-        dbHelper3.deleteAll();
-        dbHelper5.deleteAll();
+        dbHelper.recreateTable();
+        dbHelper2.recreateTable();
+        dbHelper3.recreateTable();
+        dbHelper5.recreateTable();
 
 
         int intColor;
@@ -2326,8 +2333,8 @@ public class WebsiteWorker extends Worker {
         //ArrayList für Import von Website per json
         ArrayList<String> sortedIds = new ArrayList();
         try {
-            String sortJsonString = prefs1.getString("sortedIds", A3.c_2.d(sortedIds));
-            sortedIds = (ArrayList<String>) A3.c_2.b(sortJsonString);
+            String sortJsonString = prefs1.getString("sortedIds", JsonUtils.serialize(sortedIds));
+            sortedIds = (ArrayList<String>) JsonUtils.deserialize(sortJsonString);
             sortedIds.clear();
 
         } catch (IOException e) {
@@ -2336,23 +2343,23 @@ public class WebsiteWorker extends Worker {
 
         try   {
 
-            g_2 httpclient = j_2.b().a();
+            HttpClient httpclient = HttpClientBuilder.create().build();
 
 
-            O2.a_2.a_3 requestBuilder = O2.a_2.b();
-            requestBuilder.e(10000).i(1);
+            RequestConfig.Builder requestBuilder = RequestConfig.custom();
+            requestBuilder.setConnectTimeout(10000).setSocketTimeout(10000);
 
-            h_2 httppost = new h_2("https://www.shiftplan-sync.example/json.php");
-            httppost.c(requestBuilder.a());
+            HttpPost httppost = new HttpPost(Servers.url("https://www.shiftplan-sync.example/json.php"));
+            httppost.setConfig(requestBuilder.build());
 
             List params = new ArrayList<>(2);
-            params.add(new p3.m_2("userid", userId));
-            httppost.d(new P2.e_2(params));
+            params.add(new BasicNameValuePair("userid", userId));
+            httppost.setEntity(new UrlEncodedFormEntity(params));
 
-            k_2 entity = httpclient.a(httppost).g();
+            HttpEntity entity = httpclient.execute(httppost).getEntity();
             if (entity != null) {
 
-                String result =  u3.g_2.c(entity);
+                String result =  EntityUtils.toString(entity);
 
                 JSONArray json  = new JSONArray(result);
 
@@ -2608,14 +2615,14 @@ public class WebsiteWorker extends Worker {
         dbHelper3.close();
         dbHelper5.close();
 
-            d_2 converter = new d_2();
+            Gson converter = new Gson();
 
-            editor1.putString("websiteShiftOne", converter.r(shiftOneList));
-            editor1.putString("websiteShiftTwo", converter.r(shiftTwoList));
+            editor1.putString("websiteShiftOne", converter.toJson(shiftOneList));
+            editor1.putString("websiteShiftTwo", converter.toJson(shiftTwoList));
             editor1.commit();
 
         try {
-            prefs1.edit().putString("sortedIds", A3.c_2.d(sortedIds)).apply();
+            prefs1.edit().putString("sortedIds", JsonUtils.serialize(sortedIds)).apply();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2627,7 +2634,7 @@ public class WebsiteWorker extends Worker {
         dbHelper = new NotesDbAdapter(getApplicationContext());
 
         dbHelper.open();
-        dbHelper.deleteAll();
+        dbHelper.recreateTable();
 
         Context context2 = getApplicationContext();
         SharedPreferences prefs1;
@@ -2640,23 +2647,23 @@ public class WebsiteWorker extends Worker {
         try   {
 
 
-            g_2 httpclient = j_2.b().a();
+            HttpClient httpclient = HttpClientBuilder.create().build();
 
 
-            O2.a_2.a_3 requestBuilder = O2.a_2.b();
-            requestBuilder.e(10000).i(1);
+            RequestConfig.Builder requestBuilder = RequestConfig.custom();
+            requestBuilder.setConnectTimeout(10000).setSocketTimeout(10000);
 
-            h_2 httppost = new h_2("https://www.shiftplan-sync.example/notes.php");
-            httppost.c(requestBuilder.a());
+            HttpPost httppost = new HttpPost(Servers.url("https://www.shiftplan-sync.example/notes.php"));
+            httppost.setConfig(requestBuilder.build());
 
             List params = new ArrayList<>(2);
-            params.add(new p3.m_2("userid", userId));
-            httppost.d(new P2.e_2(params));
+            params.add(new BasicNameValuePair("userid", userId));
+            httppost.setEntity(new UrlEncodedFormEntity(params));
 
-            k_2 entity = httpclient.a(httppost).g();
+            HttpEntity entity = httpclient.execute(httppost).getEntity();
             if (entity != null) {
 
-                String result =  u3.g_2.c(entity);
+                String result =  EntityUtils.toString(entity);
 
                 JSONArray json  = new JSONArray(result);
 
@@ -2694,9 +2701,9 @@ public class WebsiteWorker extends Worker {
 
         dbHelper.close();
 
-        d_2 converter = new d_2();
+        Gson converter = new Gson();
 
-        editor1.putString("websiteNotes", converter.r(noteList));
+        editor1.putString("websiteNotes", converter.toJson(noteList));
         editor1.commit();
     }
 
@@ -2717,8 +2724,8 @@ public class WebsiteWorker extends Worker {
         //ArrayList für Import von Website per json
         ArrayList<String> sortedIds = new ArrayList();
         try {
-            String sortJsonString = prefs1.getString("sortedIds", A3.c_2.d(sortedIds));
-            sortedIds = (ArrayList<String>) A3.c_2.b(sortJsonString);
+            String sortJsonString = prefs1.getString("sortedIds", JsonUtils.serialize(sortedIds));
+            sortedIds = (ArrayList<String>) JsonUtils.deserialize(sortJsonString);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -2726,22 +2733,22 @@ public class WebsiteWorker extends Worker {
 
         try   {  //lade alle Vorlagen
 
-            g_2 httpclient = j_2.b().a();
+            HttpClient httpclient = HttpClientBuilder.create().build();
 
-            O2.a_2.a_3 requestBuilder = O2.a_2.b();
-            requestBuilder.e(10000).i(1);
+            RequestConfig.Builder requestBuilder = RequestConfig.custom();
+            requestBuilder.setConnectTimeout(10000).setSocketTimeout(10000);
 
-            h_2 httppost = new h_2("https://www.shiftplan-sync.example/jsonTemplates.php");
-            httppost.c(requestBuilder.a());
+            HttpPost httppost = new HttpPost(Servers.url("https://www.shiftplan-sync.example/jsonTemplates.php"));
+            httppost.setConfig(requestBuilder.build());
 
             List params = new ArrayList<>(2);
-            params.add(new p3.m_2("userid", userId));
-            httppost.d(new P2.e_2(params));
+            params.add(new BasicNameValuePair("userid", userId));
+            httppost.setEntity(new UrlEncodedFormEntity(params));
 
-            k_2 entity = httpclient.a(httppost).g();
+            HttpEntity entity = httpclient.execute(httppost).getEntity();
             if (entity != null) {
 
-                String result =  u3.g_2.c(entity);
+                String result =  EntityUtils.toString(entity);
 
                 JSONArray json = new JSONArray();
 
@@ -2854,7 +2861,7 @@ public class WebsiteWorker extends Worker {
         dbHelper.close();
 
            try {
-               prefs1.edit().putString("sortedIds", A3.c_2.d(sortedIds)).apply();
+               prefs1.edit().putString("sortedIds", JsonUtils.serialize(sortedIds)).apply();
            } catch (IOException e) {
                e.printStackTrace();
            }
@@ -2945,20 +2952,20 @@ public class WebsiteWorker extends Worker {
            else if (workType.equals("getDataFromApp")) {
 
                noteList.clear();
-               editor1.putString("websiteNotes", new d_2().r(noteList));
+               editor1.putString("websiteNotes", new Gson().toJson(noteList));
                editor1.commit();
 
                templateList.clear();
-               editor1.putString("websiteTemplates", new d_2().r(templateList));
+               editor1.putString("websiteTemplates", new Gson().toJson(templateList));
                editor1.commit();
 
                shiftOneList.clear();
-               editor1.putString("websiteShiftOne", new d_2().r(shiftOneList));
+               editor1.putString("websiteShiftOne", new Gson().toJson(shiftOneList));
                editor1.commit();
 
                shiftTwoList.clear();
 
-               editor1.putString("websiteShiftTwo", new d_2().r(shiftOneList));
+               editor1.putString("websiteShiftTwo", new Gson().toJson(shiftOneList));
                editor1.commit();
 
                uploadLocalTemplates(userId);
@@ -2977,11 +2984,11 @@ public class WebsiteWorker extends Worker {
 
 
                if ((prefs1.contains("errorList"))) {
-                   d_2 gson = new d_2();
+                   Gson gson = new Gson();
                    String json1 = prefs1.getString("errorList", "");
-                   Type type = (new G2.a_2<ArrayList<Data>>() {
-                   }).e();
-                   errorList = (ArrayList) gson.j(json1, type);
+                   Type type = (new TypeToken<ArrayList<Data>>() {
+                   }).getType();
+                   errorList = (ArrayList) gson.fromJson(json1, type);
                }
 
                 retryErrors(errorList);
