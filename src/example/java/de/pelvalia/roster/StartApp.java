@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.startup.InitializationProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,9 +27,12 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
+import devicecalendar.DeviceCalendarProvider;
+import servers.LocalServers;
+
 /**
- * The start command (README): stores a few days as a user would have, launches the app's LAUNCHER
- * activity as Android does, follows it to the calendar, prints what the screen shows and writes
+ * The start command (README): starts the replacement servers, stores a few days as a user would
+ * have, launches the app's LAUNCHER activity as Android does, follows it to the calendar, prints what the screen shows and writes
  * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +42,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // what Android has running: the app's WorkManager, the device calendar; and the servers
+        LocalServers.start();
+        Robolectric.setupContentProvider(InitializationProvider.class, "de.pelvalia.roster.androidx-startup");
+        Robolectric.setupContentProvider(DeviceCalendarProvider.class, "com.android.calendar");
         storeDays();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -98,7 +107,8 @@ public class StartApp {
                 String marks = text(cell, R.id.dateTextEvent1) + text(cell, R.id.dateTextEvent2) + text(cell, R.id.dateTextEvent3)
                         + (cell.findViewById(R.id.noteImageView).getVisibility() == View.VISIBLE ? " note" : "")
                         + (cell.findViewById(R.id.overtimeImageView).getVisibility() == View.VISIBLE ? " +h" : "")
-                        + (cell.getBackground() instanceof android.graphics.drawable.LayerDrawable ? " vacation" : "");
+                        + (cell.getBackground() instanceof android.graphics.drawable.LayerDrawable ? " vacation" : "")
+                        + (((TextView) cell.findViewById(R.id.date)).getCurrentTextColor() == android.graphics.Color.RED ? " holiday" : "");
                 week.append(String.format("| %2s %-14s", text(cell, R.id.date), marks.trim()));
                 if (i % 7 == 6) {
                     System.out.println(week);

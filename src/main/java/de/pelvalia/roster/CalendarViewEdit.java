@@ -325,10 +325,10 @@ public class CalendarViewEdit extends EdgeToEdgeActivity {
 		View v = inflater.inflate(R.layout.set_shift_type_customtitle, null);
 
 		ActionBar actionbar = getSupportActionBar();
-		actionbar.s(false);
-		actionbar.u(false);
-		actionbar.t(true);
-		actionbar.v(false);
+		actionbar.setDisplayHomeAsUpEnabled(false);
+		actionbar.setDisplayShowHomeEnabled(false);
+		actionbar.setDisplayShowCustomEnabled(true);
+		actionbar.setDisplayShowTitleEnabled(false);
 		actionbar.setCustomView(v);
 
 
@@ -527,7 +527,7 @@ public class CalendarViewEdit extends EdgeToEdgeActivity {
 				if ((CalendarViewEdit.this.currentMonth.get(GregorianCalendar.MONTH)) == CalendarViewEdit.this.currentMonth.getActualMaximum(GregorianCalendar.MONTH)) {
 					CalendarViewEdit.this.currentMonth.set((CalendarViewEdit.this.currentMonth.get(GregorianCalendar.YEAR)+1), CalendarViewEdit.this.currentMonth.getActualMinimum(GregorianCalendar.MONTH), 1);
 				} else {
-					CalendarViewEdit.this.currentMonth.set(GregorianCalendar.MONTH, CalendarViewEdit.this.currentMonth.get(GregorianCalendar.MONTH)+1);
+					CalendarViewEdit.this.currentMonth.add(GregorianCalendar.MONTH, 1);
 				}
 
 				CalendarViewEdit.this.loadMonthEvents.run();
@@ -544,7 +544,7 @@ public class CalendarViewEdit extends EdgeToEdgeActivity {
 				if ((CalendarViewEdit.this.currentMonth.get(GregorianCalendar.MONTH)) == CalendarViewEdit.this.currentMonth.getActualMinimum(GregorianCalendar.MONTH)) {
 					CalendarViewEdit.this.currentMonth.set((CalendarViewEdit.this.currentMonth.get(GregorianCalendar.YEAR)-1), CalendarViewEdit.this.currentMonth.getActualMaximum(GregorianCalendar.MONTH), 1);
 				} else {
-					CalendarViewEdit.this.currentMonth.set(GregorianCalendar.MONTH, CalendarViewEdit.this.currentMonth.get(GregorianCalendar.MONTH)-1);
+					CalendarViewEdit.this.currentMonth.add(GregorianCalendar.MONTH, -1);
 				}
 
 
@@ -694,7 +694,7 @@ public class CalendarViewEdit extends EdgeToEdgeActivity {
 
 	}
 
-	// Adds 12 hours when the time carries a PM suffix
+	// Turns a 12-hour time with an AM or PM suffix into the hour of the day
 	private Integer parseHour(String timestring) {
 		String[] hour = timestring.split(":");
 		if (timestring.length() < 6) {
@@ -702,9 +702,9 @@ public class CalendarViewEdit extends EdgeToEdgeActivity {
 		} else {
 			String[] suffix = hour[1].split("  ");
 			if (suffix[1].equals("PM") || suffix[1].equals(" PM")) {
-				return Integer.parseInt(hour[0]) + 12;
+				return Integer.parseInt(hour[0]) % 12 + 12;
 			} else {
-				return Integer.parseInt(hour[0]);
+				return Integer.parseInt(hour[0]) % 12;
 			}
 		}
 	}

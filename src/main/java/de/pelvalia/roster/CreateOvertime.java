@@ -243,11 +243,11 @@ public class CreateOvertime extends EdgeToEdgeActivity {
 			finalMinute = arbeitszeitMinute - uberzeitMinute;
 			finalHour = arbeitszeitHour - uberzeitHour;
 			if (finalHour < 0) {
-				finalMinute = 60 - finalMinute;
-				finalHour = finalHour + 1; // 1 stunde abziehen wled ja 60 minuten da sind
-				if (finalHour > -1) {
-					negative = true;
-				}
+				// the deficit exceeds the work time: the result is its size, with a minus sign
+				int deficit = -(finalHour * 60 + finalMinute);
+				finalMinute = deficit % 60;
+				finalHour = deficit / 60;
+				negative = true;
  			}
 		}
 		// fix result
@@ -361,10 +361,10 @@ public class CreateOvertime extends EdgeToEdgeActivity {
 
 		ActionBar mActionBar = getSupportActionBar();
 
-		mActionBar.s(false);
-		mActionBar.t(true);
-		mActionBar.v(false);
-		mActionBar.u(false);
+		mActionBar.setDisplayHomeAsUpEnabled(false);
+		mActionBar.setDisplayShowCustomEnabled(true);
+		mActionBar.setDisplayShowTitleEnabled(false);
+		mActionBar.setDisplayShowHomeEnabled(false);
 		mActionBar.setCustomView(mCustomView);
 		Button abLeft = (Button) findViewById(R.id.button_left);
 		abLeft.setOnClickListener(new Button.OnClickListener() {

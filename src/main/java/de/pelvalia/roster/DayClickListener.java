@@ -3,7 +3,7 @@ package de.pelvalia.roster;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 
-import calendarday.CalendarDay;
+import calendarutils.CalendarDay;
 import calendarlistener.OnDayClickListener;
 
 /**

@@ -14,7 +14,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.UUID;
 
-import calendarutil.DateUtils;
+import calendarutils.DateUtils;
 
 /**
  * Toggles the clicked day for the active shift type. An existing shift is deleted locally and
@@ -40,7 +40,7 @@ class DaySyncTask implements Runnable {
 			String day = dateParts[2].replaceFirst("^0*", ""); 				
 			String autoSync = syncThread.clickListener.editActivity.getSharedPreferences("MyPreferences", 0).getString("autoSync", "0");
 			// Days from a neighbouring month shown on the page are rejected with a toast.
-			if ((DateUtils.isMonthBefore(syncThread.clickListener.editActivity.currentMonth, syncThread.day.getCalendar()) || DateUtils.isMonthAfter(syncThread.clickListener.editActivity.currentMonth, syncThread.day.getCalendar()))) {
+			if ((DateUtils.isNextMonth(syncThread.clickListener.editActivity.currentMonth, syncThread.day.getCalendar()) || DateUtils.isPreviousMonth(syncThread.clickListener.editActivity.currentMonth, syncThread.day.getCalendar()))) {
 
 				if(syncThread.clickListener.editActivity.progressDialog.isShowing()) { 
 					syncThread.clickListener.editActivity.progressDialog.dismiss();
@@ -146,7 +146,7 @@ class DaySyncTask implements Runnable {
 
 						// Adding requires a template chosen in the list.
 						if (syncThread.clickListener.editActivity.templateSelected
-								&& !(DateUtils.isMonthBefore(syncThread.clickListener.editActivity.currentMonth, syncThread.day.getCalendar()) && DateUtils.isMonthAfter(syncThread.clickListener.editActivity.currentMonth, syncThread.day.getCalendar()))) {
+								&& !(DateUtils.isNextMonth(syncThread.clickListener.editActivity.currentMonth, syncThread.day.getCalendar()) && DateUtils.isPreviousMonth(syncThread.clickListener.editActivity.currentMonth, syncThread.day.getCalendar()))) {
 							syncThread.clickListener.editActivity.shift1Dates.add(presetDate);	
 
 							String sc[] = presetDate.split("-");
@@ -315,7 +315,7 @@ class DaySyncTask implements Runnable {
 
 					} else {
 						if (syncThread.clickListener.editActivity.templateSelected
-								&& !(DateUtils.isMonthBefore(syncThread.clickListener.editActivity.currentMonth, syncThread.day.getCalendar()) && DateUtils.isMonthAfter(syncThread.clickListener.editActivity.currentMonth, syncThread.day.getCalendar()))) {
+								&& !(DateUtils.isNextMonth(syncThread.clickListener.editActivity.currentMonth, syncThread.day.getCalendar()) && DateUtils.isPreviousMonth(syncThread.clickListener.editActivity.currentMonth, syncThread.day.getCalendar()))) {
 							syncThread.clickListener.editActivity.shift2Dates.add(presetDate);	
 
 							String sc[] = presetDate.split("-");

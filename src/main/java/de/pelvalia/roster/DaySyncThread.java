@@ -1,6 +1,6 @@
 package de.pelvalia.roster;
 
-import calendarday.CalendarDay;
+import calendarutils.CalendarDay;
 
 /**
  * Posts the day toggle to the UI thread, then dismisses the progress dialog after a short pause.

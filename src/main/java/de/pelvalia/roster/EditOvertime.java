@@ -223,16 +223,14 @@ public class EditOvertime extends EdgeToEdgeActivity {
         } else {
             diffMinutes = shiftMinutes - overtimeMinutes;
             diffHours = shiftHours - overtimeHours;
-            // When the overtime exceeds the shift, the hour part is pulled back toward zero and
-            // the minutes are taken from 60, so the sign moves into negativeDiff. Example: "01:00"
-            // with "- 02:30" gives minutes 90 and hours 0 here, then 30 and 1 below, printed as
-            // "-01:30".
+            // When the overtime exceeds the shift, the result is the size of the deficit and the
+            // sign moves into negativeDiff. Example: "01:00" with "- 02:30" gives 90 minutes,
+            // printed as "-01:30".
             if (diffHours < 0) { // change to positive minus duration, change sign
-                diffMinutes = 60 - diffMinutes;
-                diffHours = diffHours + 1;
-                if (diffHours > -1) {
-                    negativeDiff = true;
-                }
+                int deficit = -(diffHours * 60 + diffMinutes);
+                diffMinutes = deficit % 60;
+                diffHours = deficit / 60;
+                negativeDiff = true;
             }
         }
         if (diffMinutes >= 60) {
@@ -422,11 +420,11 @@ public class EditOvertime extends EdgeToEdgeActivity {
         View mCustomView = mInflater.inflate(R.layout.action_bar, null);
 
         final androidx.appcompat.app.ActionBar mActionBar = getSupportActionBar();
-        mActionBar.s(false);
-        mActionBar.t(true);
-        mActionBar.v(false);
+        mActionBar.setDisplayHomeAsUpEnabled(false);
+        mActionBar.setDisplayShowCustomEnabled(true);
+        mActionBar.setDisplayShowTitleEnabled(false);
 
-        mActionBar.u(false);
+        mActionBar.setDisplayShowHomeEnabled(false);
         mActionBar.setCustomView(mCustomView);
 
         // Leaves without saving and goes back to the calendar on the edited day. The database

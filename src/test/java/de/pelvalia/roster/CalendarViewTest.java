@@ -12,6 +12,10 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
 import org.junit.Test;
 
 import calendar.adapter.CalendarAdapter;
@@ -33,8 +37,18 @@ public class CalendarViewTest {
 
     static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
+    /**
+     * WorkManager, which the manifest's InitializationProvider starts with the default
+     * configuration; the library's instance outlives a test, so each test starts it anew.
+     */
+    static void startWorkManager() {
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+    }
+
     /** Starts the app as its launcher does and follows it to the calendar. */
     static CalendarView startApp() {
+        startWorkManager();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(CalendarView.class.getName(), next.getComponent().getClassName());
