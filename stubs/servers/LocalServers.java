@@ -22,6 +22,7 @@ public class LocalServers {
     public static HttpServer start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/enrico/json/v1.0/index.php", new HolidayServer());
+        server.createContext("/backups/", new BackupServer());
         server.start();
         System.setProperty("roster.server", "http://127.0.0.1:" + server.getAddress().getPort());
         return server;

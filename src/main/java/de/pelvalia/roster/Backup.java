@@ -22,6 +22,22 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.methods.HttpRequestBase;
+import cz.msebera.android.httpclient.entity.ContentType;
+import cz.msebera.android.httpclient.entity.mime.HttpMultipartMode;
+import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
+import cz.msebera.android.httpclient.entity.mime.content.FileBody;
+import cz.msebera.android.httpclient.entity.mime.content.StringBody;
+import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.util.EntityUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -43,10 +59,10 @@ import org.json.JSONObject;
 
 public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 
-	private EventsDbAdapter shiftTemplates;
+	private TemplatesDbAdapter shiftTemplates;
 	private EventsDbAdapter2 shifts;
 	private NotesDbAdapter notes;
-	private DoubleEventsDbAdapter doubleShifts;
+	private EventsDbAdapter doubleShifts;
 	private OvertimeDbAdapter overtime;
 	private VacationEventsDbAdapter vacations;
 	private ExtraTable vacationTemplates;
@@ -87,19 +103,19 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 		final LayoutInflater inflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View CustomView = inflator.inflate(R.layout.title_layout,null);
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.s(false);
-		actionBar.t(true);
-		actionBar.v(false);
-		actionBar.u(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setCustomView(CustomView);
 
-		shiftTemplates = new EventsDbAdapter(this);
+		shiftTemplates = new TemplatesDbAdapter(this);
 		shiftTemplates.open();
 
 		shifts = new EventsDbAdapter2(this);
 		shifts.open();
 
-		doubleShifts = new DoubleEventsDbAdapter(this);
+		doubleShifts = new EventsDbAdapter(this);
 		doubleShifts.open();
 
 		notes = new NotesDbAdapter(this);
@@ -447,7 +463,7 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 				List<Integer> faulty_templates_id = new ArrayList<>();
 				List<Integer> faulty_extraTemplates_id = new ArrayList<>();
 
-				shiftTemplates.deleteAll();
+				shiftTemplates.recreateTable();
 				SharedPreferences settings = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 				settings.edit().remove("sortedIds").apply();
 				// a is the id the next inserted row gets; gaps are filled with placeholder rows removed afterwards
@@ -469,7 +485,7 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 						if(jsnobject.has("pause")) {
 							pause = jsnobject.getString("pause");
 						}
-						shiftTemplates.insert(kuerzel, name, col, loc, ganztags, von, bis, pause);
+						shiftTemplates.insertTemplate(kuerzel, name, col, loc, ganztags, von, bis, pause);
 					}else {
 						Integer id2 = jsnobject.getInt("id");
 						if (a == id2) {
@@ -490,12 +506,12 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 							if (jsnobject.has("pause")) {
 								pause = jsnobject.getString("pause");
 							}
-							shiftTemplates.insert(kuerzel, name, col, loc, ganztags, von, bis, pause);
+							shiftTemplates.insertTemplate(kuerzel, name, col, loc, ganztags, von, bis, pause);
 							a++;
 						} else {
 							System.out.println("id2: " + id2);
 							System.out.println("a2: " + a);
-							faulty_templates_id.add((int) shiftTemplates.insert("", "test", 1, "", true, "", "", "00:00"));
+							faulty_templates_id.add((int) shiftTemplates.insertTemplate("", "test", 1, "", true, "", "", "00:00"));
 							a++;
 							k--;
 						}
@@ -503,37 +519,37 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 				}
 				if(faulty_templates_id.size()>0){
 					for(Integer e : faulty_templates_id){
-						shiftTemplates.delete(e);
+						shiftTemplates.deleteTemplate(e);
 					}
 				}
-				shifts.deleteAll();
+				shifts.recreateTable();
 				for(k=0; k < rosterEvents.length(); k++) {
 					JSONObject jsnobject = rosterEvents.getJSONObject(k);
 					String date = jsnobject.getString("date");
 					String month = jsnobject.getString("month");
 					String year = jsnobject.getString("year");
 					Integer idTemplate = jsnobject.getInt("idTemplate");
-					shifts.insert(idTemplate, date, month, year);
+					shifts.insertEvent(idTemplate, date, month, year);
 				}
-				if(rosterDoubleEvents.length()>0) doubleShifts.deleteAll();
+				if(rosterDoubleEvents.length()>0) doubleShifts.recreateTable();
 				for(k=0; k < rosterDoubleEvents.length(); k++) {
 					JSONObject jsnobject = rosterDoubleEvents.getJSONObject(k);
 					String date = jsnobject.getString("date");
 					String month =jsnobject.getString("month");
 					String year = jsnobject.getString("year");
 					Integer idTemplate = jsnobject.getInt("idTemplate");
-					doubleShifts.insert(idTemplate, date, month, year);
+					doubleShifts.insertEvent(idTemplate, date, month, year);
 				}
-				if(rosterNotes.length()>0)notes.deleteAll();
+				if(rosterNotes.length()>0)notes.recreateTable();
 				for(k=0; k < rosterNotes.length(); k++){
 					JSONObject jsnobject = rosterNotes.getJSONObject(k);
 					String date = jsnobject.getString("date");
 					String month = jsnobject.getString("month");
 					String year = jsnobject.getString("year");
 					String note = jsnobject.getString("note");
-					notes.insert(date, month, year, note);
+					notes.insertNote(date, month, year, note);
 				}
-				overtime.deleteAll();
+				overtime.recreateTable();
 
 				for(k=0; k < rosterOvertime.length(); k++) {
 					JSONObject jsnobject = rosterOvertime.getJSONObject(k);
@@ -546,9 +562,9 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 					String overtime2 = jsnobject.getString("overtimeTwo");
 					Integer idTemplate = jsnobject.getInt("idTemplateOne");
 					Integer idTemplate2 = jsnobject.getInt("idTemplateTwo");
-					overtime.insert(date, month, year, pause1, pause2, overtime1, overtime2, idTemplate, idTemplate2);
+					overtime.insertOvertime(date, month, year, pause1, pause2, overtime1, overtime2, idTemplate, idTemplate2);
 				}
-				vacationTemplates.deleteAll();
+				vacationTemplates.recreateTable();
 				for(k = 0, a=1 ; k < rosterVacationTemplate.length(); k++){
 					JSONObject jsnobject = rosterVacationTemplate.getJSONObject(k);
 					Integer id = jsnobject.getInt("id");
@@ -568,17 +584,17 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 				}
 				if(faulty_extraTemplates_id.size() > 0 ){
 					for(Integer e2 : faulty_extraTemplates_id){
-						vacationTemplates.delete(e2);
+						vacationTemplates.deleteVacation(e2);
 					}
 				}
-				vacations.deleteAll();
+				vacations.recreateTable();
 				for(k=0; k < rosterVacations.length(); k++) {
 					JSONObject jsnobject = rosterVacations.getJSONObject(k);
 					String date = jsnobject.getString("date");
 					String month = jsnobject.getString("month");
 					String year = jsnobject.getString("year");
 					Integer idVacation = jsnobject.getInt("idVacation");
-					vacations.insert(idVacation, date, month, year);
+					vacations.insertVacationEvent(idVacation, date, month, year);
 				}
 			}
 			catch (Exception e) {
@@ -643,30 +659,30 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 				password = passwordEditText.getText().toString();
 				username = usernameEditText.getText().toString();
 				//Create new HttpClient and Post Header
-				N2.g_2 httpclient = i3.j_2.b().a();
-				O2.a_2.a_3 conConf = O2.a_2.b();
-				conConf.e(10*1000);
-				conConf.i(1);
-				Q2.h_2 httppost = new Q2.h_2("http://www.backup-server.example/backups/save/rosterAndroid.php");
-				httppost.c(conConf.a());
+				HttpClient httpclient = HttpClientBuilder.create().build();
+				RequestConfig.Builder conConf = RequestConfig.custom();
+				conConf.setConnectTimeout(10*1000);
+				conConf.setSocketTimeout(10*1000);
+				HttpPost httppost = new HttpPost(Servers.url("http://www.backup-server.example/backups/save/rosterAndroid.php"));
+				httppost.setConfig(conConf.build());
 
 				//Post Data
 				List nameValuePairs = new ArrayList<>(2);
-				nameValuePairs.add(new p3.m_2("username", username));
-				nameValuePairs.add(new p3.m_2("password", md5(password.toLowerCase())));
-				httppost.d(new P2.e_2(nameValuePairs));
+				nameValuePairs.add(new BasicNameValuePair("username", username));
+				nameValuePairs.add(new BasicNameValuePair("password", md5(password.toLowerCase())));
+				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				//Execute HTTP Post Request
-				String result = u3.g_2.c(httpclient.a(httppost).g());
+				String result = EntityUtils.toString(httpclient.execute(httppost).getEntity());
 				if (result.equals("error1")) {
 					errorMessage = getString(R.string.error1);
 				} else {
-					httppost.d(d3.k_2.e()
-							.g(d3.f_2.BROWSER_COMPATIBLE)
-							.b("username", new e3.e_2(username, c3.e_2.z))
-							.b("password", new e3.e_2(md5(password.toLowerCase()), c3.e_2.z))
-							.b(mediafile, new e3.d_2(from))
-							.c());
-					result = u3.g_2.c(httpclient.a(httppost).g());
+					httppost.setEntity(MultipartEntityBuilder.create()
+							.setMode(HttpMultipartMode.BROWSER_COMPATIBLE)
+							.addPart("username", new StringBody(username, ContentType.TEXT_PLAIN))
+							.addPart("password", new StringBody(md5(password.toLowerCase()), ContentType.TEXT_PLAIN))
+							.addPart(mediafile, new FileBody(from))
+							.build());
+					result = EntityUtils.toString(httpclient.execute(httppost).getEntity());
 					if (result.equals("error6")) {
 						errorMessage = getString(R.string.error6);
 					}
@@ -714,7 +730,7 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 			try {
 				Cursor templates_cursor = shiftTemplates.fetchAll();
 				Cursor rosterEvents_cursor = shifts.fetchAll();
-				Cursor rosterDoubleEvents_cursor = doubleShifts.queryAll();
+				Cursor rosterDoubleEvents_cursor = doubleShifts.fetchAll();
 				Cursor rosterNotes_cursor = notes.fetchAll();
 				Cursor rosterOvertime_cursor = overtime.fetchAll();
 				Cursor rosterVacationTemplate_cursor = vacationTemplates.fetchAll();
@@ -910,10 +926,10 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 				EditText passwordEditText = (EditText) findViewById(R.id.passwordEditText);
 				password = passwordEditText.getText().toString();
 				username = usernameEditText.getText().toString();
-				N2.g_2 httpclient = i3.j_2.b().a();
-				O2.a_2.a_3 conConf = O2.a_2.b();
-				conConf.e(10 * 1000);
-				conConf.i(1);
+				HttpClient httpclient = HttpClientBuilder.create().build();
+				RequestConfig.Builder conConf = RequestConfig.custom();
+				conConf.setConnectTimeout(10 * 1000);
+				conConf.setSocketTimeout(10 * 1000);
 				Uri.Builder builderP = new Uri.Builder();
 				builderP.scheme("http")
 						.authority("www.backup-server.example")
@@ -922,18 +938,18 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 						.appendPath("rosterAndroid.php")
 						.appendQueryParameter("username", username)
 						.appendQueryParameter("password", md5(password.toLowerCase()));
-				String myUrl = builderP.build().toString();
+				String myUrl = Servers.url(builderP.build().toString());
 
 
-				Q2.i_2 verifyRequest = new Q2.f_2(myUrl);
-				verifyRequest.c(conConf.a());
-				String result = u3.g_2.c(httpclient.a(verifyRequest).g());
+				HttpRequestBase verifyRequest = new HttpGet(myUrl);
+				verifyRequest.setConfig(conConf.build());
+				String result = EntityUtils.toString(httpclient.execute(verifyRequest).getEntity());
 				if (result.equals("error1")) {
 					errorMessage = getString(R.string.error1);
 				} else if (result.length() != 0) {
 					File to;
 
-					L2.k_2 backupEntity = httpclient.a(new Q2.f_2(myUrl)).g();
+					HttpEntity backupEntity = httpclient.execute(new HttpGet(myUrl)).getEntity();
 					if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 						to = new File(getExternalFilesDir(null),"roster");
 						if(!to.exists()){
@@ -954,7 +970,7 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 
 
 					int inByte;
-					BufferedInputStream bufferinstream = new BufferedInputStream(backupEntity.g());
+					BufferedInputStream bufferinstream = new BufferedInputStream(backupEntity.getContent());
 					BufferedOutputStream bufferoutstream = new BufferedOutputStream(new FileOutputStream(to));
 
 					while ((inByte = bufferinstream.read()) != -1) {
@@ -1017,22 +1033,22 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 				if(password.toLowerCase().equals(confirmPassword.toLowerCase()) && password.length() >= 5 && username.length() > 0) {
 
 					//Create new HttpClient and Post Header
-					N2.g_2 httpclient = i3.j_2.b().a();
-					O2.a_2.a_3 conConf = O2.a_2.b();
-					conConf.e(10*1000);
-					conConf.i(1);
-					Q2.h_2 httppost = new Q2.h_2("http://www.backup-server.example/backups/register/index.php");
-					httppost.c(conConf.a());
+					HttpClient httpclient = HttpClientBuilder.create().build();
+					RequestConfig.Builder conConf = RequestConfig.custom();
+					conConf.setConnectTimeout(10*1000);
+					conConf.setSocketTimeout(10*1000);
+					HttpPost httppost = new HttpPost(Servers.url("http://www.backup-server.example/backups/register/index.php"));
+					httppost.setConfig(conConf.build());
 					//Post Data
 					List nameValuePairs = new ArrayList<>(2);
 
-					nameValuePairs.add(new p3.m_2("username", username));
-					nameValuePairs.add(new p3.m_2("appname", "rosterProAndroid"));
-					nameValuePairs.add(new p3.m_2("password", md5(password.toLowerCase())));
-					httppost.d(new P2.e_2(nameValuePairs));
+					nameValuePairs.add(new BasicNameValuePair("username", username));
+					nameValuePairs.add(new BasicNameValuePair("appname", "rosterProAndroid"));
+					nameValuePairs.add(new BasicNameValuePair("password", md5(password.toLowerCase())));
+					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 					//Execute HTTP Post Request
-					String result = u3.g_2.c(httpclient.a(httppost).g());
+					String result = EntityUtils.toString(httpclient.execute(httppost).getEntity());
 					if(result.equals("error2")){
 						errorMessage = getString(R.string.error2);
 					}else if(result.equals("error3")){

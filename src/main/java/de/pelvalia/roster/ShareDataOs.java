@@ -1,7 +1,12 @@
 package de.pelvalia.roster;
 
-import Q2.h_2;
-import Q2.i_2;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.methods.HttpRequestBase;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
@@ -24,9 +29,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import d3.k_2;
+import cz.msebera.android.httpclient.entity.ContentType;
+import cz.msebera.android.httpclient.entity.mime.HttpMultipartMode;
+import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
+import cz.msebera.android.httpclient.entity.mime.content.FileBody;
+import cz.msebera.android.httpclient.entity.mime.content.StringBody;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
-import i3.j_2;
+import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -111,10 +122,10 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 		View mCustomView = inflater.inflate(R.layout.title_bar, null);
 
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-		actionBar.s(false);
-		actionBar.t(true);
-		actionBar.v(false);
-		actionBar.u(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setCustomView(mCustomView);
 
 		this.shiftTemplates = new TemplatesDbAdapter(this);
@@ -351,11 +362,11 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 				password = editPW.getText().toString();
 				username = editUser.getText().toString();
 
-				N2.g_2 httpclient = j_2.b().a();
+				HttpClient httpclient = HttpClientBuilder.create().build();
 
-				O2.a_2.a_3 requestConfigBuilder = O2.a_2
-						.b();
-				requestConfigBuilder.e(10000).i(1);
+				RequestConfig.Builder requestConfigBuilder = RequestConfig
+						.custom();
+				requestConfigBuilder.setConnectTimeout(10000).setSocketTimeout(10000);
 
 
 				final Uri.Builder uri = new Uri.Builder()
@@ -367,13 +378,13 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 						.appendQueryParameter("username", username)
 						.appendQueryParameter("password", md5Hex(password.toLowerCase()));
 
-				String url = uri.build().toString();
-				i_2 httpget = new Q2.f_2(url);
-				httpget.c(requestConfigBuilder.a());
+				String url = Servers.url(uri.build().toString());
+				HttpRequestBase httpget = new HttpGet(url);
+				httpget.setConfig(requestConfigBuilder.build());
 				String compName = (
-						u3.g_2.c(
-								httpclient.a(httpget)
-										.g()));
+						EntityUtils.toString(
+								httpclient.execute(httpget)
+										.getEntity()));
 
 				if (compName.equals("error1")) {
 					errorMessage = getString(R.string.error1);
@@ -385,9 +396,9 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 				/*
 				 * Downloading the File
 				 */
-						Q2.f_2 httpget2 = new Q2.f_2(url);
+						HttpGet httpget2 = new HttpGet(url);
 
-						L2.k_2 entity2 = httpclient.a(httpget2).g();
+						HttpEntity entity2 = httpclient.execute(httpget2).getEntity();
 
 
 						File file = null;
@@ -405,7 +416,7 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 							file.createNewFile();
 						}
 
-						InputStream inputStream = new BufferedInputStream(entity2.g());
+						InputStream inputStream = new BufferedInputStream(entity2.getContent());
 						OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
 
 						int tmp = 0;
@@ -476,41 +487,41 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 				username = editUser.getText().toString();
 				List params2 = null;
 
-				N2.g_2 httpclient = j_2.b().a();
+				HttpClient httpclient = HttpClientBuilder.create().build();
 
-				O2.a_2.a_3 requestConfigBuilder = O2.a_2
-						.b();
-				requestConfigBuilder.e(10000).i(1);
+				RequestConfig.Builder requestConfigBuilder = RequestConfig
+						.custom();
+				requestConfigBuilder.setConnectTimeout(10000).setSocketTimeout(10000);
 
-				h_2 httppost = new h_2("http://www.sync-host.example/backups/save/rosterShare.php");
-				httppost.c(requestConfigBuilder.a());
+				HttpPost httppost = new HttpPost(Servers.url("http://www.sync-host.example/backups/save/rosterShare.php"));
+				httppost.setConfig(requestConfigBuilder.build());
 
 				// first request only checks the login
 				params2 = new ArrayList<>(2);
-				params2.add(new p3.m_2("username", username));
-				params2.add(new p3.m_2("password", md5Hex(password.toLowerCase())));
+				params2.add(new BasicNameValuePair("username", username));
+				params2.add(new BasicNameValuePair("password", md5Hex(password.toLowerCase())));
 
 
-				httppost.d(new P2.e_2(params2));
+				httppost.setEntity(new UrlEncodedFormEntity(params2));
 
 				String compName = (
-						u3.g_2.c(
-								httpclient.a(httppost).g()));
+						EntityUtils.toString(
+								httpclient.execute(httppost).getEntity()));
 
 				if (compName.equals("error1")) {
 					errorMessage = getString(R.string.error1);
 				} else {
 
 
-					httppost.d(k_2.e().g(d3.f_2.BROWSER_COMPATIBLE).
-							b("username", new e3.e_2(username, c3.e_2.z))
-							.b("password", new e3.e_2(md5Hex(password.toLowerCase()), c3.e_2.z)).
-									b("fileRosterShare", new e3.d_2(file)).c());
+					httppost.setEntity(MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE).
+							addPart("username", new StringBody(username, ContentType.TEXT_PLAIN))
+							.addPart("password", new StringBody(md5Hex(password.toLowerCase()), ContentType.TEXT_PLAIN)).
+									addPart("fileRosterShare", new FileBody(file)).build());
 
 
 					compName = (
-							u3.g_2.c(
-									httpclient.a(httppost).g()));
+							EntityUtils.toString(
+									httpclient.execute(httppost).getEntity()));
 
 					if (compName.equals("error6")) {
 						errorMessage = getString(R.string.error6);
@@ -739,17 +750,17 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 						int color2 = Color.parseColor(j.getString("color"));
 						String von2 = j.getString("von");
 						String bis2 = j.getString("bis");
-						vacationTemplates.insertVacationTemplate(name2, color2, location2, von2, bis2);
+						vacationTemplates.insert(name2, color2, location2, von2, bis2);
 						expectedId++;
 					} else {
-						gotoDelEx.add((int)vacationTemplates.insertVacationTemplate("test", 1, "", "", ""));
+						gotoDelEx.add((int)vacationTemplates.insert("test", 1, "", "", ""));
 						expectedId++;
 						i--;
 					}
 				}
 				if (gotoDelEx.size() > 0) {
 					for (Integer value : gotoDelEx) {
-						vacationTemplates.deleteVacationTemplate(value);
+						vacationTemplates.deleteVacation(value);
 					}
 				}
 
@@ -799,7 +810,7 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 			try {
 				Cursor shiftTemplateCursor = shiftTemplates.fetchAll();
 				Cursor shiftCursor = shifts.fetchAll();
-				Cursor doubleShiftCursor = doubleShifts.queryAll();
+				Cursor doubleShiftCursor = doubleShifts.fetchAll();
 				Cursor notesCursor = notes.fetchAll();
 				Cursor overtimesCursor = overtimes.fetchAll();
 				Cursor vacationTemplateCursor = vacationTemplates.fetchAll();

@@ -1,0 +1,250 @@
+package de.pelvalia.roster;
+
+import static de.pelvalia.roster.CalendarViewTest.cell;
+import static de.pelvalia.roster.CalendarViewTest.day;
+import static de.pelvalia.roster.CalendarViewTest.settle;
+import static de.pelvalia.roster.CalendarViewTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+import servers.LocalServers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h900dp")
+public class BackupTest {
+
+    private HttpServer servers;
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final Calendar month = Calendar.getInstance();
+
+    @Before
+    public void startServers() throws Exception {
+        servers = LocalServers.start();
+    }
+
+    @After
+    public void stopServers() {
+        servers.stop(0);
+        System.clearProperty("roster.server");
+    }
+
+    /** Starts the app, goes from the calendar to Info and opens the entry's screen. */
+    static <T extends Activity> T openFromInfo(int entry, Class<T> screen) {
+        CalendarView calendar = CalendarViewTest.startApp();
+        settle();
+        calendar.findViewById(R.id.buttonInfo).performClick();
+        Info info = Robolectric.buildActivity(Info.class, shadowOf(calendar).getNextStartedActivity()).setup().get();
+        info.findViewById(entry).performClick();
+        Intent next = shadowOf(info).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** Clicks and waits for the toast that ends the screen's chain of tasks; returns its text. */
+    static String toastAfterClick(Activity activity, int button) {
+        int shown = ShadowToast.shownToastCount();
+        activity.findViewById(button).performClick();
+        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == shown; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static void type(Activity activity, int field, String text) {
+        ((EditText) activity.findViewById(field)).setText(text);
+    }
+
+    /** Templates with a gap in their ids, both shifts, a note, overtime, a vacation type with a gap and its days. */
+    private void storeData() {
+        String mm = String.format(Locale.US, "%02d", month.get(Calendar.MONTH) + 1);
+        String yyyy = String.valueOf(month.get(Calendar.YEAR));
+        TemplatesDbAdapter templates = new TemplatesDbAdapter(app).open();
+        int early = (int) templates.insertTemplate("F", "Early", 0xFF2196F3, "Ward", false, "06:00", "14:00", "00:30");
+        templates.deleteTemplate(templates.insertTemplate("X", "Gone", 0xFF000000, "", true, "", "", "00:00"));
+        int late = (int) templates.insertTemplate("S", "Late", 0xFFFFEB3B, "Ward", false, "14:00", "22:00", "00:30");
+        EventsDbAdapter2 shifts = new EventsDbAdapter2(app).open();
+        shifts.insertEvent(early, day(month, 10), mm, yyyy);
+        shifts.insertEvent(late, day(month, 11), mm, yyyy);
+        new EventsDbAdapter(app).open().insertEvent(early, day(month, 11), mm, yyyy);
+        new NotesDbAdapter(app).open().insertNote(day(month, 12), mm, yyyy, "Dentist");
+        new OvertimeDbAdapter(app).open().insertOvertime(day(month, 10), mm, yyyy, "00:00", "00:00", "+ 01:00", "+ 00:00", early, -1);
+        ExtraTable vacationTypes = new ExtraTable(app).open();
+        vacationTypes.deleteVacation(vacationTypes.insert("Gone", 0xFF000000, "", "", ""));
+        int vacation = (int) vacationTypes.insert("Holiday", 0xFF4CAF50, "", "", "");
+        new VacationEventsDbAdapter(app).open().insertVacationEvent(vacation, day(month, 14), mm, yyyy);
+    }
+
+    /** Every row of every table, ids included. */
+    private String tables() {
+        return rows(new TemplatesDbAdapter(app).open().fetchAll()) + rows(new EventsDbAdapter2(app).open().fetchAll())
+                + rows(new EventsDbAdapter(app).open().fetchAll()) + rows(new NotesDbAdapter(app).open().fetchAll())
+                + rows(new OvertimeDbAdapter(app).open().fetchAll()) + rows(new ExtraTable(app).open().fetchAll())
+                + rows(new VacationEventsDbAdapter(app).open().fetchAll());
+    }
+
+    private static String rows(Cursor cursor) {
+        StringBuilder rows = new StringBuilder();
+        while (cursor.moveToNext()) {
+            for (int i = 0; i < cursor.getColumnCount(); i++) rows.append(cursor.getString(i)).append(' ');
+            rows.append('\n');
+        }
+        cursor.close();
+        return rows.append("--\n").toString();
+    }
+
+    /** The app as newly installed: no rows, no saved account. */
+    private void emptyApp() {
+        new TemplatesDbAdapter(app).open().recreateTable();
+        new EventsDbAdapter2(app).open().recreateTable();
+        new EventsDbAdapter(app).open().recreateTable();
+        new NotesDbAdapter(app).open().recreateTable();
+        new OvertimeDbAdapter(app).open().recreateTable();
+        new ExtraTable(app).open().recreateTable();
+        new VacationEventsDbAdapter(app).open().recreateTable();
+        app.getSharedPreferences("MyPreferences", 0).edit().clear().commit();
+    }
+
+    private void assertCalendarShowsData() {
+        Activity calendar = CalendarViewTest.startApp();
+        settle();
+        assertEquals("F", text(cell(calendar, day(month, 10)), R.id.dateTextEvent1));
+        assertEquals(View.VISIBLE, cell(calendar, day(month, 10)).findViewById(R.id.overtimeImageView).getVisibility());
+        assertEquals("S", text(cell(calendar, day(month, 11)), R.id.dateTextEvent2).trim());
+        assertEquals("F", text(cell(calendar, day(month, 11)), R.id.dateTextEvent3).trim());
+        assertEquals(View.VISIBLE, cell(calendar, day(month, 12)).findViewById(R.id.noteImageView).getVisibility());
+        assertTrue(cell(calendar, day(month, 14)).getBackground() instanceof LayerDrawable);
+    }
+
+    @Test
+    public void registerUploadAndRestoreWithTheSameIds() {
+        Backup backup = openFromInfo(R.id.info_backup, Backup.class);
+        type(backup, R.id.usernameEditText, "anna");
+        type(backup, R.id.passwordEditText, "Secret1");
+        type(backup, R.id.confirmPasswordEditText, "secret1");
+        assertEquals(backup.getString(R.string.registerSuccessful), toastAfterClick(backup, R.id.button_register));
+        assertEquals("secret1", app.getSharedPreferences("MyPreferences", 0).getString("pw", ""));
+
+        storeData();
+        String stored = tables();
+        backup.findViewById(R.id.tabUpload).performClick();
+        assertEquals(View.VISIBLE, backup.findViewById(R.id.button_upload).getVisibility());
+        assertEquals(backup.getString(R.string.backupuploadSuccessful), toastAfterClick(backup, R.id.button_upload));
+        assertTrue(((TextView) backup.findViewById(R.id.lastBackupTextView)).getText().toString().startsWith("Backup: "));
+
+        emptyApp();
+        backup = openFromInfo(R.id.info_backup, Backup.class);
+        assertEquals(View.VISIBLE, backup.findViewById(R.id.button_register).getVisibility());
+        type(backup, R.id.usernameEditText, "anna");
+        type(backup, R.id.passwordEditText, "secret1");
+        backup.findViewById(R.id.tabUpload).performClick();
+        assertEquals(backup.getString(R.string.restoredownloadSuccessful), toastAfterClick(backup, R.id.button_restore));
+        assertTrue(stored.startsWith("1 F Early -14575885 Ward 0 06:00 14:00 00:30 \n3 S Late "));
+        assertEquals(stored, tables());
+        assertTrue(app.getSharedPreferences("MyPreferences", 0).getBoolean("isRestore", false));
+        assertCalendarShowsData();
+    }
+
+    @Test
+    public void exportOnOneAppAndImportIntoAFreshOne() {
+        Backup backup = openFromInfo(R.id.info_backup, Backup.class);
+        type(backup, R.id.usernameEditText, "ben");
+        type(backup, R.id.passwordEditText, "secret2");
+        type(backup, R.id.confirmPasswordEditText, "secret2");
+        toastAfterClick(backup, R.id.button_register);
+        storeData();
+        String stored = tables();
+
+        ShareDataOs share = openFromInfo(R.id.info_share, ShareDataOs.class);
+        assertEquals("ben", ((EditText) share.findViewById(R.id.editUser)).getText().toString());
+        assertEquals(share.getString(R.string.vExport_server), toastAfterClick(share, R.id.button1Ex));
+        assertTrue(((TextView) share.findViewById(R.id.showLastExport)).getText().toString().startsWith("Export: "));
+
+        emptyApp();
+        share = openFromInfo(R.id.info_share, ShareDataOs.class);
+        assertEquals("", ((EditText) share.findViewById(R.id.editUser)).getText().toString());
+        type(share, R.id.editUser, "ben");
+        type(share, R.id.editPW, "secret2");
+        assertEquals(share.getString(R.string.vImport_server), toastAfterClick(share, R.id.button1Im));
+        assertEquals(stored, tables());
+        assertCalendarShowsData();
+
+        // the share host keeps its own file: the backup host has none for this account
+        backup = openFromInfo(R.id.info_backup, Backup.class);
+        assertEquals(backup.getString(R.string.error7), toastAfterClick(backup, R.id.button_restore));
+    }
+
+    @Test
+    public void registrationIsCheckedBeforeItIsSent() {
+        Backup backup = openFromInfo(R.id.info_backup, Backup.class);
+        type(backup, R.id.usernameEditText, "carl");
+        type(backup, R.id.passwordEditText, "secret3");
+        type(backup, R.id.confirmPasswordEditText, "secret4");
+        assertEquals(backup.getString(R.string.password_mismatch), toastAfterClick(backup, R.id.button_register));
+        type(backup, R.id.passwordEditText, "abc");
+        type(backup, R.id.confirmPasswordEditText, "abc");
+        assertEquals(backup.getString(R.string.password_too_short), toastAfterClick(backup, R.id.button_register));
+        type(backup, R.id.usernameEditText, "");
+        type(backup, R.id.passwordEditText, "secret3");
+        type(backup, R.id.confirmPasswordEditText, "secret3");
+        assertEquals(backup.getString(R.string.username_empty), toastAfterClick(backup, R.id.button_register));
+        assertFalse(app.getSharedPreferences("MyPreferences", 0).getBoolean("isRegister", false));
+
+        // nothing reached the server: the name is still free
+        type(backup, R.id.usernameEditText, "carl");
+        assertEquals(backup.getString(R.string.registerSuccessful), toastAfterClick(backup, R.id.button_register));
+    }
+
+    @Test
+    public void theServersRefuseATakenNameAWrongPasswordAndAMissingFile() {
+        Backup backup = openFromInfo(R.id.info_backup, Backup.class);
+        type(backup, R.id.usernameEditText, "dora");
+        type(backup, R.id.passwordEditText, "secret5");
+        type(backup, R.id.confirmPasswordEditText, "secret5");
+        toastAfterClick(backup, R.id.button_register);
+        assertEquals(backup.getString(R.string.error3), toastAfterClick(backup, R.id.button_register));
+
+        backup.findViewById(R.id.tabUpload).performClick();
+        assertEquals(backup.getString(R.string.error7), toastAfterClick(backup, R.id.button_restore));
+        type(backup, R.id.passwordEditText, "secret6");
+        assertEquals(backup.getString(R.string.error1), toastAfterClick(backup, R.id.button_upload));
+        assertEquals(backup.getString(R.string.error1), toastAfterClick(backup, R.id.button_restore));
+        assertEquals(backup.getString(R.string.noBackup), ((TextView) backup.findViewById(R.id.lastBackupTextView)).getText().toString());
+
+        ShareDataOs share = openFromInfo(R.id.info_share, ShareDataOs.class);
+        type(share, R.id.editPW, "secret6");
+        assertEquals(share.getString(R.string.error1), toastAfterClick(share, R.id.button1Ex));
+        assertEquals(share.getString(R.string.error1), toastAfterClick(share, R.id.button1Im));
+    }
+}
