@@ -86,6 +86,14 @@ public class BackupTest {
         ((EditText) activity.findViewById(field)).setText(text);
     }
 
+    /** Fills in the register tab and sends it; returns the toast. */
+    static String register(Backup backup, String username, String password, String confirmation) {
+        type(backup, R.id.usernameEditText, username);
+        type(backup, R.id.passwordEditText, password);
+        type(backup, R.id.confirmPasswordEditText, confirmation);
+        return toastAfterClick(backup, R.id.button_register);
+    }
+
     /** Templates with a gap in their ids, both shifts, a note, overtime, a vacation type with a gap and its days. */
     private void storeData() {
         String mm = String.format(Locale.US, "%02d", month.get(Calendar.MONTH) + 1);
@@ -150,10 +158,7 @@ public class BackupTest {
     @Test
     public void registerUploadAndRestoreWithTheSameIds() {
         Backup backup = openFromInfo(R.id.info_backup, Backup.class);
-        type(backup, R.id.usernameEditText, "anna");
-        type(backup, R.id.passwordEditText, "Secret1");
-        type(backup, R.id.confirmPasswordEditText, "secret1");
-        assertEquals(backup.getString(R.string.registerSuccessful), toastAfterClick(backup, R.id.button_register));
+        assertEquals(backup.getString(R.string.registerSuccessful), register(backup, "anna", "Secret1", "secret1"));
         assertEquals("secret1", app.getSharedPreferences("MyPreferences", 0).getString("pw", ""));
 
         storeData();
@@ -179,10 +184,7 @@ public class BackupTest {
     @Test
     public void exportOnOneAppAndImportIntoAFreshOne() {
         Backup backup = openFromInfo(R.id.info_backup, Backup.class);
-        type(backup, R.id.usernameEditText, "ben");
-        type(backup, R.id.passwordEditText, "secret2");
-        type(backup, R.id.confirmPasswordEditText, "secret2");
-        toastAfterClick(backup, R.id.button_register);
+        assertEquals(backup.getString(R.string.registerSuccessful), register(backup, "ben", "secret2", "secret2"));
         storeData();
         String stored = tables();
 
@@ -208,31 +210,19 @@ public class BackupTest {
     @Test
     public void registrationIsCheckedBeforeItIsSent() {
         Backup backup = openFromInfo(R.id.info_backup, Backup.class);
-        type(backup, R.id.usernameEditText, "carl");
-        type(backup, R.id.passwordEditText, "secret3");
-        type(backup, R.id.confirmPasswordEditText, "secret4");
-        assertEquals(backup.getString(R.string.password_mismatch), toastAfterClick(backup, R.id.button_register));
-        type(backup, R.id.passwordEditText, "abc");
-        type(backup, R.id.confirmPasswordEditText, "abc");
-        assertEquals(backup.getString(R.string.password_too_short), toastAfterClick(backup, R.id.button_register));
-        type(backup, R.id.usernameEditText, "");
-        type(backup, R.id.passwordEditText, "secret3");
-        type(backup, R.id.confirmPasswordEditText, "secret3");
-        assertEquals(backup.getString(R.string.username_empty), toastAfterClick(backup, R.id.button_register));
+        assertEquals(backup.getString(R.string.password_mismatch), register(backup, "carl", "secret3", "secret4"));
+        assertEquals(backup.getString(R.string.password_too_short), register(backup, "carl", "abc", "abc"));
+        assertEquals(backup.getString(R.string.username_empty), register(backup, "", "secret3", "secret3"));
         assertFalse(app.getSharedPreferences("MyPreferences", 0).getBoolean("isRegister", false));
 
         // nothing reached the server: the name is still free
-        type(backup, R.id.usernameEditText, "carl");
-        assertEquals(backup.getString(R.string.registerSuccessful), toastAfterClick(backup, R.id.button_register));
+        assertEquals(backup.getString(R.string.registerSuccessful), register(backup, "carl", "secret3", "secret3"));
     }
 
     @Test
     public void theServersRefuseATakenNameAWrongPasswordAndAMissingFile() {
         Backup backup = openFromInfo(R.id.info_backup, Backup.class);
-        type(backup, R.id.usernameEditText, "dora");
-        type(backup, R.id.passwordEditText, "secret5");
-        type(backup, R.id.confirmPasswordEditText, "secret5");
-        toastAfterClick(backup, R.id.button_register);
+        assertEquals(backup.getString(R.string.registerSuccessful), register(backup, "dora", "secret5", "secret5"));
         assertEquals(backup.getString(R.string.error3), toastAfterClick(backup, R.id.button_register));
 
         backup.findViewById(R.id.tabUpload).performClick();
