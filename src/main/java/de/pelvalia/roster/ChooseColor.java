@@ -40,18 +40,18 @@ public class ChooseColor extends EdgeToEdgeActivity {
         templateDb.open();
 
         if( savedInstanceState == null ) {
-            X().o()
-                .b( R.id.container, new ColorPickerFragment() )
-                .g();
+            getSupportFragmentManager().beginTransaction()
+                .add( R.id.container, new ColorPickerFragment() )
+                .commit();
         }
 
-        androidx.appcompat.app.ActionBar actionBar = this.i0();
-        actionBar.s(false);
-        actionBar.t(false);
-        actionBar.v(true);
-        actionBar.u(false);
+        androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
         // set title of actionBar
-        actionBar.x(getString(R.string.choose_colour));
+        actionBar.setTitle(getString(R.string.choose_colour));
 
         final Intent intent = getIntent();
         final String kuerzel = intent.getStringExtra("kuerzel");

@@ -45,11 +45,11 @@ public class ChooseColorVacationEdit extends EdgeToEdgeActivity {
 					new ColorVacationEditHostFragment()).commit();
 		}
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.s(false);
-		actionBar.t(false);
-		actionBar.v(true);
-		actionBar.u(false);
-		actionBar.x(getString(R.string.color));
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setTitle(getString(R.string.color));
 		final Intent intent = getIntent();
 		final String name = intent.getStringExtra("name");
 		final String location = intent.getStringExtra("location");

@@ -35,7 +35,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.UUID;
 
-import util.JsonUtils;
+import serialization.JsonUtils;
 
 /**
  * Screen for creating a template. A template is either all-day or carries start, end and pause
@@ -105,7 +105,7 @@ public class CreateTemplate extends EdgeToEdgeActivity {
             	try {
             	    // The stored list wins over the in-memory one. If reading fails, the previous
             	    // field value is kept, and null becomes an empty list.
-            	    sortedIds = (ArrayList) JsonUtils.fromJson(prefs.getString("sortedIds", JsonUtils.toJson(sortedIds)));
+            	    sortedIds = (ArrayList) JsonUtils.deserialize(prefs.getString("sortedIds", JsonUtils.serialize(sortedIds)));
             	} catch (IOException e) {
             	    e.printStackTrace();
             	}
@@ -114,7 +114,7 @@ public class CreateTemplate extends EdgeToEdgeActivity {
             	}
             	sortedIds.add(String.valueOf(id));
             	try {
-            	    prefs.edit().putString("sortedIds", JsonUtils.toJson(sortedIds)).apply();
+            	    prefs.edit().putString("sortedIds", JsonUtils.serialize(sortedIds)).apply();
             	} catch (IOException e) {
             	    e.printStackTrace();
             	}
@@ -231,8 +231,8 @@ public class CreateTemplate extends EdgeToEdgeActivity {
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores it, which avoids a duplicate.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().o()
-                    .b(R.id.container, new LayoutFragment()).g();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, new LayoutFragment()).commit();
         }
  
         LayoutInflater inflater = (LayoutInflater)getSystemService
@@ -241,10 +241,10 @@ public class CreateTemplate extends EdgeToEdgeActivity {
                 null);
  
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(false);
-        actionBar.t(true);
-        actionBar.v(false);
-        actionBar.u(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setCustomView(customActionBarView);
         
         templateStore = new TemplatesDbAdapter(this);
@@ -411,8 +411,8 @@ public class CreateTemplate extends EdgeToEdgeActivity {
 						}
 					}
 				}
-				// Stores the hour after 12-hour conversion when that path ran.
-				cal.set(Calendar.HOUR, hour);
+				// Stores the picked time of day, before any 12-hour conversion, for the next picker.
+				cal.set(Calendar.HOUR_OF_DAY, picker.getHour());
 				cal.set(Calendar.MINUTE, minute);
 			}
 		};
@@ -443,7 +443,7 @@ public class CreateTemplate extends EdgeToEdgeActivity {
 			@Override
 			public void onClick(View v) {
 				new TimePickerDialog(CreateTemplate.this, listener,
-						cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE),
+						cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE),
 						DateFormat.is24HourFormat(
 								getApplicationContext())).show();
 				// The flags are set after show() returns. That is still in time because onTimeSet
@@ -458,7 +458,7 @@ public class CreateTemplate extends EdgeToEdgeActivity {
 			@Override
 			public void onClick(View v) {
 				new TimePickerDialog(CreateTemplate.this, listener,
-						cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE),
+						cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE),
 						DateFormat.is24HourFormat(
 								getApplicationContext())).show();
 				endTimeSelected = true;

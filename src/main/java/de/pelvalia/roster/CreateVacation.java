@@ -38,7 +38,7 @@ import java.util.TimeZone;
  * row per day and, when "autoSync" is "1", one calendar event per day. The activity is its own
  * ActionCallback for the background task.
  */
-public class CreateVacation extends BaseActivity implements ActionCallback {
+public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback {
     private VacationEventsDbAdapter mDbEvents;
     private TemplatesDbAdapter mDbHelper;
     public TextView startDateView;
@@ -164,7 +164,7 @@ public class CreateVacation extends BaseActivity implements ActionCallback {
                         // The month is zero-padded to two digits. For example, Calendar month
                         // index 2 becomes "03".
                         String monthString = i < 10 ? String.format("0%d", month) : month.toString();
-                        mDbEvents.insertDay(vacationId, dateString, monthString, year.toString());
+                        mDbEvents.insertVacationEvent(vacationId, dateString, monthString, year.toString());
                         if (string.equals("1")) {
                             CreateVacation.this.addEvent(textView.getText().toString(), textView2.getText().toString(), dateString, "U");
                         }
@@ -218,14 +218,14 @@ public class CreateVacation extends BaseActivity implements ActionCallback {
         // Runs only on first creation. After recreation the fragment manager restores its
         // fragments itself.
         if (bundle == null) {
-            getSupportFragmentManager().beginTransaction().b((int) R.id.container, (Fragment) new EmptyFragment()).g();
+            getSupportFragmentManager().beginTransaction().add((int) R.id.container, (Fragment) new EmptyFragment()).commit();
         }
         View inflate = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.actionbar, null);
         androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.s(false);
-        supportActionBar.t(true);
-        supportActionBar.v(false);
-        supportActionBar.u(false);
+        supportActionBar.setDisplayHomeAsUpEnabled(false);
+        supportActionBar.setDisplayShowCustomEnabled(true);
+        supportActionBar.setDisplayShowTitleEnabled(false);
+        supportActionBar.setDisplayShowHomeEnabled(false);
         supportActionBar.setCustomView(inflate);
         this.mDbextra = new ExtraTable(this);
         this.mDbextra.open();
@@ -374,13 +374,6 @@ public class CreateVacation extends BaseActivity implements ActionCallback {
             }
         } else {
             validateAndSync();
-            Intent intent = new Intent(getApplicationContext(), Vacations.class);
-            intent.addFlags(67108864);
-            intent.addFlags(1073741824);
-            startActivity(intent);
-            overridePendingTransition(R.anim.slide_right_out, R.anim.slide_left_in);
-            this.mDbextra.close();
-            this.mDbHelper.close();
         }
         return true;
     }

@@ -38,23 +38,23 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.UUID;
 
-import utils.JsonUtils;
+import serialization.JsonUtils;
 
 /**
  * Screen for creating or editing a shift template. It keeps the template table, the two shift
  * tables, overtime and sortedIds consistent, and queues server jobs when an account id is stored.
  */
-public class EditTemplate extends BaseActivity {
+public class EditTemplate extends EdgeToEdgeActivity {
 
     public Long templateId;
     public Boolean pickingStart = false;
     public Boolean pickingEnd = false;
 
-    private TemplateDbAdapter templateDb;
-    private ShiftDbAdapter shiftDb;
-    private SecondShiftDbAdapter secondShiftDb;
+    private TemplatesDbAdapter templateDb;
+    private EventsDbAdapter2 shiftDb;
+    private EventsDbAdapter secondShiftDb;
     private OvertimeDbAdapter overtimeDb;
-    private AbsenceDbAdapter absenceDb;
+    private ExtraTable absenceDb;
     private ProgressDialog progressDialog;
     private String pauseTime = "00:00";
     private int pauseHour = 0;
@@ -88,7 +88,7 @@ public class EditTemplate extends BaseActivity {
         Color.parseColor("#FF0000");
         if(nameView.getText().length() > 0 && !nameView.equals("") && kuerzelView.getText().length() <= 5) {
             if(templateId == null) {
-                long id = templateDb.create(kuerzelView.getText().toString(),
+                long id = templateDb.insertTemplate(kuerzelView.getText().toString(),
                         nameView.getText().toString(), buttonColor.getColor(),
                         locationView.getText().toString(), allDay.isChecked(),
                         startView.getText().toString(), endView.getText().toString(), pauseView.getText().toString());
@@ -120,7 +120,7 @@ public class EditTemplate extends BaseActivity {
                     }
                 }
             } else {
-                templateDb.update(templateId, kuerzelView.getText().toString(),
+                templateDb.updateTemplate(templateId, kuerzelView.getText().toString(),
                         nameView.getText().toString(), buttonColor.getColor(),
                         locationView.getText().toString(), allDay.isChecked(),
                         startView.getText().toString(), endView.getText().toString(), pauseView.getText().toString());
@@ -294,7 +294,7 @@ public class EditTemplate extends BaseActivity {
                     while (shiftCursor.isAfterLast() == false) {
                         if(shiftCursor.getInt(shiftCursor.getColumnIndex("idTemplate")) == templateId) {
                             shiftIds.add(shiftCursor.getInt(shiftCursor.getColumnIndex("_id")));
-                            shiftDb.delete(shiftCursor.getInt(shiftCursor.getColumnIndex("_id")));
+                            shiftDb.deleteEvent(shiftCursor.getInt(shiftCursor.getColumnIndex("_id")));
                         }
                         shiftCursor.moveToNext();
                     }
@@ -302,7 +302,7 @@ public class EditTemplate extends BaseActivity {
                     while (secondShiftCursor.isAfterLast() == false) {
                         if(secondShiftCursor.getInt(secondShiftCursor.getColumnIndex("idTemplate")) == templateId) {
                             secondShiftIds.add(secondShiftCursor.getInt(secondShiftCursor.getColumnIndex("_id")));
-                            secondShiftDb.delete(secondShiftCursor.getInt(secondShiftCursor.getColumnIndex("_id")));
+                            secondShiftDb.deleteEvent(secondShiftCursor.getInt(secondShiftCursor.getColumnIndex("_id")));
                         }
                         secondShiftCursor.moveToNext();
                     }
@@ -325,22 +325,22 @@ public class EditTemplate extends BaseActivity {
                             // slot two keeps its overtime and id.
                             if(templateTwo > 0){
                                 int overtimeId = databaseCursor.getInt(databaseCursor.getColumnIndexOrThrow("_id"));
-                                overtimeDb.update(overtimeId, date,
+                                overtimeDb.updateOvertime(overtimeId, date,
                                         month, year, "00:00", "00:00",
                                         "+ 00:00", overtimeTwoInt, -1, templateTwo);
                             } else {
-                                overtimeDb.delete(databaseCursor.getInt(databaseCursor.getColumnIndexOrThrow("_id")));
+                                overtimeDb.deleteOvertime(databaseCursor.getInt(databaseCursor.getColumnIndexOrThrow("_id")));
                             }
                         }
                         if(databaseCursor.getInt(databaseCursor.getColumnIndex("idTemplateTwo")) == templateId) {
                             // Mirror case: slot two is cleared and slot one is kept.
                             if (templateOne > 0) {
                                 int overtimeId = databaseCursor.getInt(databaseCursor.getColumnIndexOrThrow("_id"));
-                                overtimeDb.update(overtimeId, date,
+                                overtimeDb.updateOvertime(overtimeId, date,
                                         month, year, "00:00", "00:00",
                                         overtimeOneInt, "+ 00:00", templateOne, -1);
                             } else {
-                                overtimeDb.delete(databaseCursor.getInt(databaseCursor.getColumnIndexOrThrow("_id")));
+                                overtimeDb.deleteOvertime(databaseCursor.getInt(databaseCursor.getColumnIndexOrThrow("_id")));
                             }
                         }
                         databaseCursor.moveToNext();
@@ -369,7 +369,7 @@ public class EditTemplate extends BaseActivity {
                     // reached once that pass has finished. Only then is the template row itself
                     // deleted and the list screen opened.
                     if(secondShiftCursor.isAfterLast()) {
-                        templateDb.delete(templateId);
+                        templateDb.deleteTemplate(templateId);
                         Intent i = new Intent(getApplicationContext(), Templates.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -447,7 +447,7 @@ public class EditTemplate extends BaseActivity {
         // Add the fragment only on a fresh start. On recreation the fragment manager restores it,
         // and adding it again would stack a duplicate.
         if(savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.container, new ContentFragment()).g();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new ContentFragment()).commit();
         }
 
         // A missing "_id" extra reads as 0.
@@ -456,27 +456,27 @@ public class EditTemplate extends BaseActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final View customView = inflater.inflate(R.layout.actionbar_edit, null);
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.s(false);
-        actionBar.t(true);
-        actionBar.v(false);
-        actionBar.u(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setCustomView(customView);
 
         // All five adapters stay open for the life of the screen. Each way out (discard, save,
         // color screen, delete) closes them after starting the next activity.
-        templateDb = new TemplateDbAdapter(this);
+        templateDb = new TemplatesDbAdapter(this);
         templateDb.open();
 
-        shiftDb = new ShiftDbAdapter(this);
+        shiftDb = new EventsDbAdapter2(this);
         shiftDb.open();
 
-        secondShiftDb = new SecondShiftDbAdapter(this);
+        secondShiftDb = new EventsDbAdapter(this);
         secondShiftDb.open();
 
         overtimeDb = new OvertimeDbAdapter(this);
         overtimeDb.open();
 
-        absenceDb = new AbsenceDbAdapter(this);
+        absenceDb = new ExtraTable(this);
         absenceDb.open();
 
         // Discard goes back to the template list without saving. CLEAR_TOP reuses the existing
@@ -513,7 +513,7 @@ public class EditTemplate extends BaseActivity {
         pauseView = (TextView) findViewById(R.id.textView_pause);
 
         if(templateId != null) {
-            Cursor templateCursor = templateDb.fetch(templateId);
+            Cursor templateCursor = templateDb.fetchById(templateId);
             startManagingCursor(templateCursor);
 
             kuerzelView.setText(templateCursor.getString(
@@ -577,6 +577,7 @@ public class EditTemplate extends BaseActivity {
             allDay.setChecked(false);
             startLayout.setVisibility(View.VISIBLE);
             endLayout.setVisibility(View.VISIBLE);
+            pauseLayout.setVisibility(View.VISIBLE);
             if (intent.getStringExtra("von") != null) {
                 startView.setText(intent.getStringExtra("von"));
             }
@@ -674,7 +675,7 @@ public class EditTemplate extends BaseActivity {
                     }
                 }
                 // Remembered so the next start or end picker opens from this time.
-                myTime.set(Calendar.HOUR, hour);
+                myTime.set(Calendar.HOUR_OF_DAY, view.getHour());
                 myTime.set(Calendar.MINUTE, minute);
             }
         };
@@ -702,7 +703,7 @@ public class EditTemplate extends BaseActivity {
             @Override
             public void onClick(View v) {
                 new TimePickerDialog(EditTemplate.this,
-                        startListener, myTime.get(Calendar.HOUR),
+                        startListener, myTime.get(Calendar.HOUR_OF_DAY),
                         myTime.get(Calendar.MINUTE),
                         DateFormat.is24HourFormat(getApplicationContext())).show();
                 // The flags are set after show(), but the listener runs only on confirmation, so
@@ -716,7 +717,7 @@ public class EditTemplate extends BaseActivity {
             @Override
             public void onClick(View v) {
                 new TimePickerDialog(EditTemplate.this,
-                        startListener, myTime.get(Calendar.HOUR),
+                        startListener, myTime.get(Calendar.HOUR_OF_DAY),
                         myTime.get(Calendar.MINUTE),
                         DateFormat.is24HourFormat(getApplicationContext())).show();
                 pickingEnd= true;

@@ -355,10 +355,10 @@ public class EditVacation extends EdgeToEdgeActivity implements
         LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflator.inflate(R.layout.custom_title, null);
         ActionBar actionBar = this.getSupportActionBar();
-        actionBar.s(false);
-        actionBar.t(true);
-        actionBar.v(false);
-        actionBar.u(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setCustomView(v);
 
         vacationDao = new ExtraTable(this);
@@ -391,7 +391,7 @@ public class EditVacation extends EdgeToEdgeActivity implements
         Integer colorInt = 0;
 
         if (vacationId != null) {
-            Cursor dayEntry = vacationDao.fetchVacation(vacationId);
+            Cursor dayEntry = vacationDao.fetchById(vacationId);
             // The activity manages this cursor's lifecycle.
             startManagingCursor(dayEntry);
 
@@ -537,13 +537,6 @@ public class EditVacation extends EdgeToEdgeActivity implements
                         && fromDateView.getText().length() > 0) {
 
                     validateAndSave();
-                    Intent intent = new Intent(getApplicationContext(), Vacations.class);
-                    intent.addFlags(FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.addFlags(FLAG_ACTIVITY_NO_HISTORY);
-                    startActivity(intent);
-                    overridePendingTransition(R.anim.trans_left_out, R.anim.trans_left_in);
-                    vacationDao.close();
-                    holidayDao.close();
                 } else if (etName.getText().length() != 0 && !etName.equals("")) {
                     if (fromDateView.getText().length() == 0) {
                         Toast.makeText(this, getString(R.string.from_warning),

@@ -10,6 +10,8 @@ public class Info extends EdgeToEdgeActivity {
 
 	private static final Object[][] ENTRIES = {
 			{R.id.info_calendar, CalendarView.class},
+			{R.id.info_templates, Templates.class},
+			{R.id.info_vacations, Vacations.class},
 	};
 
 	@Override

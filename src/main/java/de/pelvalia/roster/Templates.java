@@ -1,6 +1,6 @@
 package de.pelvalia.roster;
 
-import util.JsonUtils;
+import serialization.JsonUtils;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,17 +40,17 @@ public class Templates extends EdgeToEdgeActivity {
         list.setDragNDropAdapter(new ReorderableCursorAdapter(this, R.layout.taskrow, cur, from, to, 2131296750));
         list.setOnItemDragNDropListener(new DragNDropListView.DragListener() {
             @Override
-            public void onStartDrag(DragNDropListView parent, View view, int position, long id) {
+            public void onDragStarted(DragNDropListView parent, View view, int position, long id) {
             }
 
             @Override
-            public void onDrop(DragNDropListView parent, View view, int startPosition, int endPosition, long id) {
+            public void onDragDropped(DragNDropListView parent, View view, int startPosition, int endPosition, long id) {
                 Templates.this.sortedIds.remove(startPosition);
                 Templates.this.sortedIds.add(endPosition, String.valueOf(id));
                 SharedPreferences settingsX2 = Templates.this.getSharedPreferences("MyPreferences", 0);
                 try {
                     settingsX2.edit().remove("sortedIds").apply();
-                    settingsX2.edit().putString("sortedIds", JsonUtils.encode(Templates.this.sortedIds)).apply();
+                    settingsX2.edit().putString("sortedIds", JsonUtils.serialize(Templates.this.sortedIds)).apply();
                     Intent intent = new Intent(Templates.this.getApplicationContext(), Templates.class);
                     intent.addFlags(1073741824);
                     intent.addFlags(65536);
@@ -75,7 +75,7 @@ public class Templates extends EdgeToEdgeActivity {
         }
         SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
         try {
-            settings.edit().putString("sortedIds", JsonUtils.encode(this.sortedIds)).apply();
+            settings.edit().putString("sortedIds", JsonUtils.serialize(this.sortedIds)).apply();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -89,7 +89,7 @@ public class Templates extends EdgeToEdgeActivity {
         this.templateDao.open();
         SharedPreferences settings2 = getSharedPreferences("MyPreferences", 0);
         try {
-            this.sortedIds = (ArrayList) JsonUtils.decode(settings2.getString("sortedIds", JsonUtils.encode(this.sortedIds)));
+            this.sortedIds = (ArrayList) JsonUtils.deserialize(settings2.getString("sortedIds", JsonUtils.serialize(this.sortedIds)));
         } catch (IOException e2) {
             e2.printStackTrace();
         }
@@ -114,10 +114,10 @@ public class Templates extends EdgeToEdgeActivity {
         });
         View viewActionBar = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_actionbar, (ViewGroup) null);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(false);
-        actionBar.t(true);
-        actionBar.v(false);
-        actionBar.u(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setCustomView(viewActionBar);
         ((Button) findViewById(R.id.buttonInfo)).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener

@@ -84,10 +84,10 @@ public class Vacations extends EdgeToEdgeActivity {
         });
         View viewActionBar = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_actionbar, (ViewGroup) null);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(false);
-        actionBar.t(true);
-        actionBar.v(false);
-        actionBar.u(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setCustomView(viewActionBar);
         ((Button) findViewById(R.id.buttonInfo)).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener

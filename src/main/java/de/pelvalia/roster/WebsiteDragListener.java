@@ -34,13 +34,13 @@ class WebsiteDragListener implements DragNDropListView.DragListener {
 
     //item is touched first
     @Override
-    public void onItemDragStarted(DragNDropListView parent, View view, int position, long id) {
+    public void onDragStarted(DragNDropListView parent, View view, int position, long id) {
         System.out.println("start:" + position + " id:" + id);
     }
 
     //item has been dropped now
     @Override
-    public void onItemDropped(DragNDropListView parent, View view, int startPosition, int endPosition, long id) {
+    public void onDragDropped(DragNDropListView parent, View view, int startPosition, int endPosition, long id) {
         System.out.println("start:" + startPosition + " end:" + endPosition + "id:" + id);
         // Nothing is reordered or saved without a connection, since a new first entry starts a
         // download.
