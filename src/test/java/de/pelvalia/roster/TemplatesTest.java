@@ -99,13 +99,12 @@ public class TemplatesTest {
     }
 
     /** Picks a time in the dialog that the field opened. */
-    static TimePickerDialog pickTime(Activity activity, int field, int hour, int minute) {
+    static void pickTime(Activity activity, int field, int hour, int minute) {
         click(activity, field);
         TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateTime(hour, minute);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
     }
 
     /** Picks a day of the month in the dialog that the field opened. */
@@ -133,6 +132,16 @@ public class TemplatesTest {
             }
         }
         throw new AssertionError("no row in colour " + Integer.toHexString(colour));
+    }
+
+    /** Takes a colour already in use: the colour dialog's other button lists them, a click hands one back to the form. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T colourInUse(T form, int button, Class<? extends Activity> screen, int listId, int colour) {
+        click(form, button);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        Activity colours = follow(form, screen);
+        clickColour(colours, listId, colour);
+        return follow(colours, (Class<T>) form.getClass());
     }
 
     /** Drags a template row by its handle onto another row. */
@@ -242,11 +251,7 @@ public class TemplatesTest {
         click(list, R.id.buttonAdd);
         create = follow(list, CreateTemplate.class);
         type(create, R.id.create_name, "Day off");
-        click(create, R.id.create_farbe);
-        answer(DialogInterface.BUTTON_NEGATIVE);
-        ChooseColor colours = follow(create, ChooseColor.class);
-        clickColour(colours, R.id.colorList, 0xFF2080C0);
-        create = follow(colours, CreateTemplate.class);
+        create = colourInUse(create, R.id.create_farbe, ChooseColor.class, R.id.colorList, 0xFF2080C0);
         assertEquals("Day off", ((TextView) create.findViewById(R.id.create_name)).getText().toString());
         shadowOf(create).clickMenuItem(R.id.action_create);
         list = follow(create, Templates.class);
@@ -332,11 +337,7 @@ public class TemplatesTest {
         edit.findViewById(R.id.switch_ganztags).performClick();
         pickTime(edit, R.id.textView_von_edit, 8, 0);
         pickTime(edit, R.id.textView_bis_edit, 16, 30);
-        click(edit, R.id.button_template_color);
-        answer(DialogInterface.BUTTON_NEGATIVE);
-        ChooseColorEdit colours = follow(edit, ChooseColorEdit.class);
-        clickColour(colours, R.id.colorListview, 0xFF4CAF50);
-        edit = follow(colours, EditTemplate.class);
+        edit = colourInUse(edit, R.id.button_template_color, ChooseColorEdit.class, R.id.colorListview, 0xFF4CAF50);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.layout_pause).getVisibility());
         assertEquals("8:00  AM", ((TextView) edit.findViewById(R.id.textView_von_edit)).getText().toString());
         shadowOf(edit).clickMenuItem(R.id.action_save);
@@ -412,11 +413,7 @@ public class TemplatesTest {
         type(create, R.id.etName, "Holiday");
         pickDate(create, R.id.von1, month, 10);
         pickDate(create, R.id.bis1, month, 12);
-        click(create, R.id.btnColorPicker);
-        answer(DialogInterface.BUTTON_NEGATIVE);
-        ChooseColorVacation colours = follow(create, ChooseColorVacation.class);
-        clickColour(colours, R.id.colorListview, 0xFF4CAF50);
-        create = follow(colours, CreateVacation.class);
+        create = colourInUse(create, R.id.btnColorPicker, ChooseColorVacation.class, R.id.colorListview, 0xFF4CAF50);
         shadowOf(create).clickMenuItem(R.id.menu_save);
         settle();
         list = follow(create, Vacations.class);
@@ -450,11 +447,7 @@ public class TemplatesTest {
         shadowOf((ListView) list.findViewById(R.id.list)).performItemClick(0);
         EditVacation edit = follow(list, EditVacation.class);
         type(edit, R.id.editName, "Leave");
-        click(edit, R.id.buttonColor);
-        answer(DialogInterface.BUTTON_NEGATIVE);
-        ChooseColorVacationEdit colours = follow(edit, ChooseColorVacationEdit.class);
-        clickColour(colours, R.id.colorListview, 0xFF4CAF50);
-        edit = follow(colours, EditVacation.class);
+        edit = colourInUse(edit, R.id.buttonColor, ChooseColorVacationEdit.class, R.id.colorListview, 0xFF4CAF50);
         assertEquals("Leave", ((TextView) edit.findViewById(R.id.editName)).getText().toString());
         pickDate(edit, R.id.editDateTo, month, 14);
         shadowOf(edit).clickMenuItem(R.id.save);
