@@ -2,8 +2,10 @@ package de.pelvalia.roster;
 
 import static de.pelvalia.roster.CalendarViewTest.cell;
 import static de.pelvalia.roster.CalendarViewTest.day;
+import static de.pelvalia.roster.CalendarViewTest.openFromInfo;
 import static de.pelvalia.roster.CalendarViewTest.settle;
 import static de.pelvalia.roster.CalendarViewTest.text;
+import static de.pelvalia.roster.CalendarViewTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,18 +57,6 @@ public class BackupTest {
         System.clearProperty("roster.server");
     }
 
-    /** Starts the app, goes from the calendar to Info and opens the entry's screen. */
-    static <T extends Activity> T openFromInfo(int entry, Class<T> screen) {
-        CalendarView calendar = CalendarViewTest.startApp();
-        settle();
-        calendar.findViewById(R.id.buttonInfo).performClick();
-        Info info = Robolectric.buildActivity(Info.class, shadowOf(calendar).getNextStartedActivity()).setup().get();
-        info.findViewById(entry).performClick();
-        Intent next = shadowOf(info).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
-    }
-
     /** Clicks and waits for the toast that ends the screen's chain of tasks; returns its text. */
     static String toastAfterClick(Activity activity, int button) {
         int shown = ShadowToast.shownToastCount();
@@ -80,10 +70,6 @@ public class BackupTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    static void type(Activity activity, int field, String text) {
-        ((EditText) activity.findViewById(field)).setText(text);
     }
 
     /** Fills in the register tab and sends it; returns the toast. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
@@ -53,6 +54,28 @@ public class CalendarViewTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(CalendarView.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(CalendarView.class, next).setup().get();
+    }
+
+    /** Builds the screen that the activity started last, as Android would. */
+    static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, next).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** From the calendar through Info to one of its entries. */
+    static <T extends Activity> T openFromInfo(int entry, Class<T> screen) {
+        CalendarView calendar = startApp();
+        calendar.findViewById(R.id.buttonInfo).performClick();
+        Info info = follow(calendar, Info.class);
+        info.findViewById(entry).performClick();
+        return follow(info, screen);
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     /** Lets the calendar's loader threads finish and the grid redraw. */
