@@ -113,11 +113,11 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
         LayoutInflater inflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customView = inflator.inflate(R.layout.custom_title_bar, null);
 
-        ActionBar actionBar = i0();
-        actionBar.s(false);
-        actionBar.t(true);
-        actionBar.v(false);
-        actionBar.u(false);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setCustomView(customView);
 
         templateStore = new TemplatesDbAdapter(this);
@@ -857,26 +857,26 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
                                 // eventsDbAdapter2, so a request must carry the number of the
                                 // table actually changed. Each request gets its own random uuid.
                                 Data dateData = new Data.Builder()
-                                        .g("date", newDate)
-                                        .f("whichShift", 2)
-                                        .a();
+                                        .putString("date", newDate)
+                                        .putInt("whichShift", 2)
+                                        .build();
 
                                 Data myData = new Data.Builder()
-                                        .g("workType", "deleteShift")
-                                        .g("id", sharedPrefs.getString("activeId", ""))
-                                        .g("appShiftId", String.valueOf(appShiftId))
-                                        .g("uuid", UUID.randomUUID().toString())
+                                        .putString("workType", "deleteShift")
+                                        .putString("id", sharedPrefs.getString("activeId", ""))
+                                        .putString("appShiftId", String.valueOf(appShiftId))
+                                        .putString("uuid", UUID.randomUUID().toString())
                                         .putAll(dateData)
-                                        .a();
+                                        .build();
 
                                 final OneTimeWorkRequest websiteWorkRequest =
                                         new OneTimeWorkRequest.Builder(WebsiteWorker.class)
                                                 .setInputData(myData)
-                                                .b();
+                                                .build();
 
                                 WorkManager
                                         .getInstance(AutoCycle.this)
-                                        .c(websiteWorkRequest);
+                                        .enqueue(websiteWorkRequest);
                             }
                         }
                     } else {
@@ -887,26 +887,26 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
                             if(sharedPrefs.contains("activeId")){
 
                                 Data dateData = new Data.Builder()
-                                        .g("date", newDate)
-                                        .f("whichShift", 1)
-                                        .a();
+                                        .putString("date", newDate)
+                                        .putInt("whichShift", 1)
+                                        .build();
 
                                 Data myData = new Data.Builder()
-                                        .g("workType", "deleteShift")
-                                        .g("id", sharedPrefs.getString("activeId", ""))
-                                        .g("appShiftId", String.valueOf(appShiftId))
-                                        .g("uuid", UUID.randomUUID().toString())
+                                        .putString("workType", "deleteShift")
+                                        .putString("id", sharedPrefs.getString("activeId", ""))
+                                        .putString("appShiftId", String.valueOf(appShiftId))
+                                        .putString("uuid", UUID.randomUUID().toString())
                                         .putAll(dateData)
-                                        .a();
+                                        .build();
 
                                 final OneTimeWorkRequest websiteWorkRequest =
                                         new OneTimeWorkRequest.Builder(WebsiteWorker.class)
                                                 .setInputData(myData)
-                                                .b();
+                                                .build();
 
                                 WorkManager
                                         .getInstance(AutoCycle.this)
-                                        .c(websiteWorkRequest);
+                                        .enqueue(websiteWorkRequest);
                             }
                         }
                     }
@@ -943,36 +943,36 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
                                     allDay = true;
 
                                 Data shiftData = new Data.Builder()
-                                        .g("kuerzel", template.getString(1))
-                                        .g("name", template.getString(2))
-                                        .g("location", template.getString(4))
-                                        .e("ganztags", allDay)
-                                        .g("von", template.getString(6))
-                                        .g("bis", template.getString(7))
-                                        .g("pause", template.getString(8))
-                                        .g("color", color)
-                                        .f("intColor", colorInt)
-                                        .g("date", newDate)
-                                        .f("whichShift", 2)
-                                        .a();
+                                        .putString("kuerzel", template.getString(1))
+                                        .putString("name", template.getString(2))
+                                        .putString("location", template.getString(4))
+                                        .putBoolean("ganztags", allDay)
+                                        .putString("von", template.getString(6))
+                                        .putString("bis", template.getString(7))
+                                        .putString("pause", template.getString(8))
+                                        .putString("color", color)
+                                        .putInt("intColor", colorInt)
+                                        .putString("date", newDate)
+                                        .putInt("whichShift", 2)
+                                        .build();
 
                                 Data myData = new Data.Builder()
-                                        .g("workType", "addShift")
-                                        .g("id", sharedPrefs.getString("activeId", ""))
-                                        .g("appTemplateId", String.valueOf(templateId))
-                                        .g("appShiftId", String.valueOf(number))
-                                        .g("uuid", UUID.randomUUID().toString())
+                                        .putString("workType", "addShift")
+                                        .putString("id", sharedPrefs.getString("activeId", ""))
+                                        .putString("appTemplateId", String.valueOf(templateId))
+                                        .putString("appShiftId", String.valueOf(number))
+                                        .putString("uuid", UUID.randomUUID().toString())
                                         .putAll(shiftData)
-                                        .a();
+                                        .build();
 
                                 final OneTimeWorkRequest websiteWorkRequest =
                                         new OneTimeWorkRequest.Builder(WebsiteWorker.class)
                                                 .setInputData(myData)
-                                                .b();
+                                                .build();
 
                                 WorkManager
                                         .getInstance(AutoCycle.this)
-                                        .c(websiteWorkRequest);
+                                        .enqueue(websiteWorkRequest);
 
                             }
                         }
@@ -993,36 +993,36 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
                                     allDay = true;
 
                                 Data shiftData = new Data.Builder()
-                                        .g("kuerzel", template.getString(1))
-                                        .g("name", template.getString(2))
-                                        .g("location", template.getString(4))
-                                        .e("ganztags", allDay)
-                                        .g("von", template.getString(6))
-                                        .g("bis", template.getString(7))
-                                        .g("pause", template.getString(8))
-                                        .g("color", color)
-                                        .f("intColor", colorInt)
-                                        .g("date", newDate)
-                                        .f("whichShift", 1)
-                                        .a();
+                                        .putString("kuerzel", template.getString(1))
+                                        .putString("name", template.getString(2))
+                                        .putString("location", template.getString(4))
+                                        .putBoolean("ganztags", allDay)
+                                        .putString("von", template.getString(6))
+                                        .putString("bis", template.getString(7))
+                                        .putString("pause", template.getString(8))
+                                        .putString("color", color)
+                                        .putInt("intColor", colorInt)
+                                        .putString("date", newDate)
+                                        .putInt("whichShift", 1)
+                                        .build();
 
                                 Data myData = new Data.Builder()
-                                        .g("workType", "addShift")
-                                        .g("id", sharedPrefs.getString("activeId", ""))
-                                        .g("appTemplateId", String.valueOf(templateId))
-                                        .g("appShiftId", String.valueOf(number))
-                                        .g("uuid", UUID.randomUUID().toString())
+                                        .putString("workType", "addShift")
+                                        .putString("id", sharedPrefs.getString("activeId", ""))
+                                        .putString("appTemplateId", String.valueOf(templateId))
+                                        .putString("appShiftId", String.valueOf(number))
+                                        .putString("uuid", UUID.randomUUID().toString())
                                         .putAll(shiftData)
-                                        .a();
+                                        .build();
 
                                 final OneTimeWorkRequest websiteWorkRequest =
                                         new OneTimeWorkRequest.Builder(WebsiteWorker.class)
                                                 .setInputData(myData)
-                                                .b();
+                                                .build();
 
                                 WorkManager
                                         .getInstance(AutoCycle.this)
-                                        .c(websiteWorkRequest);
+                                        .enqueue(websiteWorkRequest);
 
                             }
                         }

@@ -95,10 +95,10 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
 	    final View infoBar = inflater.inflate(R.layout.infobar_autodelete, null);
 
 	    final ActionBar actionBar = getSupportActionBar();
-	    actionBar.s(false);
-	    actionBar.t(true);
-	    actionBar.v(false);
-	    actionBar.u(false);
+	    actionBar.setDisplayHomeAsUpEnabled(false);
+	    actionBar.setDisplayShowCustomEnabled(true);
+	    actionBar.setDisplayShowTitleEnabled(false);
+	    actionBar.setDisplayShowHomeEnabled(false);
 
 	    actionBar.setCustomView(infoBar);
 
@@ -335,7 +335,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
 
                     // Fetch shifts and handle deletion
                     Cursor cursor = shiftTable.fetchByDate(dateString);
-                    Cursor cursor2 = nightShiftTable.queryByDate(dateString);
+                    Cursor cursor2 = nightShiftTable.fetchByDate(dateString);
                     Cursor cursorOvertime = overtimeTable.fetchByDate(dateString);
                     boolean result = false;
                     // delete shift 1

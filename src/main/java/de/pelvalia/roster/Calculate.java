@@ -163,7 +163,7 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
                     String showDate = df2.format(currentDate) + " " + show;
 
                     Cursor cursorOne = scheduleOneStore.fetchByDate(date);
-                    Cursor cursorTwo = scheduleTwoStore.queryByDate(date);
+                    Cursor cursorTwo = scheduleTwoStore.fetchByDate(date);
                     Cursor overtimeCursor = overtimeStore.fetchByDate(date);
 
                     // shiftMode 1 reads schedule one with overtimeOne, and 2 reads schedule two
@@ -286,6 +286,7 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
                 Period worked = totalWorked.toPeriod();
                 long mo = worked.getMinutes();
                 long ho = worked.getHours();
+                boolean workedUnder = totalWorked.getMillis() < 0;
                 if(mo < 0)
                     mo = 0 - mo;
 
@@ -293,10 +294,10 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
                 Period overtime = overtimeDuration.toPeriod();
                 long overtimeMinutes = overtime.getMinutes();
                 long overtimeHours = overtime.getHours();
-                boolean overtimeUnder = false;
-                if(overtimeMinutes < 0)
+                boolean overtimeUnder = overtimeDuration.getMillis() < 0;
+                if(overtimeUnder)
                 {
-                    overtimeUnder = true;
+                    overtimeHours = 0 - overtimeHours;
                     overtimeMinutes = 0 - overtimeMinutes;
                 }
 
@@ -313,7 +314,7 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
                 // only), overtimeText from totalWorked (overtime entries only) and overtimeAllText
                 // from overtimeDuration (both).
                 totalText = getString(R.string.template_hours) + ": " + String.format("%02d:%02d", overtimeAllHours, overtimeAllMinutes);
-                overtimeText = getString(R.string.calculate_overtime) + ": " + String.format("%02d:%02d", ho, mo);
+                overtimeText = getString(R.string.calculate_overtime) + ": " + String.format(workedUnder ? "-%02d:%02d" : "%02d:%02d", Math.abs(ho), mo);
                 overtimeAllText = getString(R.string.calculate_overtimeall) + ": " + String.format("%02d:%02d", overtimeHours, overtimeMinutes);
                 if(overtimeUnder)
                 {
@@ -406,8 +407,9 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
             // Same-hour shifts are always moved to the next day by the check above. For 08:15 to
             // 08:30, diff is 24:15, gesHours is 0 and diffMinutes is 15, so one day (86400000 ms)
             // is taken off and 15 minutes are counted. For 08:00 to 08:00 both parts are 0, so the
-            // entry shows 24:00 and diff stays a full day.
-            if(gesHours == 0 && diffMinutes != 0) {
+            // entry shows 24:00 and diff stays a full day. A same-day 08:50 to 09:10 keeps its 20
+            // minutes.
+            if(diffHours >= 24 && diffMinutes != 0) {
                 diff = diff - 86400000;
             }
 
@@ -611,10 +613,10 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
 
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.s(false);
-		actionBar.t(true);
-		actionBar.v(false);
-		actionBar.u(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
 
 
 

@@ -151,11 +151,11 @@ public class CalculateList extends EdgeToEdgeActivity implements ActionCallback 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
         View customView = inflater.inflate(R.layout.actionbar_feast,null);
-        final androidx.appcompat.app.ActionBar actionBar = i0();
-        actionBar.s(false);
-        actionBar.t(true);
-        actionBar.v(false);
-        actionBar.u(false);
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setCustomView(customView);
 
         Button button = findViewById(R.id.info2);

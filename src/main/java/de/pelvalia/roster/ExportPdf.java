@@ -213,12 +213,12 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
 
         View customView = inflator.inflate(R.layout.customactionbar, null);
 
-        androidx.appcompat.app.ActionBar actionBar = this.i0();
+        androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
 
-        actionBar.s(false);
-        actionBar.t(true);
-        actionBar.v(false);
-        actionBar.u(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setCustomView(customView);
 
         Button upButton = (Button) findViewById(R.id.upButton);
@@ -750,7 +750,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                                 }
 
                                 Cursor c = shiftDb.fetchByDate(isoDate);
-                                Cursor d = leaveDb.queryByDate(isoDate);
+                                Cursor d = leaveDb.fetchByDate(isoDate);
 
                                 String description = "";
 
@@ -1389,7 +1389,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                     isoDate = sdformat.format(d);
 
                     Cursor c = shiftDb.fetchByDate(isoDate);
-                    Cursor d1a = leaveDb.queryByDate(isoDate);
+                    Cursor d1a = leaveDb.fetchByDate(isoDate);
                     Cursor e = noteDb.fetchByDate(isoDate);
 
                     String description = "";

@@ -10,6 +10,10 @@ public class Info extends EdgeToEdgeActivity {
 
 	private static final Object[][] ENTRIES = {
 			{R.id.info_calendar, CalendarView.class},
+			{R.id.info_calculate, Calculate.class},
+			{R.id.info_autocycle, AutoCycle.class},
+			{R.id.info_autodelete, AutoDelete.class},
+			{R.id.info_exportpdf, ExportPdf.class},
 	};
 
 	@Override
