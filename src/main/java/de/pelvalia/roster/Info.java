@@ -14,6 +14,10 @@ public class Info extends EdgeToEdgeActivity {
 			{R.id.info_vacations, Vacations.class},
 			{R.id.info_backup, Backup.class},
 			{R.id.info_share, ShareDataOs.class},
+			{R.id.info_calculate, Calculate.class},
+			{R.id.info_autocycle, AutoCycle.class},
+			{R.id.info_autodelete, AutoDelete.class},
+			{R.id.info_exportpdf, ExportPdf.class},
 	};
 
 	@Override
