@@ -22,6 +22,11 @@ public class LocalServers {
     public static HttpServer start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/enrico/json/v1.0/index.php", new HolidayServer());
+        WebsiteServer website = new WebsiteServer();
+        server.createContext("/process.php", website::process);
+        server.createContext("/json.php", website::shifts);
+        server.createContext("/notes.php", website::notes);
+        server.createContext("/jsonTemplates.php", website::templates);
         server.start();
         System.setProperty("roster.server", "http://127.0.0.1:" + server.getAddress().getPort());
         return server;

@@ -12,6 +12,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -69,8 +72,8 @@ public class ChangeCalendarsWebsite extends EdgeToEdgeActivity {
         //assign already saved result as list to a string
         String userSave = users.getString("users", "");
         //read list with already saved values
-        ArrayList<String> userListSaved = new A2.d_2().j(userSave, new G2.a_2<ArrayList<String>>() {
-        }.e());
+        ArrayList<String> userListSaved = new Gson().fromJson(userSave, new TypeToken<ArrayList<String>>() {
+        }.getType());
 
         List<HashMap<String, String>> fillMaps2 = new ArrayList<HashMap<String, String>>();
 
@@ -110,11 +113,11 @@ public class ChangeCalendarsWebsite extends EdgeToEdgeActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View customView = inflater.inflate(R.layout.actionbar_info, null);
 
-        final androidx.appcompat.app.ActionBar actionBar = i0();
-        actionBar.s(false);
-        actionBar.t(true);
-        actionBar.v(false);
-        actionBar.u(false);
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setCustomView(customView);
 
         Button info = findViewById(R.id.info2);

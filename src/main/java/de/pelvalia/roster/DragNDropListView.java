@@ -118,12 +118,13 @@ public class DragNDropListView extends ListView {
         System.out.println("getFirstVisiblePosition():" + getFirstVisiblePosition());
         System.out.println("getLastVisiblePosition():" + getLastVisiblePosition());
         // index counts from the first visible row. With rows 10 to 19 visible the span is 9, so an
-        // index of 7 or more scrolls to position 10 + index + 1.
+        // index of 7 or more scrolls to position 10 + index + 1, and an index of 2 or less to
+        // 10 + index - 1.
         if (index >= (getLastVisiblePosition() - getFirstVisiblePosition()) - 2) {
             System.out.println("moved:");
             smoothScrollToPosition(getFirstVisiblePosition() + index + 1);
-        } else if (index < getFirstVisiblePosition()) {
-            smoothScrollToPosition(index - 1);
+        } else if (index <= 2) {
+            smoothScrollToPosition(Math.max(0, getFirstVisiblePosition() + index - 1));
         }
         return index;
     }

@@ -10,6 +10,8 @@ public class Info extends EdgeToEdgeActivity {
 
 	private static final Object[][] ENTRIES = {
 			{R.id.info_calendar, CalendarView.class},
+			{R.id.info_setup_calendar, SetupCalendar.class},
+			{R.id.info_change_calendars, ChangeCalendarsWebsite.class},
 	};
 
 	@Override

@@ -1,8 +1,8 @@
 package de.pelvalia.roster;
 
-import L2.k_2;
+import cz.msebera.android.httpclient.HttpEntity;
 
-import Q2.h_2;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -33,12 +33,18 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import i3.j_2;
+import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import org.json.JSONObject;
 
@@ -348,38 +354,38 @@ public class RegisterUserforWebsite extends EdgeToEdgeActivity implements
                 username = e2.getText().toString();
 
                 if (password.toLowerCase().equals(passwordConfirm.toLowerCase()) && password.length()>=5 && username.length()>0) {
-                    N2.g_2 httpClient = j_2.b().a();
+                    HttpClient httpClient = HttpClientBuilder.create().build();
 
-                    O2.a_2.a_3 requestConfig = O2.a_2.b();
-                    requestConfig.e(10000).i(1);
+                    RequestConfig.Builder requestConfig = RequestConfig.custom();
+                    requestConfig.setConnectTimeout(10000).setSocketTimeout(10000);
 
-                    String postUrl = "https://www.shiftplan.example/process.php";
-                    h_2 httpPost = new h_2(postUrl);
-                    httpPost.c(requestConfig.a());
+                    String postUrl = Servers.url("https://www.shiftplan.example/process.php");
+                    HttpPost httpPost = new HttpPost(postUrl);
+                    httpPost.setConfig(requestConfig.build());
 
-                    List<p3.m_2> checkUser = new ArrayList<>(2);
-                    checkUser.add(new p3.m_2("username", username));
-                    checkUser.add(new p3.m_2("type", "checkUser"));
-                    httpPost.d(new P2.e_2(checkUser));
+                    List<BasicNameValuePair> checkUser = new ArrayList<>(2);
+                    checkUser.add(new BasicNameValuePair("username", username));
+                    checkUser.add(new BasicNameValuePair("type", "checkUser"));
+                    httpPost.setEntity(new UrlEncodedFormEntity(checkUser));
 
-                    k_2 httpResponse = httpClient.a(httpPost).g();
+                    HttpEntity httpResponse = httpClient.execute(httpPost).getEntity();
 
                     if (httpResponse != null)
                     {
-                        String intermediate = u3.g_2.c(httpResponse);
+                        String intermediate = EntityUtils.toString(httpResponse);
                         JSONObject json = new JSONObject(intermediate);
                         String count = json.getString("count");
                         if (count.equals("0")) {
-                            List<p3.m_2> addUser = new ArrayList<>(2);
-                            addUser.add(new p3.m_2("username", username));
-                            addUser.add(new p3.m_2("type", "addUser"));
-                            addUser.add(new p3.m_2("password", hashMd5(password.toLowerCase())));
-                            httpPost.d(new P2.e_2(addUser));
+                            List<BasicNameValuePair> addUser = new ArrayList<>(2);
+                            addUser.add(new BasicNameValuePair("username", username));
+                            addUser.add(new BasicNameValuePair("type", "addUser"));
+                            addUser.add(new BasicNameValuePair("password", hashMd5(password.toLowerCase())));
+                            httpPost.setEntity(new UrlEncodedFormEntity(addUser));
 
-                            k_2 httpResponse2 = httpClient.a(httpPost).g();
+                            HttpEntity httpResponse2 = httpClient.execute(httpPost).getEntity();
 
                             if (httpResponse2 != null) {
-                                String intermediate2 = u3.g_2.c(httpResponse2);
+                                String intermediate2 = EntityUtils.toString(httpResponse2);
                                 JSONObject json2 = new JSONObject(intermediate2);
                                 String userid = json2.getString("userid");
                                 Integer iUserid = -1;

@@ -42,13 +42,13 @@ public class ReorderableSimpleAdapter extends SimpleAdapter implements
 	}
 
 	@Override
-	public void onItemDrag(DragNDropListView listView,
+	public void onDragStarted(DragNDropListView listView,
 			View itemView, int itemPosition, long itemId) {
 		// not used
 	}
 
 	@Override
-	public void onItemDrop(DragNDropListView listView,
+	public void onDragDropped(DragNDropListView listView,
 			View itemView, int originalPosition, int newPosition, long itemId) {
 		// move rows between originalPosition and newPosition one up or down so that
 		// originalPosition gets to newPosition

@@ -21,6 +21,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.util.EntityUtils;
+
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
@@ -141,10 +151,10 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
         setContentView(R.layout.userisregistedforwebsite);
         View viewActionBar = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_actionbar_nohome, (ViewGroup) null);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(false);
-        actionBar.t(true);
-        actionBar.v(false);
-        actionBar.u(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setCustomView(viewActionBar);
         LinearLayout layoutWell = (LinearLayout) findViewById(R.id.well);
         EditText txtUsername2 = (EditText) findViewById(R.id.txtUsername);
@@ -290,20 +300,20 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
                 EditText txtPassword1 = (EditText) UserIsRegistedforWebsite.this.findViewById(R.id.txtPassword);
                 UserIsRegistedforWebsite.this.password = txtPassword1.getText().toString();
                 UserIsRegistedforWebsite.this.username = txtUsername1.getText().toString();
-                N2.g_2 httpClient = i3.j_2.b().a();
-                O2.a_2.a_3 requestBuilder = O2.a_2.b();
-                requestBuilder.e(10000).i(1);
-                Q2.h_2 httpRequest = new Q2.h_2("https://www.app-backend.example/process.php");
-                httpRequest.c(requestBuilder.a());
+                HttpClient httpClient = HttpClientBuilder.create().build();
+                RequestConfig.Builder requestBuilder = RequestConfig.custom();
+                requestBuilder.setConnectTimeout(10000).setSocketTimeout(10000);
+                HttpPost httpRequest = new HttpPost(Servers.url("https://www.app-backend.example/process.php"));
+                httpRequest.setConfig(requestBuilder.build());
                 List nvp = new ArrayList<>(2);
-                nvp.add(new p3.m_2("username", UserIsRegistedforWebsite.this.username));
-                nvp.add(new p3.m_2("type", "checkUserAndPasswort"));
-                nvp.add(new p3.m_2("password", UserIsRegistedforWebsite.this.md5Hash(UserIsRegistedforWebsite.this.password.toLowerCase())));
-                P2.e_2 ue = new P2.e_2(nvp);
-                httpRequest.d(ue);
-                L2.k_2 response = httpClient.a(httpRequest).g();
+                nvp.add(new BasicNameValuePair("username", UserIsRegistedforWebsite.this.username));
+                nvp.add(new BasicNameValuePair("type", "checkUserAndPasswort"));
+                nvp.add(new BasicNameValuePair("password", UserIsRegistedforWebsite.this.md5Hash(UserIsRegistedforWebsite.this.password.toLowerCase())));
+                UrlEncodedFormEntity ue = new UrlEncodedFormEntity(nvp);
+                httpRequest.setEntity(ue);
+                HttpEntity response = httpClient.execute(httpRequest).getEntity();
                 if (response != null) {
-                    String result = u3.g_2.c(response);
+                    String result = EntityUtils.toString(response);
                     JSONObject responseObj = new JSONObject(result);
                     String userId2 = responseObj.getString("userid");
                     Integer userIdInt = -1;
@@ -318,13 +328,13 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
                         System.out.println(userId2);
                         UserIsRegistedforWebsite.this.userId = userId2;
                         List nvp2 = new ArrayList<>(2);
-                        nvp2.add(new p3.m_2("id", userId2));
-                        nvp2.add(new p3.m_2("type", "setActive"));
-                        P2.e_2 ue2 = new P2.e_2(nvp2);
-                        httpRequest.d(ue2);
-                        L2.k_2 response2 = httpClient.a(httpRequest).g();
+                        nvp2.add(new BasicNameValuePair("id", userId2));
+                        nvp2.add(new BasicNameValuePair("type", "setActive"));
+                        UrlEncodedFormEntity ue2 = new UrlEncodedFormEntity(nvp2);
+                        httpRequest.setEntity(ue2);
+                        HttpEntity response2 = httpClient.execute(httpRequest).getEntity();
                         if (response2 != null) {
-                            String result2 = u3.g_2.c(response2);
+                            String result2 = EntityUtils.toString(response2);
                             if (new JSONObject(result2).getString("status").equals("success")) {
                                 SharedPreferences settings = UserIsRegistedforWebsite.this.getSharedPreferences("MyPreferences", 0);
                                 SharedPreferences.Editor editor = settings.edit();

@@ -1,12 +1,14 @@
 package de.pelvalia.roster;
 
+import com.google.gson.reflect.TypeToken;
+
 import java.util.ArrayList;
 
 /**
  * Subclassing keeps the ArrayList<String> type argument readable at runtime for decoding the saved
  * list.
  */
-class UsersTypeToken extends G2.a_2<ArrayList<String>> {
+class UsersTypeToken extends TypeToken<ArrayList<String>> {
 
     final WebsiteDragListener listener;
 

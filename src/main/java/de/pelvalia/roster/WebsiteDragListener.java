@@ -1,15 +1,15 @@
 package de.pelvalia.roster;
 
-import A2.d_2;
+import com.google.gson.Gson;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import j0.p_2;
-import j0.x_2;
-import j0.y_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import java.util.ArrayList;
 
@@ -34,13 +34,13 @@ class WebsiteDragListener implements DragNDropListView.DragListener {
 
     //item is touched first
     @Override
-    public void onItemDragStarted(DragNDropListView parent, View view, int position, long id) {
+    public void onDragStarted(DragNDropListView parent, View view, int position, long id) {
         System.out.println("start:" + position + " id:" + id);
     }
 
     //item has been dropped now
     @Override
-    public void onItemDropped(DragNDropListView parent, View view, int startPosition, int endPosition, long id) {
+    public void onDragDropped(DragNDropListView parent, View view, int startPosition, int endPosition, long id) {
         System.out.println("start:" + startPosition + " end:" + endPosition + "id:" + id);
         // Nothing is reordered or saved without a connection, since a new first entry starts a
         // download.
@@ -56,11 +56,11 @@ class WebsiteDragListener implements DragNDropListView.DragListener {
                 //assign already saved result as list to a string
                 String companySave = users.getString("users", "");
                 //read list with already saved values
-                d_2 myConverter = new d_2();
+                Gson myConverter = new Gson();
                 // Only moves to or from position 0 are handled; userListNew then starts with the
                 // new first and second entry. Any other move leaves userListNew empty and nothing
                 // is saved.
-                ArrayList<String> userListSaved = myConverter.j(companySave, new UsersTypeToken(this).e());
+                ArrayList<String> userListSaved = myConverter.fromJson(companySave, new UsersTypeToken(this).getType());
 
                 //set new order for the elements
                 ArrayList<String> userListNew = new ArrayList<>();
@@ -75,9 +75,9 @@ class WebsiteDragListener implements DragNDropListView.DragListener {
 
                 //the first element has been moved down
                 if (start < end && start == 0) {
-                    // Example: [A, B, C, D] with A dropped at 2 gives [C, A, B, D], the same as C
-                    // dropped at 0.
-                    userListNew.add(userListSaved.get(end));
+                    // Example: [A, B, C, D] with A dropped at 2 shows [B, C, A, D]: B, the entry
+                    // below A, becomes the first and is saved as [B, A, C, D].
+                    userListNew.add(userListSaved.get(1));
                     userListNew.add(userListSaved.get(start));
                 }
 
@@ -97,7 +97,7 @@ class WebsiteDragListener implements DragNDropListView.DragListener {
                     finalSimpleAdapter.notifyDataSetChanged();
 
                     //write list names to json string
-                    String streetNew = myConverter.r(userListNew);
+                    String streetNew = myConverter.toJson(userListNew);
 
                     //write string which should be saved
                     finalUserEditor.putString("users", streetNew);
@@ -126,21 +126,21 @@ class WebsiteDragListener implements DragNDropListView.DragListener {
                     // the order.
                     if (!activeIdNow.equals(activeId)) {
                         // start worker to load saved calendar
-                        y_2.e(owner).a();
+                        WorkManager.getInstance(owner).cancelAllWork();
                         // Tells the worker what to fetch and for which id.
                         androidx.work.Data data = new androidx.work.Data.Builder()
                                 .putString("workType", "getDataWebsite")
                                 .putString("id", activeId)
                                 .build();
-                        p_2 mRequest = new p_2.a_2(WebsiteWorker.class)
-                                .k(data)
-                                .b();
-                        y_2.e(owner).c(mRequest);
+                        OneTimeWorkRequest mRequest = new OneTimeWorkRequest.Builder(WebsiteWorker.class)
+                                .setInputData(data)
+                                .build();
+                        WorkManager.getInstance(owner).enqueue(mRequest);
 
                         // The dialog stays until the observed work reaches SUCCEEDED or FAILED.
                         final ProgressDialog progressDialog = ProgressDialog.show(owner, owner.getString(R.string.loading), owner.getString(R.string.user_load_data));
 
-                        y_2.e(owner).f(mRequest.a()).g(owner, info -> onWorkFinished(progressDialog, finalSP, info)
+                        WorkManager.getInstance(owner).getWorkInfoByIdLiveData(mRequest.getId()).observe(owner, info -> onWorkFinished(progressDialog, finalSP, info)
                         );
 
                     }
@@ -157,8 +157,8 @@ class WebsiteDragListener implements DragNDropListView.DragListener {
      * sets counterGetDataWebsite to -1 and restarts this activity without animation to show the
      * new data; failure sets it to 0.
      */
-    private void onWorkFinished(ProgressDialog progressDialog, SharedPreferences finalSP, x_2 info) {
-        if (info.a() == x_2.c_2.SUCCEEDED) {
+    private void onWorkFinished(ProgressDialog progressDialog, SharedPreferences finalSP, WorkInfo info) {
+        if (info.getState() == WorkInfo.State.SUCCEEDED) {
             System.out.println("finish");
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -179,7 +179,7 @@ class WebsiteDragListener implements DragNDropListView.DragListener {
             owner.getWindow().setWindowAnimations(0);
             owner.overridePendingTransition(0, 0);
         }
-        if (info.a() == x_2.c_2.FAILED) {
+        if (info.getState() == WorkInfo.State.FAILED) {
             System.out.println("error");
             if (progressDialog != null) {
                 progressDialog.dismiss();

@@ -32,6 +32,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -1396,7 +1397,8 @@ public class WebsiteWorker extends Worker {
                         editor1.commit();
                     }
                 }
-
+                // templateList has changed under the iterator: the one matching template is done
+                break;
 
             }
 
@@ -1469,7 +1471,7 @@ public class WebsiteWorker extends Worker {
 
         if (unsavedTemplate != null) {
 
-            for(int i = 0; i < ListeNeueTemplates.size(); ++i) {
+            for(int i = ListeNeueTemplates.size() - 1; i >= 0; --i) {
 
                 Data tmpTemplate = (Data) ListeNeueTemplates.get(i);
 
@@ -1503,6 +1505,11 @@ public class WebsiteWorker extends Worker {
 
             while(iterator.hasNext()) {
                 error = (Data)iterator.next();
+                // Gson reads the stored ints back as doubles, which Data.getInt does not return
+                Data.Builder withInts = new Data.Builder().putAll(error);
+                for (Map.Entry<String, Object> value : error.getKeyValueMap().entrySet())
+                    if (value.getValue() instanceof Double) withInts.putInt(value.getKey(), ((Double) value.getValue()).intValue());
+                error = withInts.build();
                 String errorType = error.getString("errorType");
                 String errorAction = error.getString("errorAction");
                 if (errorType.equals("updateErrorAdd")) {
@@ -1692,7 +1699,7 @@ public class WebsiteWorker extends Worker {
             Data item = (Data) iterator10.next();
             if (item.getString("errorAction").equals("updateErrorAddNote")) {
                 System.out.println("updateErrorAddNote in deleteNote erfolgt");
-                if (item.getString("appNoteId").equals(existingNote.getString("appNoteId") )) {
+                if (item.getString("date").equals(date)) {
                     System.out.println("appNoteId gleich in deleteNote");
                     errorList.remove(i);
 
@@ -1703,7 +1710,7 @@ public class WebsiteWorker extends Worker {
             }
             if (item.getString("errorAction").equals("updateErrorUpdateNote")) {
                 System.out.println("updateErrorUpdateNote in deleteNote erfolgt");
-                if (item.getString("appNoteId").equals(existingNote.getString("appNoteId") )) {
+                if (item.getString("date").equals(date)) {
                     System.out.println("appNoteId gleich in deleteNote");
                     errorList.remove(i);
 
@@ -2562,7 +2569,7 @@ public class WebsiteWorker extends Worker {
 
                                     //delete old Shift if exists
                                     System.out.println("lösche:" + start);
-                                    dbHelper2.deleteEvent(shiftcursor.getInt(shiftcursor.getColumnIndexOrThrow("_id")));
+                                    dbHelper3.deleteEvent(shiftcursor.getInt(shiftcursor.getColumnIndexOrThrow("_id")));
                                     String shiftDate = start;
                                     Data existingShiftTwo = (Data) shiftTwoList.parallelStream()
                                             .filter((item) -> matchDateInShiftTwo(shiftDate, (Data) item))
