@@ -24,8 +24,8 @@ public class LocalServers {
         server.createContext("/enrico/json/v1.0/index.php", new HolidayServer());
         WebsiteServer website = new WebsiteServer();
         server.createContext("/process.php", website::process);
-        server.createContext("/json.php", website::shifts);
-        server.createContext("/notes.php", website::notes);
+        server.createContext("/json.php", exchange -> website.events(exchange, false));
+        server.createContext("/notes.php", exchange -> website.events(exchange, true));
         server.createContext("/jsonTemplates.php", website::templates);
         server.start();
         System.setProperty("roster.server", "http://127.0.0.1:" + server.getAddress().getPort());

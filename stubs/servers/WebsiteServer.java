@@ -91,35 +91,22 @@ class WebsiteServer {
         json(exchange, answer.toString());
     }
 
-    /** json.php: the account's shift events. */
-    synchronized void shifts(HttpExchange exchange) throws IOException {
+    /** json.php: the account's shift events; notes.php: its notes. */
+    synchronized void events(HttpExchange exchange, boolean notes) throws IOException {
         String userId = LocalServers.fields(exchange).get("userid");
         JSONArray answer = new JSONArray();
         try {
             for (Map.Entry<Integer, Map<String, String>> event : events.entrySet()) {
                 Map<String, String> e = event.getValue();
-                if (!e.get("userid").equals(userId) || "1".equals(e.get("note"))) continue;
-                answer.put(new JSONObject().put("id", event.getKey()).put("title", e.get("title")).put("kuerzel", e.get("kuerzel"))
-                        .put("color", e.get("color")).put("ort", e.get("ort")).put("allDay", e.get("allDay"))
-                        .put("start", e.get("start")).put("end", e.get("end")).put("pause", e.get("pause"))
-                        .put("overtime", e.get("overtime")).put("shift", number(e.get("shift"))).put("idTemplate", e.get("idTemplate")));
-            }
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
-        json(exchange, answer.toString());
-    }
-
-    /** notes.php: the account's notes. */
-    synchronized void notes(HttpExchange exchange) throws IOException {
-        String userId = LocalServers.fields(exchange).get("userid");
-        JSONArray answer = new JSONArray();
-        try {
-            for (Map.Entry<Integer, Map<String, String>> event : events.entrySet()) {
-                Map<String, String> e = event.getValue();
-                if (!e.get("userid").equals(userId) || !"1".equals(e.get("note"))) continue;
-                answer.put(new JSONObject().put("id", event.getKey()).put("title", e.get("title"))
-                        .put("start", e.get("start")).put("end", e.get("end")));
+                if (!e.get("userid").equals(userId) || "1".equals(e.get("note")) != notes) continue;
+                JSONObject row = new JSONObject().put("id", event.getKey()).put("title", e.get("title"))
+                        .put("start", e.get("start")).put("end", e.get("end"));
+                if (!notes) {
+                    row.put("kuerzel", e.get("kuerzel")).put("color", e.get("color")).put("ort", e.get("ort"))
+                            .put("allDay", e.get("allDay")).put("pause", e.get("pause")).put("overtime", e.get("overtime"))
+                            .put("shift", number(e.get("shift"))).put("idTemplate", e.get("idTemplate"));
+                }
+                answer.put(row);
             }
         } catch (JSONException e) {
             throw new IOException(e);
