@@ -23,6 +23,11 @@ public class LocalServers {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/enrico/json/v1.0/index.php", new HolidayServer());
         server.createContext("/backups/", new BackupServer());
+        WebsiteServer website = new WebsiteServer();
+        server.createContext("/process.php", website::process);
+        server.createContext("/json.php", exchange -> website.events(exchange, false));
+        server.createContext("/notes.php", exchange -> website.events(exchange, true));
+        server.createContext("/jsonTemplates.php", website::templates);
         server.start();
         System.setProperty("roster.server", "http://127.0.0.1:" + server.getAddress().getPort());
         return server;

@@ -18,6 +18,8 @@ public class Info extends EdgeToEdgeActivity {
 			{R.id.info_autocycle, AutoCycle.class},
 			{R.id.info_autodelete, AutoDelete.class},
 			{R.id.info_exportpdf, ExportPdf.class},
+			{R.id.info_setup_calendar, SetupCalendar.class},
+			{R.id.info_change_calendars, ChangeCalendarsWebsite.class},
 	};
 
 	@Override
