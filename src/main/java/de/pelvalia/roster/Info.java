@@ -10,6 +10,7 @@ public class Info extends EdgeToEdgeActivity {
 
 	private static final Object[][] ENTRIES = {
 			{R.id.info_calendar, CalendarView.class},
+			{R.id.info_sync, EntryCalendar.class},
 	};
 
 	@Override

@@ -107,13 +107,13 @@ public class ManDeleteSync extends EdgeToEdgeActivity implements ActionCallback 
         setContentView(R.layout.activity_entry_man_delete_sync);
 
         final View listContainer = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.container_entry_header, null);
-        androidx.appcompat.app.a_2 actionBar = i0();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
-        actionBar.s(false);
-        actionBar.t(true);
-        actionBar.v(false);
-        actionBar.u(false);
-        actionBar.q(listContainer);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setCustomView(listContainer);
 
         cacheReset = new TemplatesDbAdapter(this);
         cacheReset.open();
@@ -299,7 +299,7 @@ public class ManDeleteSync extends EdgeToEdgeActivity implements ActionCallback 
             // The key is removed whatever the row count, so a later run will not retry this date.
             sharedPref.edit().remove(date + " " + mod).apply();
             // Check if the deletion was successful
-            if (rows >= 0){
+            if (rows > 0){
                 successCount++;
             }
             else{

@@ -94,11 +94,11 @@ public class ManSync extends EdgeToEdgeActivity implements ActionCallback {
                 inflate(R.layout.my_title_sync,null);
 
 // Set up your ActionBar
-        final ActionBar actionBar = i0();
-        actionBar.s(false);
-        actionBar.t(true);
-        actionBar.v(false);
-        actionBar.u(false);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setCustomView(actionBarLayout);
 
         // Recreate database adapter
@@ -326,11 +326,11 @@ public class ManSync extends EdgeToEdgeActivity implements ActionCallback {
         if (date.length() < 6) {
             return Integer.parseInt(dateSplit1[0]);
         } else {
-            String dateSplit2[] = dateSplit1[1].split("  ");
+            String dateSplit2[] = dateSplit1[1].split(" +");
             if ((dateSplit2[1].equals("PM")) || (dateSplit2[1].equals(" PM"))) {
-                return Integer.parseInt(dateSplit1[0]) + 12;
+                return Integer.parseInt(dateSplit1[0]) % 12 + 12;
             } else {
-                return Integer.parseInt(dateSplit1[0]);
+                return Integer.parseInt(dateSplit1[0]) % 12;
             }
         }
     }
@@ -424,7 +424,7 @@ public class ManSync extends EdgeToEdgeActivity implements ActionCallback {
             Uri updateUri;
             updateUri = ContentUris.withAppendedId(Uri.parse("content://com.android.calendar/events"), Long.parseLong(uri));
             int rows = getContentResolver().update(updateUri, values, null, null);
-            if (rows >= 0) successCount = successCount + 1;
+            if (rows > 0) successCount = successCount + 1;
             else errorCount = errorCount + 1;
         }
 
@@ -462,8 +462,8 @@ public class ManSync extends EdgeToEdgeActivity implements ActionCallback {
 
                 Date todate = T1.getTime();
                 while (T1.after(T2) != true) {
-                    c1 = mDbHelper2.queryByDate(df.format(todate));
-                    c2 = mDbHelper3.queryByDate(df.format(todate));
+                    c1 = mDbHelper2.fetchByDate(df.format(todate));
+                    c2 = mDbHelper3.fetchByDate(df.format(todate));
 
                     //Shared preferences for storing database entry Id
                     SharedPreferences settings = ManSync.this.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
