@@ -131,10 +131,10 @@ public class AboWebsite extends EdgeToEdgeActivity implements PurchasesUpdatedLi
         LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View mCustomView = mInflater.inflate(R.layout.actionbar_style, null);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(false);
-        actionBar.t(true);
-        actionBar.v(false);
-        actionBar.u(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setCustomView(mCustomView);
 		Button bb = findViewById(R.id.button15);
         bb.setOnClickListener(new View.OnClickListener() {
@@ -269,7 +269,7 @@ public class AboWebsite extends EdgeToEdgeActivity implements PurchasesUpdatedLi
         super.onResume();
         billingClient.queryPurchasesAsync(
             QueryPurchasesParams.newBuilder()
-                .setProductType("inapp")
+                .setProductType("subs")
                 .build(),
 			new PurchasesResponseListener() {
 				@Override

@@ -29,6 +29,7 @@ import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
@@ -79,7 +80,7 @@ public class ChoosePurchase extends EdgeToEdgeActivity implements PurchasesUpdat
 							// A single subscription product is queried. Its id must equal the one
 							// compared in the response loop, or the price is never shown.
 							queryProductDetailsParamsBuilder.setProductList(
-									d2.o_2.x(
+									ImmutableList.of(
 											QueryProductDetailsParams.Product.newBuilder().setProductId(
 													"de.example.roster." + "website").setProductType("subs").build()));
 							billingClient.queryProductDetailsAsync(queryProductDetailsParamsBuilder.build(),
@@ -156,10 +157,10 @@ public class ChoosePurchase extends EdgeToEdgeActivity implements PurchasesUpdat
 		// dropped.
 		final View customView = inflator.inflate(R.layout.actionbar_layout,null);
 		final ActionBar actionBar = getSupportActionBar();
-		actionBar.s(false);
-		actionBar.t(true);
-		actionBar.v(false);
-		actionBar.u(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setCustomView(customView);
 
 		Button zurück = findViewById(R.id.button_chosenInApp);

@@ -23,18 +23,18 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsParams.Product;
-import com.android.billingclient.api.h_2;
+import com.android.billingclient.api.QueryProductDetailsResult;
 
 import java.util.List;
 
-import billing.AcknowledgeListener;
-import billing.AcknowledgeParams;
-import billing.BillingClientStateListener;
-import billing.ProductDetailsListener;
-import billing.PurchaseUpdateListener;
-import billing.PurchasesListener;
-import billing.QueryParams;
-import collect.ImmutableList;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.common.collect.ImmutableList;
 import security.SignatureVerifier;
 
 /**
@@ -42,7 +42,7 @@ import security.SignatureVerifier;
  * boolean "de.pelvalia.roster.allExtras" in "MyPreferences". The product id and the preference key
  * differ in case, so each must be spelled exactly as written.
  */
-public class InAppBillling extends EdgeToEdgeActivity implements PurchaseUpdateListener {
+public class InAppBillling extends EdgeToEdgeActivity implements PurchasesUpdatedListener {
 	private BillingClient billingClient;
 	/**
 	 * Formatted store price. It starts empty and is set only by the product-details callback in
@@ -64,7 +64,7 @@ public class InAppBillling extends EdgeToEdgeActivity implements PurchaseUpdateL
 	 * changes, and the purchase is still unacknowledged on the next onResume query, which tries
 	 * again.
 	 */
-	AcknowledgeListener acknowledgeListener = new AcknowledgeListener() {
+	AcknowledgePurchaseResponseListener acknowledgeListener = new AcknowledgePurchaseResponseListener() {
 		@Override
 		public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 			if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
@@ -109,7 +109,7 @@ public class InAppBillling extends EdgeToEdgeActivity implements PurchaseUpdateL
 					// acknowledgement call succeeds. Already acknowledged ones are unlocked
 					// directly.
 					if (!purchase.isAcknowledged()) {
-						AcknowledgeParams apm = AcknowledgeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+						AcknowledgePurchaseParams apm = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 						billingClient.acknowledgePurchase(apm, acknowledgeListener);
 					} else {
 						System.out.println("hasPurchase");
@@ -157,10 +157,10 @@ public class InAppBillling extends EdgeToEdgeActivity implements PurchaseUpdateL
 		View v = inflator.inflate(R.layout.actionbar, null);
 		ActionBar actionBar = getSupportActionBar();
 
-		actionBar.s(false);
-		actionBar.t(true);
-		actionBar.v(false);
-		actionBar.u(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setCustomView(v);
 
 		Button scan1 = findViewById(R.id.btBack);
@@ -232,11 +232,11 @@ public class InAppBillling extends EdgeToEdgeActivity implements PurchaseUpdateL
 							.setProductType(BillingClient.ProductType.INAPP)
 							.build()));
 
-					billingClient.queryProductDetailsAsync(pBuilder.build(), new ProductDetailsListener() {
+					billingClient.queryProductDetailsAsync(pBuilder.build(), new ProductDetailsResponseListener() {
 						@Override
-						public void onProductDetailsResponse(BillingResult billingResult, h_2 productDetailsResult) {
+						public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
 							if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-								for (ProductDetails pd : (List<ProductDetails>) productDetailsResult.a()) {
+								for (ProductDetails pd : (List<ProductDetails>) productDetailsResult.getProductDetailsList()) {
 
 									String productId = pd.getProductId();
 									if (productId.equals("de.pelvalia.roster.allextras")) {
@@ -302,8 +302,8 @@ public class InAppBillling extends EdgeToEdgeActivity implements PurchaseUpdateL
 		super.onResume();
 		// Owned purchases are re-read on every resume, which picks up purchases finished elsewhere
 		// and retries pending acknowledgements.
-		QueryParams queryPurchasesParams = QueryParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
-		PurchasesListener purchasesListener = new PurchasesListener() {
+		QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
+		PurchasesResponseListener purchasesListener = new PurchasesResponseListener() {
 			@Override
 			public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
 

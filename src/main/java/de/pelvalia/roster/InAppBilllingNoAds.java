@@ -23,25 +23,25 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsParams.Product;
-import com.android.billingclient.api.h_2;
+import com.android.billingclient.api.QueryProductDetailsResult;
 
 import java.util.List;
 
-import billing.AcknowledgeListener;
-import billing.AcknowledgeParams;
-import billing.BillingClientStateListener;
-import billing.ProductDetailsListener;
-import billing.PurchaseUpdateListener;
-import billing.PurchasesListener;
-import billing.QueryParams;
-import collect.ImmutableList;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.common.collect.ImmutableList;
 import security.SignatureVerifier;
 
 /**
  * Screen that sells the one-time product "de.pelvalia.roster.ads". The same string is used as the
  * boolean key in "MyPreferences" that records the purchase.
  */
-public class InAppBilllingNoAds extends EdgeToEdgeActivity implements PurchaseUpdateListener {
+public class InAppBilllingNoAds extends EdgeToEdgeActivity implements PurchasesUpdatedListener {
 	private BillingClient billingClient;
 	/**
 	 * Formatted store price. It stays empty until the product-details callback in onCreate fills
@@ -62,7 +62,7 @@ public class InAppBilllingNoAds extends EdgeToEdgeActivity implements PurchaseUp
 	 * The flag is written only when acknowledgement succeeds. A failed call leaves the purchase
 	 * unacknowledged, so the next onResume query tries again.
 	 */
-	AcknowledgeListener acknowledgeListener = new AcknowledgeListener() {
+	AcknowledgePurchaseResponseListener acknowledgeListener = new AcknowledgePurchaseResponseListener() {
 		@Override
 		public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 			if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
@@ -105,7 +105,7 @@ public class InAppBilllingNoAds extends EdgeToEdgeActivity implements PurchaseUp
 					// A purchase that is not yet acknowledged is unlocked only from
 					// acknowledgeListener, once acknowledgement succeeds.
 					if (!purchase.isAcknowledged()) {
-						AcknowledgeParams apm = AcknowledgeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+						AcknowledgePurchaseParams apm = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 						billingClient.acknowledgePurchase(apm, acknowledgeListener);
 					} else {
 						System.out.println("hasPurchase");
@@ -153,10 +153,10 @@ public class InAppBilllingNoAds extends EdgeToEdgeActivity implements PurchaseUp
 		View v = inflator.inflate(R.layout.actionbar, null);
 		ActionBar actionBar = getSupportActionBar();
 
-		actionBar.s(false);
-		actionBar.t(true);
-		actionBar.v(false);
-		actionBar.u(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setCustomView(v);
 
 		Button scan1 = findViewById(R.id.btBack);
@@ -216,11 +216,11 @@ public class InAppBilllingNoAds extends EdgeToEdgeActivity implements PurchaseUp
 							.setProductType(BillingClient.ProductType.INAPP)
 							.build()));
 
-					billingClient.queryProductDetailsAsync(pBuilder.build(), new ProductDetailsListener() {
+					billingClient.queryProductDetailsAsync(pBuilder.build(), new ProductDetailsResponseListener() {
 						@Override
-						public void onProductDetailsResponse(BillingResult billingResult, h_2 productDetailsResult) {
+						public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
 							if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-								for (ProductDetails pd : (List<ProductDetails>) productDetailsResult.a()) {
+								for (ProductDetails pd : (List<ProductDetails>) productDetailsResult.getProductDetailsList()) {
 									String productId = pd.getProductId();
 									if (productId.equals("de.pelvalia.roster.ads")) {
 										productDetails = pd;
@@ -285,8 +285,8 @@ public class InAppBilllingNoAds extends EdgeToEdgeActivity implements PurchaseUp
 		super.onResume();
 		// Owned purchases are queried on each resume, catching purchases completed elsewhere and
 		// retrying acknowledgement.
-		QueryParams queryPurchasesParams = QueryParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
-		PurchasesListener purchasesListener = new PurchasesListener() {
+		QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
+		PurchasesResponseListener purchasesListener = new PurchasesResponseListener() {
 			@Override
 			public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
 

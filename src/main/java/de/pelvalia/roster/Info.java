@@ -11,6 +11,8 @@ public class Info extends EdgeToEdgeActivity {
 	private static final Object[][] ENTRIES = {
 			{R.id.info_calendar, CalendarView.class},
 			{R.id.info_sync, EntryCalendar.class},
+			{R.id.info_purchase, ChoosePurchase.class},
+			{R.id.info_more, More.class},
 	};
 
 	@Override

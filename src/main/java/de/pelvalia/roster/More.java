@@ -58,11 +58,11 @@ public class More extends EdgeToEdgeActivity {
                                     inflate(R.layout.my_title,null);
 
 // Set up your ActionBar
-        final ActionBar actionBar = i0();
-        actionBar.s(false);
-        actionBar.t(true);
-        actionBar.v(false);
-        actionBar.u(false);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setCustomView(actionBarLayout);
 
         //Back button
