@@ -20,6 +20,9 @@ public class Info extends EdgeToEdgeActivity {
 			{R.id.info_exportpdf, ExportPdf.class},
 			{R.id.info_setup_calendar, SetupCalendar.class},
 			{R.id.info_change_calendars, ChangeCalendarsWebsite.class},
+			{R.id.info_sync, EntryCalendar.class},
+			{R.id.info_purchase, ChoosePurchase.class},
+			{R.id.info_more, More.class},
 	};
 
 	@Override
