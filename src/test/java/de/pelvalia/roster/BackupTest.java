@@ -1,5 +1,6 @@
 package de.pelvalia.roster;
 
+import static de.pelvalia.roster.CalendarViewTest.toastAfterClick;
 import static de.pelvalia.roster.CalendarViewTest.cell;
 import static de.pelvalia.roster.CalendarViewTest.day;
 import static de.pelvalia.roster.CalendarViewTest.openFromInfo;
@@ -9,14 +10,11 @@ import static de.pelvalia.roster.CalendarViewTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.LayerDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,11 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -55,21 +51,6 @@ public class BackupTest {
     public void stopServers() {
         servers.stop(0);
         System.clearProperty("roster.server");
-    }
-
-    /** Clicks and waits for the toast that ends the screen's chain of tasks; returns its text. */
-    static String toastAfterClick(Activity activity, int button) {
-        int shown = ShadowToast.shownToastCount();
-        activity.findViewById(button).performClick();
-        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == shown; i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Fills in the register tab and sends it; returns the toast. */

@@ -1,5 +1,8 @@
 package de.pelvalia.roster;
 
+import static de.pelvalia.roster.CalendarViewTest.toastAfterClick;
+import static de.pelvalia.roster.CalendarViewTest.openFromInfo;
+import static de.pelvalia.roster.CalendarViewTest.follow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +14,6 @@ import android.app.DatePickerDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
@@ -28,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -60,20 +61,6 @@ public class DeviceCalendarSyncTest {
         return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, values));
     }
 
-    /** The screen that the activity started, started in turn. */
-    static <T extends Activity> T follow(Activity from, Class<T> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
-    }
-
-    /** Info, then the entry that leads to the screen. */
-    static <T extends Activity> T fromInfo(int entry, Class<T> screen) {
-        Info info = Robolectric.buildActivity(Info.class).setup().get();
-        info.findViewById(entry).performClick();
-        return follow(info, screen);
-    }
-
     static void pick(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
     }
@@ -101,21 +88,6 @@ public class DeviceCalendarSyncTest {
         return activity;
     }
 
-    /** Clicks the button that starts a background task and waits for the toast that ends it. */
-    static String runTask(Activity activity, int button) {
-        int toasts = ShadowToast.shownToastCount();
-        activity.findViewById(button).performClick();
-        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == toasts; i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     /** The device's events: calendar, title, location, start, end. */
     static List<String> events() {
         List<String> events = new ArrayList<>();
@@ -140,7 +112,7 @@ public class DeviceCalendarSyncTest {
     public void picksTheDeviceCalendarAndAutomaticSync() {
         deviceCalendar("Personal");
         long work = deviceCalendar("Work");
-        EntryCalendar entry = fromInfo(R.id.info_sync, EntryCalendar.class);
+        EntryCalendar entry = openFromInfo(R.id.info_sync, EntryCalendar.class);
         ListView calendars = entry.findViewById(R.id.entry_calendars);
         assertEquals(2, calendars.getCount());
         assertEquals("Work", row(calendars, 1));
@@ -152,7 +124,7 @@ public class DeviceCalendarSyncTest {
         autoSync.performClick();
         assertEquals("1", prefs.getString("autoSync", ""));
 
-        entry = fromInfo(R.id.info_sync, EntryCalendar.class);
+        entry = openFromInfo(R.id.info_sync, EntryCalendar.class);
         assertEquals(1, ((ListView) entry.findViewById(R.id.entry_calendars)).getCheckedItemPosition());
         autoSync = entry.findViewById(R.id.entry_autosync);
         assertTrue(autoSync.isChecked());
@@ -174,12 +146,12 @@ public class DeviceCalendarSyncTest {
         first.insertEvent(early, "2031-05-12", "05", "2031");
         new EventsDbAdapter(RuntimeEnvironment.getApplication()).open().insertEvent(night, "2031-05-07", "05", "2031");
 
-        EntryCalendar entry = fromInfo(R.id.info_sync, EntryCalendar.class);
+        EntryCalendar entry = openFromInfo(R.id.info_sync, EntryCalendar.class);
         pick((ListView) entry.findViewById(R.id.entry_calendars), 0);
         ManSync sync = openWithRange(entry, R.id.entry_mansync, ManSync.class, R.id.fromDate, R.id.toDate, "2031-05-05", "2031-05-11");
-        assertEquals("Success: 2\nError: 0", runTask(sync, R.id.bttnStart));
+        assertEquals("Success: 2\nError: 0", toastAfterClick(sync, R.id.bttnStart));
         sync.findViewById(R.id.shiftTwo).performClick();
-        assertEquals("Success: 1\nError: 0", runTask(sync, R.id.bttnStart));
+        assertEquals("Success: 1\nError: 0", toastAfterClick(sync, R.id.bttnStart));
         List<String> expected = new ArrayList<>(List.of(
                 calendar + " Early @Ward A 2031-05-05 06:00 - 2031-05-05 14:00",
                 calendar + " Noon @Ward B 2031-05-07 12:00 - 2031-05-08 00:30",
@@ -188,13 +160,13 @@ public class DeviceCalendarSyncTest {
 
         templates.updateTemplate(early, "F", "Early late", 0xFF2196F3, "Ward D", false, "07:00", "15:00", "00:30");
         sync.findViewById(R.id.shiftOne).performClick();
-        assertEquals("Success: 2\nError: 0", runTask(sync, R.id.bttnStart));
+        assertEquals("Success: 2\nError: 0", toastAfterClick(sync, R.id.bttnStart));
         expected.set(0, calendar + " Early late @Ward D 2031-05-05 07:00 - 2031-05-05 15:00");
         assertEquals(expected, events());
 
         // an event that the user deleted on the device is not there to update
         RuntimeEnvironment.getApplication().getContentResolver().delete(CalendarContract.Events.CONTENT_URI, "title = 'Noon'", null);
-        assertEquals("Success: 1\nError: 1", runTask(sync, R.id.bttnStart));
+        assertEquals("Success: 1\nError: 1", toastAfterClick(sync, R.id.bttnStart));
     }
 
     @Test
@@ -206,16 +178,16 @@ public class DeviceCalendarSyncTest {
         prefs.edit().putString("2031-05-05 1", String.valueOf(early)).putString("2031-05-05 2", String.valueOf(late))
                 .putString("2031-05-06 1", String.valueOf(late + 1)).commit();
 
-        ManDeleteSync delete = openWithRange(fromInfo(R.id.info_sync, EntryCalendar.class), R.id.entry_mandelete, ManDeleteSync.class,
+        ManDeleteSync delete = openWithRange(openFromInfo(R.id.info_sync, EntryCalendar.class), R.id.entry_mandelete, ManDeleteSync.class,
                 R.id.fromdate, R.id.todate, "2031-05-05", "2031-05-06");
-        assertEquals("Success: 1\nError: 1", runTask(delete, R.id.Button_reset_generate));
+        assertEquals("Success: 1\nError: 1", toastAfterClick(delete, R.id.Button_reset_generate));
         assertEquals(1, events().size());
         assertTrue(events().get(0).contains("Late"));
         assertFalse(prefs.contains("2031-05-05 1"));
         assertFalse(prefs.contains("2031-05-06 1"));
 
         delete.findViewById(R.id.Button_second).performClick();
-        assertEquals("Success: 1\nError: 0", runTask(delete, R.id.Button_reset_generate));
+        assertEquals("Success: 1\nError: 0", toastAfterClick(delete, R.id.Button_reset_generate));
         assertEquals(0, events().size());
         assertFalse(prefs.contains("2031-05-05 2"));
 
@@ -230,9 +202,9 @@ public class DeviceCalendarSyncTest {
                 .insertTemplate("F", "Early", 0xFF2196F3, "Ward A", false, "06:00", "14:00", "00:30");
         new EventsDbAdapter2(RuntimeEnvironment.getApplication()).open().insertEvent(early, "2031-05-05", "05", "2031");
 
-        ManSync sync = openWithRange(fromInfo(R.id.info_sync, EntryCalendar.class), R.id.entry_mansync, ManSync.class,
+        ManSync sync = openWithRange(openFromInfo(R.id.info_sync, EntryCalendar.class), R.id.entry_mansync, ManSync.class,
                 R.id.fromDate, R.id.toDate, "2031-05-05", "2031-05-05");
-        assertEquals("Success: 0\nError: 0", runTask(sync, R.id.bttnStart));
+        assertEquals("Success: 0\nError: 0", toastAfterClick(sync, R.id.bttnStart));
         assertEquals(0, events().size());
         assertFalse(prefs.contains("2031-05-05 1"));
 

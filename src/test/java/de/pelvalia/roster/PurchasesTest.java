@@ -1,7 +1,7 @@
 package de.pelvalia.roster;
 
-import static de.pelvalia.roster.DeviceCalendarSyncTest.follow;
-import static de.pelvalia.roster.DeviceCalendarSyncTest.fromInfo;
+import static de.pelvalia.roster.CalendarViewTest.follow;
+import static de.pelvalia.roster.CalendarViewTest.openFromInfo;
 import static de.pelvalia.roster.DeviceCalendarSyncTest.pick;
 import static de.pelvalia.roster.DeviceCalendarSyncTest.row;
 import static org.junit.Assert.assertEquals;
@@ -60,14 +60,14 @@ public class PurchasesTest {
 
     /** The purchase screen behind the row of ChoosePurchase's list. */
     static <T extends Activity> T choose(int list, int position, Class<T> screen) {
-        ChoosePurchase choose = fromInfo(R.id.info_purchase, ChoosePurchase.class);
+        ChoosePurchase choose = openFromInfo(R.id.info_purchase, ChoosePurchase.class);
         pick((ListView) choose.findViewById(list), position);
         return follow(choose, screen);
     }
 
     @Test
     public void choosePurchaseOffersTheProductsAndGoesBackToInfo() {
-        ChoosePurchase choose = fromInfo(R.id.info_purchase, ChoosePurchase.class);
+        ChoosePurchase choose = openFromInfo(R.id.info_purchase, ChoosePurchase.class);
         ListView products = choose.findViewById(R.id.List);
         assertEquals("All extras", row(products, 0));
         assertEquals("No ads", row(products, 1));
@@ -103,7 +103,7 @@ public class PurchasesTest {
 
     @Test
     public void moreOpensItsPageAndGoesBackToInfo() {
-        More more = fromInfo(R.id.info_more, More.class);
+        More more = openFromInfo(R.id.info_more, More.class);
         assertEquals("http://www.ads.example/myads/en/android.html", shadowOf((WebView) more.findViewById(R.id.web)).getLastLoadedUrl());
         more.findViewById(R.id.bttnext).performClick();
         assertEquals(Info.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());

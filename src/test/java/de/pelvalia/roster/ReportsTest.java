@@ -1,5 +1,7 @@
 package de.pelvalia.roster;
 
+import static de.pelvalia.roster.CalendarViewTest.until;
+import static de.pelvalia.roster.CalendarViewTest.openFromInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +39,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -60,15 +61,6 @@ public class ReportsTest {
         return String.format("2026-03-%02d", day);
     }
 
-    /** Opens the tool from the Info screen as a user does. */
-    static <T extends Activity> T open(int entry, Class<T> screen) {
-        Info info = Robolectric.buildActivity(Info.class).setup().get();
-        info.findViewById(entry).performClick();
-        Intent next = shadowOf(info).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
-    }
-
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,14 +73,6 @@ public class ReportsTest {
         picker.updateDate(2026, Calendar.MARCH, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the screen's background task run until the user would see its result. */
-    static void await(BooleanSupplier done) {
-        for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
-            CalendarViewTest.settle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static String toast() {
@@ -113,7 +97,7 @@ public class ReportsTest {
 
     /** Calculates days of March 2026 on the chosen shift as a user does and opens the list. */
     static CalculateList calculate(int from, int to, int shift, boolean breaks) {
-        Calculate calculate = open(R.id.info_calculate, Calculate.class);
+        Calculate calculate = openFromInfo(R.id.info_calculate, Calculate.class);
         pickDate(calculate, R.id.startDate, from);
         pickDate(calculate, R.id.endDate, to);
         click(calculate, shift);
@@ -121,7 +105,7 @@ public class ReportsTest {
             click(calculate, R.id.breaks);
         }
         click(calculate, R.id.btnClose);
-        await(() -> shadowOf(calculate).peekNextStartedActivity() != null);
+        until(() -> shadowOf(calculate).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(CalculateList.class, shadowOf(calculate).getNextStartedActivity()).setup().get();
     }
 
@@ -158,7 +142,7 @@ public class ReportsTest {
         assertEquals("Period: (3/2/26 - 3/8/26)", ((TextView) list.findViewById(R.id.datecalc)).getText().toString());
 
         click(list, R.id.export);
-        await(() -> shadowOf(list).peekNextStartedActivity() != null);
+        until(() -> shadowOf(list).peekNextStartedActivity() != null);
         Uri pdf = shared(list);
         assertEquals("de.pelvalia.roster", pdf.getAuthority());
         String text = PdfTextExtractor.getTextFromPage(new PdfReader(file(list, pdf).getPath()), 1);
@@ -179,12 +163,12 @@ public class ReportsTest {
 
     @Test
     public void calculateRefusesAMissingOrReversedPeriod() {
-        Calculate calculate = open(R.id.info_calculate, Calculate.class);
+        Calculate calculate = openFromInfo(R.id.info_calculate, Calculate.class);
         pickDate(calculate, R.id.endDate, 2);
         click(calculate, R.id.btnClose);
         assertEquals("Please pick a start date", toast());
 
-        calculate = open(R.id.info_calculate, Calculate.class);
+        calculate = openFromInfo(R.id.info_calculate, Calculate.class);
         pickDate(calculate, R.id.startDate, 5);
         click(calculate, R.id.btnClose);
         assertEquals("Please pick an end date", toast());
@@ -227,7 +211,7 @@ public class ReportsTest {
         shiftOne.insertEvent(late, march(2), "03", "2026");
         shiftTwo.insertEvent(late, march(3), "03", "2026");
 
-        AutoCycle cycle = open(R.id.info_autocycle, AutoCycle.class);
+        AutoCycle cycle = openFromInfo(R.id.info_autocycle, AutoCycle.class);
         click(cycle, R.id.alternativSwitch);
         pickDate(cycle, R.id.startDateViewAlt, 2);
         pickLength(cycle, R.id.cycleLengthViewAlt, 1, 1);
@@ -237,7 +221,7 @@ public class ReportsTest {
                 ((TextView) cycle.findViewById(R.id.textView5)).getText().toString());
         assertEquals(2, ((ListView) cycle.findViewById(R.id.listView5)).getAdapter().getCount());
         click(cycle, R.id.startButton);
-        await(() -> toast() != null);
+        until(() -> toast() != null);
 
         assertEquals("Shifts applied: 7\nDays skipped: 0", toast());
         for (int day = 2; day <= 8; day++) {
@@ -256,13 +240,13 @@ public class ReportsTest {
         shiftTwo.insertEvent(early, march(6), "03", "2026");
         shiftOne.insertEvent(late, march(6), "03", "2026");
 
-        AutoCycle cycle = open(R.id.info_autocycle, AutoCycle.class);
+        AutoCycle cycle = openFromInfo(R.id.info_autocycle, AutoCycle.class);
         click(cycle, R.id.extraShiftSwitch);
         pickDate(cycle, R.id.startDateView, 2);
         pickDate(cycle, R.id.endDateView, 4);
         pickLength(cycle, R.id.cycleLengthView, 9, 0);
         click(cycle, R.id.startButton);
-        await(() -> toast() != null);
+        until(() -> toast() != null);
 
         assertEquals("Shifts applied: 6\nDays skipped: 3", toast());
         int[] pattern = {early, -1, late};
@@ -283,12 +267,12 @@ public class ReportsTest {
         overtime.insertOvertime(march(2), "03", "2026", "00:00", "00:00", "+ 01:00", "- 00:30", early, late);
         overtime.insertOvertime(march(3), "03", "2026", "00:00", "00:00", "+ 01:00", "+ 00:00", early, -1);
 
-        AutoDelete delete = open(R.id.info_autodelete, AutoDelete.class);
+        AutoDelete delete = openFromInfo(R.id.info_autodelete, AutoDelete.class);
         pickDate(delete, R.id.textView12, 2);
         pickDate(delete, R.id.textView11, 3);
         click(delete, R.id.panelColor1);
         click(delete, R.id.start);
-        await(() -> toast() != null);
+        until(() -> toast() != null);
 
         assertEquals("Deleted: 2\nNot deleted: 0", toast());
         assertEquals(-1, templateOn(shiftOne, march(2)));
@@ -307,7 +291,7 @@ public class ReportsTest {
 
     String export(ExportPdf export) throws Exception {
         click(export, R.id.import2);
-        await(() -> shadowOf(export).peekNextStartedActivity() != null);
+        until(() -> shadowOf(export).peekNextStartedActivity() != null);
         Uri pdf = shared(export);
         assertEquals("org.example.roster", pdf.getAuthority());
         PdfReader reader = new PdfReader(file(export, pdf).getPath());
@@ -327,7 +311,7 @@ public class ReportsTest {
         notes.insertNote(march(2), "03", "2026", "Dentist");
         notes.insertNote(march(5), "03", "2026", "Party");
 
-        ExportPdf export = open(R.id.info_exportpdf, ExportPdf.class);
+        ExportPdf export = openFromInfo(R.id.info_exportpdf, ExportPdf.class);
         click(export, R.id.eintrag1);
         pickDate(export, R.id.startdate, 2);
         pickDate(export, R.id.enddate, 6);
@@ -349,7 +333,7 @@ public class ReportsTest {
         shiftOne.insertEvent(early, "2026-03-02", "03", "2026");
         shiftOne.insertEvent(early, "2026-12-31", "12", "2026");
 
-        ExportPdf export = open(R.id.info_exportpdf, ExportPdf.class);
+        ExportPdf export = openFromInfo(R.id.info_exportpdf, ExportPdf.class);
         click(export, R.id.eintrag2);
         click(export, R.id.startdate);
         AlertDialog years = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -1,5 +1,8 @@
 package de.pelvalia.roster;
 
+import static de.pelvalia.roster.CalendarViewTest.until;
+import static de.pelvalia.roster.CalendarViewTest.type;
+import static de.pelvalia.roster.CalendarViewTest.follow;
 import static de.pelvalia.roster.CalendarViewTest.cell;
 import static de.pelvalia.roster.CalendarViewTest.day;
 import static de.pelvalia.roster.CalendarViewTest.settle;
@@ -26,13 +29,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -59,7 +59,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import servers.LocalServers;
 
@@ -79,9 +78,7 @@ public class WebsiteCalendarsTest {
     @Before
     public void startServers() throws Exception {
         server = LocalServers.start();
-        // WorkManager keeps one instance per process; each test's application gets its own
-        Configuration configuration = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+        CalendarViewTest.startWorkManager();
     }
 
     @After
@@ -94,17 +91,17 @@ public class WebsiteCalendarsTest {
     @Test
     public void registersAWebsiteAccountFromInfoAndSendsTheAppsCalendar() throws Exception {
         int early = storeShiftsAndNote();
-        SetupCalendar setup = next(openFromInfo(R.id.info_setup_calendar), SetupCalendar.class);
+        SetupCalendar setup = follow(openFromInfo(R.id.info_setup_calendar), SetupCalendar.class);
         shadowOf(setup).clickMenuItem(R.id.btnAddSetup);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.showName)).setText("Work");
         dialog.findViewById(R.id.btnContinue).performClick();
-        setup = next(setup, SetupCalendar.class);
+        setup = follow(setup, SetupCalendar.class);
         ListView list = setup.findViewById(R.id.userView);
         assertEquals(app.getString(R.string.lbl_share_reader), text(list.getChildAt(0), R.id.status));
 
         shadowOf(list).performItemClick(0);
-        RegisterUserforWebsite register = next(setup, RegisterUserforWebsite.class);
+        RegisterUserforWebsite register = follow(setup, RegisterUserforWebsite.class);
         type(register, R.id.loginName, "nurse");
         type(register, R.id.pwdFirst, "Secret1");
         type(register, R.id.pwdSecond, "secret1");
@@ -144,7 +141,7 @@ public class WebsiteCalendarsTest {
     public void logsInToAnExistingAccountAndRefusesAWrongPassword() throws Exception {
         String userId = post("/process.php", "type", "addUser", "username", "nurse", "password", SECRET_MD5).getString("userid");
         prefs.edit().putString("unregisterUsers", "[\"Home\"]").commit();
-        SetupCalendar setup = next(openFromInfo(R.id.info_setup_calendar), SetupCalendar.class);
+        SetupCalendar setup = follow(openFromInfo(R.id.info_setup_calendar), SetupCalendar.class);
         TextView hint = setup.findViewById(R.id.textView);
         setup.findViewById(R.id.switch1).performClick();
         assertEquals(app.getString(R.string.setup_existing_account), hint.getText().toString());
@@ -297,7 +294,7 @@ public class WebsiteCalendarsTest {
         String homeEntry = "Home-__-home-__-" + SECRET_MD5 + "-__-" + home;
         String workEntry = "Work-__-work-__-" + SECRET_MD5 + "-__-" + work;
         prefs.edit().putString("users", "[\"" + homeEntry + "\",\"" + workEntry + "\"]").putString("activeId", home).commit();
-        ChangeCalendarsWebsite screen = next(openFromInfo(R.id.info_change_calendars), ChangeCalendarsWebsite.class);
+        ChangeCalendarsWebsite screen = follow(openFromInfo(R.id.info_change_calendars), ChangeCalendarsWebsite.class);
         DragNDropListView list = screen.findViewById(R.id.userlist);
         assertEquals("Home", text(list.getChildAt(0), R.id.text1));
         assertEquals("Work", text(list.getChildAt(1), R.id.text1));
@@ -338,7 +335,7 @@ public class WebsiteCalendarsTest {
         String userId = post("/process.php", "type", "addUser", "username", "nurse", "password", SECRET_MD5).getString("userid");
         prefs.edit().putString("unregisterUsers", "[\"Work\",\"Home\"]")
                 .putString("users", "[\"Work-__-nurse-__-" + SECRET_MD5 + "-__-" + userId + "\"]").commit();
-        SetupCalendar setup = next(openFromInfo(R.id.info_setup_calendar), SetupCalendar.class);
+        SetupCalendar setup = follow(openFromInfo(R.id.info_setup_calendar), SetupCalendar.class);
         ListView list = setup.findViewById(R.id.userView);
         View work = list.getChildAt(0);
 
@@ -497,19 +494,9 @@ public class WebsiteCalendarsTest {
         return info;
     }
 
-    static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     static Intent awaitNextActivity(Activity from) {
         until(() -> shadowOf(from).peekNextStartedActivity() != null);
         return shadowOf(from).getNextStartedActivity();
-    }
-
-    static void type(Activity activity, int field, String text) {
-        ((TextView) activity.findViewById(field)).setText(text);
     }
 
     static void touch(View view, int action, int x, int y) {
@@ -525,20 +512,6 @@ public class WebsiteCalendarsTest {
         touch(list, MotionEvent.ACTION_UP, row.getWidth() * 3 / 4, y);
     }
 
-    /** Lets background threads and the main looper run until the condition holds. */
-    static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** A form POST to the website replacement, as any client sends it. */
     static String send(String path, String... fields) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < fields.length; i += 2) {
