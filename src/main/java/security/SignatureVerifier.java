@@ -15,7 +15,7 @@ import java.security.spec.X509EncodedKeySpec;
  */
 public class SignatureVerifier {
 
-	public static boolean verifyPurchase(String base64PublicKey, String signedData, String signature) {
+	public static boolean verify(String base64PublicKey, String signedData, String signature) {
 		try {
 			PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(base64PublicKey, Base64.DEFAULT)));
 			Signature check = Signature.getInstance("SHA1withRSA");
@@ -25,9 +25,5 @@ public class SignatureVerifier {
 		} catch (Exception e) {
 			return false;
 		}
-	}
-
-	public static boolean verify(String base64Key, String signedData, String signature) {
-		return verifyPurchase(base64Key, signedData, signature);
 	}
 }

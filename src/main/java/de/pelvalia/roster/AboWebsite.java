@@ -48,7 +48,7 @@ public class AboWebsite extends EdgeToEdgeActivity implements PurchasesUpdatedLi
 
     private boolean verifySignature(String str, String strSignature) {
         String base64PublicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEApZQa5XdUUjIYiEn7Dr+yrXgYTzRKDNIJsuvFbCGlnNIKe3fl85//HmxbwA6t8u/cqw54N25SU3Scp7HuM4p1xbK0WY/tWpNCdrlZNtFeA1HQV3b000AmiwwOz5zXDaxhIZa3jCWWk2sYS5Q2/K2bTnDWuhC7w5qU9j7gRHgpdrFPCzYRphJwIWkricbxUVpGvpQNPz+CaCZma/6rzflwimBq7baCketOrVo2qyDTVwF4ZWwRXzlqxD5VcGSQlALWGP3NOEt5G32QHg07/yX64lccPph3Bp7btEDd5Oe5hc2TFDHMVbVnAxBFUhqekr0jLpWpcBmGw4Sj+nwf3ADhowIDAQAB";
-        return SignatureVerifier.verifyPurchase(base64PublicKey, str, strSignature);
+        return SignatureVerifier.verify(base64PublicKey, str, strSignature);
     }
     
     void processPurchases(List<Purchase> purchasesList) {

@@ -231,4 +231,18 @@ public class CalendarViewTest {
         cell = adapter.getView(14, cell, grid);
         assertEquals(View.VISIBLE, cell.findViewById(R.id.weeknumber).getVisibility());
     }
+
+    @Test
+    public void anAdIsAskedForUntilBoughtOffAndAFailedLoadTakesTheCountBack() {
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", 0);
+        CalendarView activity = startApp();
+        assertEquals(1, prefs.getInt("countViewInterAdmob", 0));
+        // no ad is served here: the load fails and gives the count back
+        until(() -> prefs.getInt("countViewInterAdmob", 0) == 0);
+        assertNull(activity.adHelper);
+
+        prefs.edit().putBoolean("de.pelvalia.roster.ads", true).commit();
+        startApp();
+        assertEquals(0, prefs.getInt("countViewInterAdmob", 0));
+    }
 }

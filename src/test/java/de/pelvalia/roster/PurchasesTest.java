@@ -120,7 +120,6 @@ public class PurchasesTest {
         byte[] signed = signer.sign();
         String signature = Base64.getEncoder().encodeToString(signed);
 
-        assertTrue(SignatureVerifier.verifyPurchase(key, data, signature));
         assertTrue(SignatureVerifier.verify(key, data, signature));
         assertFalse(SignatureVerifier.verify(key, data.replace("allextras", "ads"), signature));
         signed[7] ^= 1;
@@ -134,7 +133,7 @@ public class PurchasesTest {
         assertFalse(SignatureVerifier.verify(key, data, null));
         assertFalse(SignatureVerifier.verify(key, null, signature));
         assertFalse(SignatureVerifier.verify("", data, signature));
-        assertFalse(SignatureVerifier.verifyPurchase("bm8ga2V5", data, signature));
-        assertFalse(SignatureVerifier.verifyPurchase(null, data, signature));
+        assertFalse(SignatureVerifier.verify("bm8ga2V5", data, signature));
+        assertFalse(SignatureVerifier.verify(null, data, signature));
     }
 }
