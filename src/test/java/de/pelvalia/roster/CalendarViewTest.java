@@ -20,6 +20,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import org.junit.Test;
 
 import calendar.adapter.CalendarAdapter;
+import servers.LocalServers;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -53,6 +55,14 @@ public class CalendarViewTest {
     /** Starts the app as its launcher does and follows it to the calendar. */
     static CalendarView startApp() {
         startWorkManager();
+        // the app's servers: their replacements on this machine, unless the test has started its own
+        if (System.getProperty("roster.server") == null) {
+            try {
+                LocalServers.start();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(CalendarView.class.getName(), next.getComponent().getClassName());
