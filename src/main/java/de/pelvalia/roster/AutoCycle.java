@@ -686,10 +686,9 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            // Both exits return the marker, so the apply pass always follows. This includes a
-            // parse failure and an end date before the start date, in which case the list is left
-            // empty.
-            return "FillShiftDataDone!";
+            // A parse failure or an end date before the start date leaves the list empty and
+            // returns no marker, so the run ends without the apply pass and no shift is touched.
+            return "FillShiftDataRefused!";
         }
 
         @Override

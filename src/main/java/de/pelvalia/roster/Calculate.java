@@ -86,7 +86,7 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
 
     /**
      * A string shorter than 6 characters is read as 24-hour "HH:mm". Longer strings are read as
-     * 12-hour time with an AM/PM suffix, and PM adds 12 to the hour.
+     * 12-hour time with an AM/PM suffix: 12 AM is hour 0, and PM adds 12 to the other hours.
      */
     private Integer parseHour(String time) {
         int hour = 00;
@@ -96,9 +96,9 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
         } else {
             String[] time2 = time1[1].split("  ");
             if(time2[1].equals("PM") || time2[1].equals(" PM")) {
-                hour = Integer.parseInt(time1[0]) + 12;
+                hour = Integer.parseInt(time1[0]) % 12 + 12;
             } else {
-                hour = Integer.parseInt(time1[0]);
+                hour = Integer.parseInt(time1[0]) % 12;
             }
         }
         return hour;
@@ -125,10 +125,13 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
 		}
 		
 		/**
-		 * names, values and the three Durations are activity fields and are not reset here. A
-		 * second run in the same instance adds onto the first.
+		 * names, values and the three Durations are activity fields, so each run starts them anew
+		 * and a second run in the same instance shows only its own period.
 		 */
 		protected String runCalculation(String... params){
+            names = new ArrayList();
+            values = new ArrayList();
+            totalWorked = overtimeDuration = overtimeAllDuration = new Duration(0,0);
 
             try {
                 DateFormat df = android.text.format.DateFormat.getDateFormat(getApplicationContext());
@@ -568,6 +571,12 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
         startActivity(i);
 
         overridePendingTransition(R.animator.slide_up_big, R.animator.slide_up_big);
+	}
+
+    // The databases stay open while the list is shown, so Back to this screen can run again.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         if (templateStore != null) {
             templateStore.close();
         }
@@ -580,7 +589,7 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
         if (overtimeStore != null) {
             overtimeStore.close();
         }
-	}
+    }
 
 	@Override
 	public void onDismiss() {

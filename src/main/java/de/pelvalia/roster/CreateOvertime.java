@@ -70,7 +70,7 @@ public class CreateOvertime extends EdgeToEdgeActivity {
 
 	/**
 	 * Accepts "HH:mm" (under six characters) or a longer form whose minutes are followed by AM or
-	 * PM. PM adds 12, so "09:30  PM" gives 21.
+	 * PM. PM adds 12 to the hours but 12, so "09:30  PM" gives 21, "12:00  PM" 12 and "12:00  AM" 0.
 	 */
 	private Integer parseHour(String shiftHour) {
 		// Parse displayed shift time from String to Integer
@@ -82,9 +82,9 @@ public class CreateOvertime extends EdgeToEdgeActivity {
 		} else {
 			String[] partHour = separated[1].split("  ");
 			if (partHour[1].equals("PM") || partHour[1].equals(" PM")) {
-				shiftHoursAsIntegers = Integer.parseInt(separated[0]) + 12;
+				shiftHoursAsIntegers = Integer.parseInt(separated[0]) % 12 + 12;
 			} else {
-				shiftHoursAsIntegers = Integer.parseInt(separated[0]);
+				shiftHoursAsIntegers = Integer.parseInt(separated[0]) % 12;
 			}
 		}
 		return shiftHoursAsIntegers;

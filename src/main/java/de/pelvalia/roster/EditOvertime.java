@@ -66,7 +66,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
     private Integer parseHour24(String time) {
         String[] timePieces = time.split(":");
         // Strings of 6 or more characters are read as 12-hour form, with the marker after a double
-        // space. PM adds 12, so "07:10  PM" gives 19.
+        // space. PM adds 12 to the hours but 12, so "07:10  PM" gives 19 and "12:10  AM" gives 0.
         if (time.length() < 6) {
             // 24 hour, "15:52"
             return Integer.parseInt(timePieces[0]);
@@ -74,9 +74,9 @@ public class EditOvertime extends EdgeToEdgeActivity {
         // 12 hour, "07:10  PM"
         String[] amPm = timePieces[1].split("  ");
         if (amPm[1].equals("PM") || amPm[1].equals(" PM")) {
-            return Integer.parseInt(timePieces[0]) + 12;
+            return Integer.parseInt(timePieces[0]) % 12 + 12;
         }
-        return Integer.parseInt(timePieces[0]);
+        return Integer.parseInt(timePieces[0]) % 12;
     }
 
     /**

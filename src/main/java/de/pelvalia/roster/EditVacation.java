@@ -690,6 +690,12 @@ public class EditVacation extends EdgeToEdgeActivity implements
                         dayEntries.moveToFirst();
                         while (!dayEntries.isAfterLast()) {
                             if (dayEntries.getInt(dayEntries.getColumnIndex("idVacation")) == vacationId) {
+                                // A day dropped from the range loses its calendar event; the kept
+                                // days' events are updated below.
+                                String day = dayEntries.getString(dayEntries.getColumnIndex("date"));
+                                if (autoSync.equals("1") && (day.compareTo(curFormater.format(dateFrom)) < 0 || day.compareTo(curFormater.format(dateTo)) > 0)) {
+                                    removeCalendarEvent(day, "U");
+                                }
                                 dayEntryDao.deleteVacationEvent(dayEntries.getInt(dayEntries.getColumnIndex("_id")));
                             }
                             dayEntries.moveToNext();

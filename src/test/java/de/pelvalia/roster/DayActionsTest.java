@@ -123,15 +123,15 @@ public class DayActionsTest {
 
     @Test
     public void createEditAndDeleteOvertime() {
-        int early = template("F", "Early", "08:00", "09:00", "00:00");
+        int noon = template("F", "Noon", "12:00  PM", "01:00  PM", "00:00");
         new EventsDbAdapter2(RuntimeEnvironment.getApplication()).open()
-                .insertEvent(early, day(month, 10), String.format("%02d", month.get(Calendar.MONTH) + 1), String.valueOf(month.get(Calendar.YEAR)));
+                .insertEvent(noon, day(month, 10), String.format("%02d", month.get(Calendar.MONTH) + 1), String.valueOf(month.get(Calendar.YEAR)));
         CalendarView calendar = startApp();
         settle();
         dayMenu(calendar, day(month, 10), 0);
         Intent create = shadowOf(calendar).getNextStartedActivity();
         assertEquals(CreateOvertime.class.getName(), create.getComponent().getClassName());
-        assertEquals(early, create.getIntExtra("idOne", 0));
+        assertEquals(noon, create.getIntExtra("idOne", 0));
         assertEquals(-1, create.getIntExtra("idTwo", 0));
         CreateOvertime overtime = Robolectric.buildActivity(CreateOvertime.class, create).setup().get();
         overtime.findViewById(R.id.overtime1).performClick();

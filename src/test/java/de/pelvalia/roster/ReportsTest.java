@@ -97,7 +97,10 @@ public class ReportsTest {
 
     /** Calculates days of March 2026 on the chosen shift as a user does and opens the list. */
     static CalculateList calculate(int from, int to, int shift, boolean breaks) {
-        Calculate calculate = openFromInfo(R.id.info_calculate, Calculate.class);
+        return calculate(openFromInfo(R.id.info_calculate, Calculate.class), from, to, shift, breaks);
+    }
+
+    static CalculateList calculate(Calculate calculate, int from, int to, int shift, boolean breaks) {
         pickDate(calculate, R.id.startDate, from);
         pickDate(calculate, R.id.endDate, to);
         click(calculate, shift);
@@ -155,10 +158,16 @@ public class ReportsTest {
         shiftTwo.insertEvent(off, march(2), "03", "2026");
         overtime.insertOvertime(march(2), "03", "2026", "00:00", "00:00", "+ 00:00", "- 01:30", -1, off);
         shiftOne.insertEvent(off, march(3), "03", "2026");
+        // noon to evening on a 12-hour clock
+        shiftTwo.insertEvent(template("M", "Midday", false, "12:00  PM", "08:00  PM", "00:00"), march(4), "03", "2026");
 
-        assertRows(calculate(2, 3, R.id.shiftTwo, false), new String[][] {
+        Calculate calculate = openFromInfo(R.id.info_calculate, Calculate.class);
+        assertRows(calculate(calculate, 2, 3, R.id.shiftTwo, false), new String[][] {
                 {"Off", "  00:00"}, {"Overtime", "- 01:30"},
                 {"Hours of the shifts: 00:00", null}, {"Overtime: -01:30", null}, {"Hours with overtime: -01:30", null}});
+        // after the list, the same screen runs another period
+        assertRows(calculate(calculate, 4, 4, R.id.shiftTwo, false), new String[][] {
+                {"Midday", "  08:00"}, {"Hours of the shifts: 08:00", null}, {"Overtime: 00:00", null}, {"Hours with overtime: 08:00", null}});
     }
 
     @Test
@@ -254,6 +263,14 @@ public class ReportsTest {
             assertEquals(pattern[(day - 2) % 3], templateOn(shiftTwo, march(day)));
         }
         assertEquals(late, templateOn(shiftOne, march(6)));
+
+        // a range that ends before it starts touches no shift
+        ShadowToast.reset();
+        pickDate(cycle, R.id.startDateView, 5);
+        click(cycle, R.id.startButton);
+        until(() -> toast() != null);
+        assertEquals("Shifts applied: 0\nDays skipped: 0", toast());
+        assertEquals(early, templateOn(shiftTwo, march(5)));
     }
 
     @Test

@@ -433,6 +433,15 @@ public class TemplatesTest {
         assertNull(days.fetchByDate(day(month, 9)));
         assertEquals(5, calendarEvents());
 
+        // cut back to three days, the dropped days' events go
+        shadowOf((ListView) list.findViewById(R.id.list)).performItemClick(0);
+        edit = follow(list, EditVacation.class);
+        pickDate(edit, R.id.editDateTo, month, 12);
+        shadowOf(edit).clickMenuItem(R.id.save);
+        settle();
+        list = follow(edit, Vacations.class);
+        assertEquals(3, calendarEvents());
+
         shadowOf((ListView) list.findViewById(R.id.list)).performItemClick(0);
         edit = follow(list, EditVacation.class);
         shadowOf(edit).clickMenuItem(R.id.delete);
