@@ -447,16 +447,17 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 				JSONObject rosterTable = new JSONObject(contents);
 
 				try{
-					rostertemplates = rosterTable.getJSONArray("Vorlagen");
-					rosterEvents = rosterTable.getJSONArray("Dienste");
-					rosterDoubleEvents = rosterTable.getJSONArray("DoppelDienste");
-					rosterNotes = rosterTable.getJSONArray("Notes");
-					rosterOvertime = rosterTable.getJSONArray("Overtime");
-					rosterVacations = rosterTable.getJSONArray("Vacations");
-					rosterVacationTemplate = rosterTable.getJSONArray("VacationTemplate");
+					// a section that an older backup lacks stays empty; the others are still read
+					if(rosterTable.has("Vorlagen")) rostertemplates = rosterTable.getJSONArray("Vorlagen");
+					if(rosterTable.has("Dienste")) rosterEvents = rosterTable.getJSONArray("Dienste");
+					if(rosterTable.has("DoppelDienste")) rosterDoubleEvents = rosterTable.getJSONArray("DoppelDienste");
+					if(rosterTable.has("Notes")) rosterNotes = rosterTable.getJSONArray("Notes");
+					if(rosterTable.has("Overtime")) rosterOvertime = rosterTable.getJSONArray("Overtime");
+					if(rosterTable.has("Vacations")) rosterVacations = rosterTable.getJSONArray("Vacations");
+					if(rosterTable.has("VacationTemplate")) rosterVacationTemplate = rosterTable.getJSONArray("VacationTemplate");
 				}catch(JSONException e){
 					e.printStackTrace();
-					//some json table doesn't exist
+					//some json table is no list
 				}
 
 				int k;
@@ -600,6 +601,7 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				errorMessage = getString(R.string.file_read_failed);
 			}
 			return "All Done!";
 		}
@@ -887,6 +889,7 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 				ps.append(rosterTable.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorMessage = getString(R.string.file_write_failed);
 			}
 			return "All Done!";
 		}

@@ -595,13 +595,14 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 
 				try
 				{
-					jVorlagen = jObject1.getJSONArray("Vorlagen");
-					jDienste = jObject1.getJSONArray("Dienste");
-					jDoppelDienste = jObject1.getJSONArray("DoppelDienste");
-					jNotes = jObject1.getJSONArray("Notes");
-					jOvertime = jObject1.getJSONArray("Overtime");
-					jVacations = jObject1.getJSONArray("Vacations");
-					jVacationTemplate = jObject1.getJSONArray("VacationTemplate");
+					// an array that an older export lacks stays empty; the others are still read
+					if (jObject1.has("Vorlagen")) jVorlagen = jObject1.getJSONArray("Vorlagen");
+					if (jObject1.has("Dienste")) jDienste = jObject1.getJSONArray("Dienste");
+					if (jObject1.has("DoppelDienste")) jDoppelDienste = jObject1.getJSONArray("DoppelDienste");
+					if (jObject1.has("Notes")) jNotes = jObject1.getJSONArray("Notes");
+					if (jObject1.has("Overtime")) jOvertime = jObject1.getJSONArray("Overtime");
+					if (jObject1.has("Vacations")) jVacations = jObject1.getJSONArray("Vacations");
+					if (jObject1.has("VacationTemplate")) jVacationTemplate = jObject1.getJSONArray("VacationTemplate");
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -779,6 +780,7 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorMessage = getString(R.string.file_read_failed);
 			}
 
 
@@ -992,6 +994,7 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorMessage = getString(R.string.file_write_failed);
 			}
 
 

@@ -7,6 +7,7 @@ import static de.pelvalia.roster.CalendarViewTest.openFromInfo;
 import static de.pelvalia.roster.CalendarViewTest.settle;
 import static de.pelvalia.roster.CalendarViewTest.text;
 import static de.pelvalia.roster.CalendarViewTest.type;
+import static de.pelvalia.roster.CalendarViewTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,12 +16,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.LayerDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -111,6 +118,15 @@ public class BackupTest {
         app.getSharedPreferences("MyPreferences", 0).edit().clear().commit();
     }
 
+    /** Writes the file and runs the screen's task on it; returns the toast that ends it. */
+    private static String toastAfterTask(File file, String contents, AsyncTask<String, Void, String> task) throws Exception {
+        Files.write(file.toPath(), contents.getBytes(StandardCharsets.UTF_8));
+        int shown = ShadowToast.shownToastCount();
+        task.execute();
+        until(() -> ShadowToast.shownToastCount() > shown);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     private void assertCalendarShowsData() {
         Activity calendar = CalendarViewTest.startApp();
         settle();
@@ -123,7 +139,7 @@ public class BackupTest {
     }
 
     @Test
-    public void registerUploadAndRestoreWithTheSameIds() {
+    public void registerUploadAndRestoreWithTheSameIds() throws Exception {
         Backup backup = openFromInfo(R.id.info_backup, Backup.class);
         assertEquals(backup.getString(R.string.registerSuccessful), register(backup, "anna", "Secret1", "secret1"));
         assertEquals("secret1", app.getSharedPreferences("MyPreferences", 0).getString("pw", ""));
@@ -146,10 +162,25 @@ public class BackupTest {
         assertEquals(stored, tables());
         assertTrue(app.getSharedPreferences("MyPreferences", 0).getBoolean("isRestore", false));
         assertCalendarShowsData();
+
+        // an older backup without notes: the sections after them are still restored
+        File file = new File(backup.getFilesDir(), "Android/data/org.example.roster/roster/backup.json");
+        JSONObject older = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        older.remove("Notes");
+        assertEquals(backup.getString(R.string.backupuploadSuccessful), toastAfterTask(file, older.toString(), backup.new UploadTask(backup)));
+        assertEquals(backup.getString(R.string.restoredownloadSuccessful), toastAfterClick(backup, R.id.button_restore));
+        assertEquals(stored, tables());
+
+        // a backup cut short restores nothing and says so
+        String lastRestore = app.getSharedPreferences("MyPreferences", 0).getString("lastRestore", "");
+        toastAfterTask(file, older.toString().substring(0, 100), backup.new UploadTask(backup));
+        assertEquals(backup.getString(R.string.file_read_failed), toastAfterClick(backup, R.id.button_restore));
+        assertEquals(stored, tables());
+        assertEquals(lastRestore, app.getSharedPreferences("MyPreferences", 0).getString("lastRestore", ""));
     }
 
     @Test
-    public void exportOnOneAppAndImportIntoAFreshOne() {
+    public void exportOnOneAppAndImportIntoAFreshOne() throws Exception {
         Backup backup = openFromInfo(R.id.info_backup, Backup.class);
         assertEquals(backup.getString(R.string.registerSuccessful), register(backup, "ben", "secret2", "secret2"));
         storeData();
@@ -168,6 +199,21 @@ public class BackupTest {
         assertEquals(share.getString(R.string.vImport_server), toastAfterClick(share, R.id.button1Im));
         assertEquals(stored, tables());
         assertCalendarShowsData();
+
+        // an older export without overtime: the arrays after it are still imported
+        File file = new File(share.getFilesDir(), "Android/data/de.pelvalia.roster/roster/share.json");
+        JSONObject older = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        older.remove("Overtime");
+        assertEquals(share.getString(R.string.vExport_server), toastAfterTask(file, older.toString(), share.new UploadTask(share)));
+        String overtime = rows(new OvertimeDbAdapter(app).open().fetchAll());
+        assertEquals(share.getString(R.string.vImport_server), toastAfterClick(share, R.id.button1Im));
+        stored = stored.replace(overtime, "--\n");
+        assertEquals(stored, tables());
+
+        // a file cut short imports nothing and says so
+        toastAfterTask(file, older.toString().substring(0, 100), share.new UploadTask(share));
+        assertEquals(share.getString(R.string.file_read_failed), toastAfterClick(share, R.id.button1Im));
+        assertEquals(stored, tables());
 
         // the share host keeps its own file: the backup host has none for this account
         backup = openFromInfo(R.id.info_backup, Backup.class);
