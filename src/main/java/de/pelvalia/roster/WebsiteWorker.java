@@ -2614,6 +2614,8 @@ public class WebsiteWorker extends Worker {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // the work fails: the lists stored before stay and nothing else is fetched
+                throw new RuntimeException(e);
             }
 
 
@@ -2704,6 +2706,8 @@ public class WebsiteWorker extends Worker {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // the work fails: the note list stored before stays
+            throw new RuntimeException(e);
         }
 
         dbHelper.close();
@@ -2864,6 +2868,8 @@ public class WebsiteWorker extends Worker {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // the work fails: no template is pushed as new
+            throw new RuntimeException(e);
         }
         dbHelper.close();
 

@@ -253,6 +253,10 @@ public class WebsiteCalendarsTest {
 
         assertEquals(WorkInfo.State.SUCCEEDED, run(note("deleteNote", 12, null).build()));
         assertEquals(0, postArray("/notes.php", "userid", userId).length());
+
+        // the website answers the notes with an error page: the work fails
+        server.removeContext("/notes.php");
+        assertEquals(WorkInfo.State.FAILED, run(new Data.Builder().putString("workType", "getDataWebsite").putString("id", userId).build()));
     }
 
     @Test
@@ -284,6 +288,10 @@ public class WebsiteCalendarsTest {
         assertEquals("Early", templates.getJSONObject(0).getString("name"));
         assertEquals("Late Night", String.join(" ", new java.util.TreeSet<>(List.of(
                 templates.getJSONObject(1).getString("name"), templates.getJSONObject(2).getString("name")))));
+
+        // the website answers the templates with an error page: the work fails and sends no template again
+        server.removeContext("/jsonTemplates.php");
+        assertEquals(WorkInfo.State.FAILED, run(new Data.Builder().putString("workType", "getDataWebsite").putString("id", userId).build()));
     }
 
     @Test
@@ -377,6 +385,14 @@ public class WebsiteCalendarsTest {
         Cursor second = new EventsDbAdapter(app).open().fetchByDate(day(month, 10));
         assertEquals(1, second.getCount());
         assertEquals("N", templates.fetchById(second.getInt(second.getColumnIndex("idTemplate"))).getString(1));
+
+        // the website answers the shifts with an error page: the work fails and keeps the stored shifts and notes
+        String stored = prefs.getString("websiteShiftTwo", "");
+        new NotesDbAdapter(app).open().insertNote(day(month, 12), mm, yyyy, "Dentist");
+        server.removeContext("/json.php");
+        assertEquals(WorkInfo.State.FAILED, run(new Data.Builder().putString("workType", "getDataWebsite").putString("id", userId).build()));
+        assertEquals(stored, prefs.getString("websiteShiftTwo", ""));
+        assertEquals(1, new NotesDbAdapter(app).open().fetchAll().getCount());
     }
 
     @Test
