@@ -41,7 +41,7 @@ public class More extends EdgeToEdgeActivity {
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
-        webView.getSettings().setUserAgentString("http.agent");
+        webView.getSettings().setUserAgentString(System.getProperty("http.agent"));
         webView.clearCache(true);
         webView.clearHistory();
         webView.clearMatches();
@@ -95,6 +95,11 @@ public class More extends EdgeToEdgeActivity {
             finish();
         }
         super.onPause();
+    }
+
+    public void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+        super.onDestroy();
     }
 
     public void onUserLeaveHint() {

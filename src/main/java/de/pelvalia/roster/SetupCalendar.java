@@ -161,6 +161,7 @@ public class SetupCalendar extends EdgeToEdgeActivity {
                                         workManager.enqueue(workRequest);
 
                                         registeredUsers.remove(i);
+                                        i--;
 
                                         if (registeredUsers.isEmpty()) {
                                             prefsEditor.remove("users");

@@ -44,8 +44,8 @@ public class UserListAdapter extends BaseAdapter {
     @Override
     public int getViewTypeCount() {
         // Each position is its own view type, so a recycled view only ever comes back to the
-        // position it was built for.
-        return getCount();
+        // position it was built for; an empty list still has the one type a list view needs.
+        return Math.max(1, getCount());
     }
 
     @Override
