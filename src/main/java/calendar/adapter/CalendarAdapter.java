@@ -22,6 +22,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -247,13 +249,24 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
         this.unusedList = new ArrayList();
 
         // loadDataTask is a field initializer, so it is already assigned when this constructor
-        // body runs. The load runs on a plain thread, concurrently with HolidayFetchTask. Any
-        // exception inside it is swallowed, which also skips the database closes at its end.
+        // body runs. The load runs on a plain thread, concurrently with HolidayFetchTask, and holds
+        // this adapter's lock, which getView takes too, while it clears and fills the lists. An
+        // exception inside it is logged and the databases are closed here instead.
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    loadDataTask.run();
+                    synchronized (CalendarAdapter.this) {
+                        loadDataTask.run();
+                    }
                 } catch (final Exception ex) {
+                    Log.e("loadDataTask", ex.toString());
+                    shiftTemplateDb.close();
+                    shiftEntryDb.close();
+                    altShiftEntryDb.close();
+                    noteDb.close();
+                    holidayFlagDb.close();
+                    vacationEntryDb.close();
+                    vacationTemplateDb.close();
                 }
             }
         }).start();
@@ -414,9 +427,12 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                         int id = cursor.getInt(cursor.getColumnIndex("_id"));
                         shiftEntryDb.deleteEvent(id);
                     }
+                    if (shiftDetails != null)
+                        shiftDetails.close();
                 }
                 cursor.moveToNext();
             }
+            cursor.close();
 
             // This is the same scan for the alternative shift table; orphaned rows are deleted
             // from altShiftEntryDb.
@@ -457,9 +473,12 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                         int id = cursorAlt.getInt(cursorAlt.getColumnIndex("_id"));
                         altShiftEntryDb.deleteEvent(id);
                     }
+                    if (shiftDetails != null)
+                        shiftDetails.close();
                 }
                 cursorAlt.moveToNext();
             }
+            cursorAlt.close();
 
             Cursor cursorVacations = vacationEntryDb.fetchByMonthYear(curMonth, curYear.toString());
             cursorVacations.moveToFirst();
@@ -493,6 +512,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                         // layers from it.
                         Cursor noOfDaysVacation = vacationEntryDb.fetchByDate(vacationRange);
                         int noOfDays = noOfDaysVacation.getCount();
+                        noOfDaysVacation.close();
                         shift.put("id", cursorVacations.getInt(cursorVacations.getColumnIndex("_id")));
                         shift.put("name", vacationDetails.getString(1));
                         shift.put("color", vacationDetails.getInt(2));
@@ -507,15 +527,19 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                         int id = cursorVacations.getInt(cursorVacations.getColumnIndex("_id"));
                         vacationEntryDb.deleteVacationEvent(id);
                     }
+                    if (vacationDetails != null)
+                        vacationDetails.close();
                 }
                 cursorVacations.moveToNext();
             }
+            cursorVacations.close();
             Cursor cursor3 = noteDb.fetchByMonthYear(curMonth, curYear.toString());
             cursor3.moveToFirst();
             while (!cursor3.isAfterLast()) {
                 noteDates.add(cursor3.getString(cursor3.getColumnIndex("date")));
                 cursor3.moveToNext();
             }
+            cursor3.close();
 
             Cursor cursor4 = holidayFlagDb.fetchByMonthYear(curMonth, curYear.toString());
             cursor4.moveToFirst();
@@ -523,6 +547,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                 flagDates.add(cursor4.getString(cursor4.getColumnIndex("date")));
                 cursor4.moveToNext();
             }
+            cursor4.close();
 
             // late in month shifts of the previous month
             Integer lastmonth = displayedDate.get(Calendar.MONTH);
@@ -569,7 +594,11 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                         int id = getLastMonthShift.getInt(getLastMonthShift.getColumnIndex("_id"));
                         shiftEntryDb.deleteEvent(id);
                     }
+                    if (shiftDetails != null)
+                        shiftDetails.close();
                 }
+                if (getLastMonthShift != null)
+                    getLastMonthShift.close();
 
                 if (getLastMonthAltShift != null && getLastMonthAltShift.getCount() == 1) {
                     Dictionary<String, Object> shift = new Hashtable<String, Object>();
@@ -590,7 +619,11 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                         int id = getLastMonthAltShift.getInt(getLastMonthAltShift.getColumnIndex("_id"));
                         altShiftEntryDb.deleteEvent(id);
                     }
+                    if (shiftDetails != null)
+                        shiftDetails.close();
                 }
+                if (getLastMonthAltShift != null)
+                    getLastMonthAltShift.close();
             }
 
             // early in month shifts
@@ -641,7 +674,11 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                         int id = getNextMonthShift.getInt(getNextMonthShift.getColumnIndex("_id"));
                         shiftEntryDb.deleteEvent(id);
                     }
+                    if (shiftDetails != null)
+                        shiftDetails.close();
                 }
+                if (getNextMonthShift != null)
+                    getNextMonthShift.close();
 
                 if (getNextMonthAltShift != null && getNextMonthAltShift.getCount() == 1) {
                     Dictionary<String, Object> shift = new Hashtable<String, Object>();
@@ -662,11 +699,19 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                         int id = getNextMonthAltShift.getInt(getNextMonthAltShift.getColumnIndex("_id"));
                         altShiftEntryDb.deleteEvent(id);
                     }
+                    if (shiftDetails != null)
+                        shiftDetails.close();
                 }
+                if (getNextMonthAltShift != null)
+                    getNextMonthAltShift.close();
             }
-            // This is called from the loader thread after all lists are filled, so the grid
-            // redraws with the complete month.
-            notifyDataSetChanged();
+            // This is posted from the loader thread to the main thread after all lists are
+            // filled, so the grid redraws with the complete month.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    notifyDataSetChanged();
+                }
+            });
 
             // close databases
 
@@ -775,7 +820,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
      * DateUtils.isPreviousMonth, or the loaded month.
      */
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public synchronized View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
 
         if (view == null) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -31,8 +32,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -166,6 +169,16 @@ public class CalendarViewTest {
         activity.findViewById(R.id.calendar_next).performClick();
         month.add(Calendar.MONTH, 1);
         assertEquals(monthLabel(activity, month), label.getText().toString());
+        // the new page's adapter tells the grid of its loaded month on the main thread
+        List<Thread> told = new ArrayList<>();
+        ((GridView) activity.findViewById(R.id.calendar_grid)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told.add(Thread.currentThread());
+            }
+        });
+        until(() -> !told.isEmpty());
+        assertEquals(Looper.getMainLooper().getThread(), told.get(0));
         activity.findViewById(R.id.calendar_previous).performClick();
         activity.findViewById(R.id.calendar_previous).performClick();
         month.add(Calendar.MONTH, -2);
