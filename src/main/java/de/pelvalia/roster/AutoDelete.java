@@ -344,7 +344,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
                         // "appShiftId" for the server.
                         long id = cursor.getInt(0);
                         int idTemplateRef = cursor.getInt(cursor.getColumnIndex("idTemplate"));
-                        templateTable.fetchById(idTemplateRef);
+                        templateTable.fetchById(idTemplateRef).close();
                         
                         result = shiftTable.deleteEvent(id);
 
@@ -402,7 +402,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
                     if (cursor2 != null && shiftSelection == 2) {
 					    long id = cursor2.getInt(0);
 					    int idTemplateRef = cursor2.getInt(cursor2.getColumnIndex("idTemplate"));
-					    templateTable.fetchById(idTemplateRef);
+					    templateTable.fetchById(idTemplateRef).close();
                         
                         if (prefs.contains("activeId")) {
                             Data shiftData2ToServer = new Data.Builder()
@@ -450,7 +450,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
                     if (cursor != null && shiftSelection == 3) {
                         long id = cursor.getInt(0);
                         int idTemplateRef = cursor.getInt(cursor.getColumnIndex("idTemplate"));
-                        templateTable.fetchById(idTemplateRef);
+                        templateTable.fetchById(idTemplateRef).close();
 
                         if (prefs.contains("activeId")) {
                             Data shiftData1ToServer = new Data.Builder()
@@ -473,8 +473,8 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
                             WorkManager.getInstance(AutoDelete.this).enqueue(uploadWorkRequest);
                         }
                         // With both shifts selected nothing of the day's overtime remains, so the
-                        // row is deleted outright. For this reason the shift 2 block below does
-                        // not touch overtime.
+                        // row is deleted outright. The shift 2 block below deletes it on a day
+                        // without shift 1.
                         if (cursorOvertime != null) {
                             int idOvertime = cursorOvertime.getInt(cursorOvertime.getColumnIndexOrThrow("_id")); // ID
                             overtimeTable.deleteOvertime(idOvertime);
@@ -490,7 +490,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
                     if (cursor2 != null && shiftSelection == 3) {
                         long id = cursor2.getInt(0);
                         int idTemplateRef = cursor2.getInt(cursor2.getColumnIndex("idTemplate"));
-                        templateTable.fetchById(idTemplateRef);
+                        templateTable.fetchById(idTemplateRef).close();
 
                         if (prefs.contains("activeId")) {
                             Data shiftData2ToServer = new Data.Builder()
@@ -512,6 +512,9 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
 
                             WorkManager.getInstance(AutoDelete.this).enqueue(uploadWorkRequest2);
                         }
+                        if (cursor == null && cursorOvertime != null) {
+                            overtimeTable.deleteOvertime(cursorOvertime.getInt(cursorOvertime.getColumnIndexOrThrow("_id")));
+                        }
                         result = nightShiftTable.deleteEvent(id);
                         if (result) {
                             deletedCount++;
@@ -519,6 +522,9 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
                             failedCount++;
                         }
                     }
+                    if (cursor != null) {cursor.close();}
+                    if (cursor2 != null) {cursor2.close();}
+                    if (cursorOvertime != null) {cursorOvertime.close();}
 
 					try {
 						// Pauses 100 ms per day. For example, a 30-day range spends about 3 s

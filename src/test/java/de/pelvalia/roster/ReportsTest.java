@@ -304,6 +304,19 @@ public class ReportsTest {
         assertEquals(-1, kept.getInt(kept.getColumnIndex("idTemplateOne")));
         assertEquals(late, kept.getInt(kept.getColumnIndex("idTemplateTwo")));
         assertNull(overtime.fetchByDate(march(3)));
+
+        // both shifts of a day that has only shift 2 take its overtime with them
+        shiftTwo.insertEvent(late, march(5), "03", "2026");
+        overtime.insertOvertime(march(5), "03", "2026", "00:00", "00:00", "+ 00:00", "+ 02:00", -1, late);
+        ShadowToast.reset();
+        pickDate(delete, R.id.textView12, 5);
+        pickDate(delete, R.id.textView11, 5);
+        click(delete, R.id.panelColor3);
+        click(delete, R.id.start);
+        until(() -> toast() != null);
+        assertEquals("Deleted: 1\nNot deleted: 0", toast());
+        assertEquals(-1, templateOn(shiftTwo, march(5)));
+        assertNull(overtime.fetchByDate(march(5)));
     }
 
     String export(ExportPdf export) throws Exception {
