@@ -424,8 +424,9 @@ public class ManSync extends EdgeToEdgeActivity implements ActionCallback {
             Uri updateUri;
             updateUri = ContentUris.withAppendedId(Uri.parse("content://com.android.calendar/events"), Long.parseLong(uri));
             int rows = getContentResolver().update(updateUri, values, null, null);
+            // An event deleted on the device is written anew
             if (rows > 0) successCount = successCount + 1;
-            else errorCount = errorCount + 1;
+            else insertEvent(c, date, shift);
         }
 
     }

@@ -164,9 +164,10 @@ public class DeviceCalendarSyncTest {
         expected.set(0, calendar + " Early late @Ward D 2031-05-05 07:00 - 2031-05-05 15:00");
         assertEquals(expected, events());
 
-        // an event that the user deleted on the device is not there to update
+        // an event that the user deleted on the device is written anew
         RuntimeEnvironment.getApplication().getContentResolver().delete(CalendarContract.Events.CONTENT_URI, "title = 'Noon'", null);
-        assertEquals("Success: 1\nError: 1", toastAfterClick(sync, R.id.bttnStart));
+        assertEquals("Success: 2\nError: 0", toastAfterClick(sync, R.id.bttnStart));
+        assertEquals(expected, events());
     }
 
     @Test
