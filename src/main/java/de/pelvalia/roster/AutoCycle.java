@@ -408,6 +408,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
                                     Dictionary<String, Object> dictionary = new java.util.Hashtable<String, Object>();
                                     dictionary.put("id", template.getInt(0));
                                     dictionary.put("name", template.getString(2));
+                                    template.close();
 
                                     selectedTemplates.add(dictionary);
 
@@ -437,6 +438,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
                                     textField.setText(getString(R.string.textView5) + " " + selectedTemplates.size() + " " + getString(R.string.textView5_1) + " " + cycle + " " + getString(R.string.textView5_2));
                                 }
                             }
+                            templates.close();
                             return true;
                         }
                     });
@@ -445,6 +447,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
                     String noTemplate = getString(R.string.write_template_first);
                     Toast.makeText(getApplicationContext(), noTemplate, Toast.LENGTH_LONG).show();
                 }
+                data.close();
             }
         });
 
@@ -652,7 +655,9 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
                                     dictionary.put("id", eventTemplate.getInt(0));
                                     dictionary.put("name", eventTemplate.getString(2));
                                     selectedTemplates.add(dictionary);
+                                    eventTemplate.close();
                                 }
+                                event.close();
                             } else {
                                 // A day with no stored shift keeps its slot as id -1, so the
                                 // pattern preserves gaps and day offsets.
@@ -670,7 +675,9 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
                                     dictionary.put("id", eventTemplate.getInt(0));
                                     dictionary.put("name", eventTemplate.getString(2));
                                     selectedTemplates.add(dictionary);
+                                    eventTemplate.close();
                                 }
+                                event.close();
                             } else {
                                 dictionary.put("id", -1);
                                 dictionary.put("name", "");
@@ -910,6 +917,11 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
                         }
                     }
 
+                    if (event != null)
+                        event.close();
+                    if (extraShift != null)
+                        extraShift.close();
+
                     // newDate is yyyy-MM-dd, so index 0 is the year and index 1 the month, both as
                     // zero-padded strings.
                     String[] viewDateArray = newDate.split("-");
@@ -963,6 +975,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
                                         .putString("uuid", UUID.randomUUID().toString())
                                         .putAll(shiftData)
                                         .build();
+                                template.close();
 
                                 final OneTimeWorkRequest websiteWorkRequest =
                                         new OneTimeWorkRequest.Builder(WebsiteWorker.class)
@@ -1013,6 +1026,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
                                         .putString("uuid", UUID.randomUUID().toString())
                                         .putAll(shiftData)
                                         .build();
+                                template.close();
 
                                 final OneTimeWorkRequest websiteWorkRequest =
                                         new OneTimeWorkRequest.Builder(WebsiteWorker.class)

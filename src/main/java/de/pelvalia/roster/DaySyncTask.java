@@ -32,7 +32,7 @@ class DaySyncTask implements Runnable {
 	@Override
 	public void run() {					
 		try {							
-			syncThread.clickListener.editActivity.templateDb.fetchById(syncThread.clickListener.editActivity.selectedTemplateId); 
+			syncThread.clickListener.editActivity.templateDb.fetchById(syncThread.clickListener.editActivity.selectedTemplateId).close();
 			// Same "yyyy-MM-dd" form as the stored dates, so list lookups and DB queries match.
 			String presetDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(syncThread.day.getCalendar().getTime());
 			String[] dateParts = presetDate.split("-");
@@ -64,6 +64,7 @@ class DaySyncTask implements Runnable {
 						long shiftId = shiftData.getInt(0);
 						Cursor templateData = syncThread.clickListener.editActivity.templateDb.fetchById(shiftData.getInt(shiftData.getColumnIndex("idTemplate")));
 						syncThread.clickListener.editActivity.shift1Db.deleteEvent(shiftId);
+						shiftData.close();
 						// Remote sync is queued only when an "activeId" preference exists. Each
 						// request carries a fresh uuid.
 						if (syncThread.clickListener.preferences.contains("activeId")) {
@@ -140,6 +141,7 @@ class DaySyncTask implements Runnable {
 								syncThread.clickListener.editActivity.deleteCalendarEvent(templateData, presetDate, "1");
 							}
 						}	
+						templateData.close();
 
 
 					} else { 
@@ -218,6 +220,7 @@ class DaySyncTask implements Runnable {
 									syncThread.clickListener.editActivity.addCalendarEvent(w, presetDate, "1");
 								}
 							}
+							w.close();
 						} else {									
 
 							// The dialog is dismissed before the toast so that the message is
@@ -245,6 +248,7 @@ class DaySyncTask implements Runnable {
 						long shiftId = shiftData.getInt(0);
 						Cursor templateData = syncThread.clickListener.editActivity.templateDb.fetchById(shiftData.getInt(shiftData.getColumnIndex("idTemplate")));
 						syncThread.clickListener.editActivity.shift2Db.deleteEvent(shiftId);
+						shiftData.close();
 						if (syncThread.clickListener.preferences.contains("activeId")) {
 							Data inputShiftData = new Data.Builder()
 									.putString("date", presetDate)
@@ -310,6 +314,7 @@ class DaySyncTask implements Runnable {
 								syncThread.clickListener.editActivity.deleteCalendarEvent(templateData, presetDate, "2");
 							}
 						}	
+						templateData.close();
 
 
 
@@ -388,6 +393,7 @@ class DaySyncTask implements Runnable {
 									syncThread.clickListener.editActivity.addCalendarEvent(w, presetDate, "2");
 								}
 							}
+							w.close();
 						} else {									
 
 							if(syncThread.clickListener.editActivity.progressDialog.isShowing()) { 
