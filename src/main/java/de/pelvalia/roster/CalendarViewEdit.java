@@ -700,7 +700,7 @@ public class CalendarViewEdit extends EdgeToEdgeActivity {
 		if (timestring.length() < 6) {
 			return Integer.parseInt(hour[0]);
 		} else {
-			String[] suffix = hour[1].split("  ");
+			String[] suffix = hour[1].split(" +");
 			if (suffix[1].equals("PM") || suffix[1].equals(" PM")) {
 				return Integer.parseInt(hour[0]) % 12 + 12;
 			} else {

@@ -219,7 +219,8 @@ public class DayActionsTest {
         long calId = Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver().insert(calendars, device).getLastPathSegment());
         RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", 0).edit()
                 .putString("autoSync", "1").putString("calId", String.valueOf(calId)).commit();
-        template("M", "Midday", "12:30  PM", "08:00  PM", "00:30");
+        // one space and two before PM
+        template("M", "Midday", "12:30 PM", "08:00  PM", "00:30");
         Activity edit = placing(startApp(), R.id.buttonShift1, 0);
 
         tap(edit, day(month, 10));
