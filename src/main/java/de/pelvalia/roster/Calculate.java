@@ -94,7 +94,7 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
         if(time.length() < 6) {
             hour = Integer.parseInt(time1[0]);
         } else {
-            String[] time2 = time1[1].split("  ");
+            String[] time2 = time1[1].split(" +");
             if(time2[1].equals("PM") || time2[1].equals(" PM")) {
                 hour = Integer.parseInt(time1[0]) % 12 + 12;
             } else {
@@ -324,7 +324,7 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
                     overtimeAllText = getString(R.string.calculate_overtimeall) + ": " + String.format("-%02d:%02d", overtimeHours, overtimeMinutes);
                 }
                 datesText = getString(R.string.calculate_dates) + ": (" + startDateView.getText() + " - " + endDateView.getText() + ")";
-            }catch (Exception e){e.printStackTrace();}
+            }catch (Exception e){e.printStackTrace(); return null;}
 			
 			return "All Done!";
 			
@@ -377,8 +377,8 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
         cal1 = Calendar.getInstance();
         cal2 = Calendar.getInstance();
 
-        // Days marked off get a 00:00 entry and add nothing to any total.
-        if(off.equals("1")) {
+        // Days marked off, or without times, get a 00:00 entry and add nothing to any total.
+        if(off.equals("1") || (startTime.equals("") && endTime.equals(""))) {
             // zur Liste hinzufügen
             String days = showDate + "  " + templateName;
             names.add(days);
@@ -557,6 +557,11 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
             progressDialog.dismiss();
         }
         unlockOrientation(); // end rotation lock from onDismiss()
+        // a calculation that failed shows no list
+        if (var == null) {
+            showToast(getString(R.string.error));
+            return;
+        }
 
         Intent i = new Intent(getApplicationContext(), CalculateList.class);
         i.putStringArrayListExtra("CalcArray", values);

@@ -80,7 +80,7 @@ public class CreateOvertime extends EdgeToEdgeActivity {
 		if (shiftHour.length() < 6) {
 			shiftHoursAsIntegers = Integer.parseInt(separated[0]);
 		} else {
-			String[] partHour = separated[1].split("  ");
+			String[] partHour = separated[1].split(" +");
 			if (partHour[1].equals("PM") || partHour[1].equals(" PM")) {
 				shiftHoursAsIntegers = Integer.parseInt(separated[0]) % 12 + 12;
 			} else {
@@ -108,8 +108,8 @@ public class CreateOvertime extends EdgeToEdgeActivity {
 	}
 
 	/**
-	 * Returns the shift length minus the break as "HH:mm". A shift with "1" in column 5 returns
-	 * 00:00 without its times being parsed.
+	 * Returns the shift length minus the break as "HH:mm". A shift with "1" in column 5, or
+	 * without times, returns 00:00 without its times being parsed.
 	 */
 	private String computeWorkTime(Cursor cursor) {
 
@@ -125,8 +125,8 @@ public class CreateOvertime extends EdgeToEdgeActivity {
 		String shiftDuration;
 		long diff;
 
-		// shift has no work
-		if (noWork.equals("1")) {
+		// shift has no work, or no times
+		if (noWork.equals("1") || (firstShiftTimeStart.equals("") && firstShiftTimeEnd.equals(""))) {
 			return "00:00";
 		} else {
 			// if shift does not end after its start then add another day for time difference!

@@ -68,12 +68,13 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
         Integer year = Integer.valueOf(Integer.parseInt(split[0]));
         int month = Integer.parseInt(split[1]);
         Integer day = Integer.valueOf(Integer.parseInt(split[2]));
-        // Only year, month and day are set, so both instants keep the current time of day. Start
-        // and end are always the same instant.
-        Calendar instance = Calendar.getInstance();
-        Calendar instance2 = Calendar.getInstance();
+        // An all-day event runs from midnight UTC of its day to midnight UTC of the next day.
+        Calendar instance = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar instance2 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        instance.clear();
+        instance2.clear();
         instance.set(year.intValue(), month - 1, day.intValue());
-        instance2.set(year.intValue(), month - 1, day.intValue());
+        instance2.set(year.intValue(), month - 1, day.intValue() + 1);
         long timeInMillis = instance.getTimeInMillis();
         long timeInMillis2 = instance2.getTimeInMillis();
         ContentValues contentValues = new ContentValues();

@@ -65,14 +65,14 @@ public class EditOvertime extends EdgeToEdgeActivity {
      */
     private Integer parseHour24(String time) {
         String[] timePieces = time.split(":");
-        // Strings of 6 or more characters are read as 12-hour form, with the marker after a double
-        // space. PM adds 12 to the hours but 12, so "07:10  PM" gives 19 and "12:10  AM" gives 0.
+        // Strings of 6 or more characters are read as 12-hour form, with the marker after one or
+        // more spaces. PM adds 12 to the hours but 12, so "07:10  PM" gives 19 and "12:10  AM" gives 0.
         if (time.length() < 6) {
             // 24 hour, "15:52"
             return Integer.parseInt(timePieces[0]);
         }
         // 12 hour, "07:10  PM"
-        String[] amPm = timePieces[1].split("  ");
+        String[] amPm = timePieces[1].split(" +");
         if (amPm[1].equals("PM") || amPm[1].equals(" PM")) {
             return Integer.parseInt(timePieces[0]) % 12 + 12;
         }
@@ -106,9 +106,10 @@ public class EditOvertime extends EdgeToEdgeActivity {
         Calendar calendarStart = Calendar.getInstance();
         Calendar calendarEnd = Calendar.getInstance();
 
-        // Column 5 equal to "1" marks a 24 h shift. Returning "00:00" makes
-        // computeOvertimeDifference pass the overtime through unchanged.
-        if (twentyfourHShift.equals("1")) { // 24 h shift active
+        // Column 5 equal to "1" marks a 24 h shift, and empty start and end times show as no
+        // working time. Returning "00:00" makes computeOvertimeDifference pass the overtime
+        // through unchanged.
+        if (twentyfourHShift.equals("1") || (start.equals("") && end.equals(""))) { // 24 h shift active
             return "00:00";
         }
 

@@ -76,12 +76,14 @@ public class EditVacation extends EdgeToEdgeActivity implements
         int monat = Integer.parseInt(dateEl[1]);
         int tag = Integer.parseInt(dateEl[2]);
 
-        Calendar beginTime = Calendar.getInstance();
-        Calendar endTime = Calendar.getInstance();
-        // Calendar months are zero-based, so month 5 from the string becomes 4 here. set(y, m, d)
-        // keeps the current time of day, so begin and end are the same instant.
+        Calendar beginTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar endTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        // Calendar months are zero-based, so month 5 from the string becomes 4 here. An all-day
+        // event runs from midnight UTC of its day to midnight UTC of the next day.
+        beginTime.clear();
+        endTime.clear();
         beginTime.set(jahr, monat - 1, tag);
-        endTime.set(jahr, monat - 1, tag);
+        endTime.set(jahr, monat - 1, tag + 1);
         long begin = beginTime.getTimeInMillis();
         long end = endTime.getTimeInMillis();
 
@@ -192,10 +194,12 @@ public class EditVacation extends EdgeToEdgeActivity implements
         int monat = Integer.parseInt(dateEl[1]);
         int tag = Integer.parseInt(dateEl[2]);
 
-        Calendar beginTime = Calendar.getInstance();
-        Calendar endTime = Calendar.getInstance();
+        Calendar beginTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar endTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        beginTime.clear();
+        endTime.clear();
         beginTime.set(jahr, monat - 1, tag);
-        endTime.set(jahr, monat - 1, tag);
+        endTime.set(jahr, monat - 1, tag + 1);
         long start = beginTime.getTimeInMillis();
         long end = endTime.getTimeInMillis();
 

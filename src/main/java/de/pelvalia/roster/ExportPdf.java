@@ -761,6 +761,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                                     description = c1.getString(1);
 
                                     int color = c1.getInt(3);
+                                    c1.close();
 
                                     int r = Color.red(color);
                                     int g = Color.green(color);
@@ -928,6 +929,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                                     Cursor c1 = templateDb.fetchById(d.getInt(d.getColumnIndex("idTemplate")));
 
                                     int color = c1.getInt(3);
+                                    c1.close();
 
                                     int r = Color.red(color);
                                     int g = Color.green(color);
@@ -1409,6 +1411,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                         description = c1.getString(2);
                         shortdesc = c1.getString(4);
                         String text2 = c1.getString(5);
+                        c1.close();
 
                         table.addCell(date);
 
@@ -1493,6 +1496,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                         description = c2.getString(2);
                         shortdesc = c2.getString(4);
                         String text2 = c2.getString(5);
+                        c2.close();
 
                         table.addCell(date);
                         if (text2.equals("1")) {

@@ -62,6 +62,13 @@ public class Vacations extends EdgeToEdgeActivity {
         }
     }
 
+    // The list's managed cursor requeries when the screen comes back, so the database stays open until it goes.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        this.vacationDao.close();
+    }
+
     @Override // androidx.fragment.app.FragmentActivity, android.app.Activity
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
@@ -79,7 +86,6 @@ public class Vacations extends EdgeToEdgeActivity {
                 i.addFlags(1073741824);
                 Vacations.this.startActivity(i);
                 Vacations.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
-                Vacations.this.vacationDao.close();
             }
         });
         View viewActionBar = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_actionbar, (ViewGroup) null);
@@ -96,7 +102,6 @@ public class Vacations extends EdgeToEdgeActivity {
                 i.addFlags(67108864);
                 Vacations.this.startActivity(i);
                 Vacations.this.overridePendingTransition(R.anim.fragment_slide_left_exit, R.anim.fragment_slide_left_exit);
-                Vacations.this.vacationDao.close();
             }
         });
         ((Button) findViewById(R.id.buttonAdd)).setOnClickListener(new View.OnClickListener() {
@@ -106,7 +111,6 @@ public class Vacations extends EdgeToEdgeActivity {
                 i.addFlags(1073741824);
                 Vacations.this.startActivity(i);
                 Vacations.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
-                Vacations.this.vacationDao.close();
             }
         });
     }

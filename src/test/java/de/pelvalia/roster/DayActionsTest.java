@@ -123,16 +123,21 @@ public class DayActionsTest {
 
     @Test
     public void createEditAndDeleteOvertime() {
-        int noon = template("F", "Noon", "12:00  PM", "01:00  PM", "00:00");
+        // noon to one on a 12-hour clock, one space before the suffix
+        int noon = template("F", "Noon", "12:00 PM", "01:00 PM", "00:00");
         new EventsDbAdapter2(RuntimeEnvironment.getApplication()).open()
                 .insertEvent(noon, day(month, 10), String.format("%02d", month.get(Calendar.MONTH) + 1), String.valueOf(month.get(Calendar.YEAR)));
+        // and on shift two a timed template without times
+        int without = template("W", "Without", "", "", "00:00");
+        new EventsDbAdapter(RuntimeEnvironment.getApplication()).open()
+                .insertEvent(without, day(month, 10), String.format("%02d", month.get(Calendar.MONTH) + 1), String.valueOf(month.get(Calendar.YEAR)));
         CalendarView calendar = startApp();
         settle();
         dayMenu(calendar, day(month, 10), 0);
         Intent create = shadowOf(calendar).getNextStartedActivity();
         assertEquals(CreateOvertime.class.getName(), create.getComponent().getClassName());
         assertEquals(noon, create.getIntExtra("idOne", 0));
-        assertEquals(-1, create.getIntExtra("idTwo", 0));
+        assertEquals(without, create.getIntExtra("idTwo", 0));
         CreateOvertime overtime = Robolectric.buildActivity(CreateOvertime.class, create).setup().get();
         overtime.findViewById(R.id.overtime1).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();

@@ -160,14 +160,18 @@ public class ReportsTest {
         shiftOne.insertEvent(off, march(3), "03", "2026");
         // noon to evening on a 12-hour clock
         shiftTwo.insertEvent(template("M", "Midday", false, "12:00  PM", "08:00  PM", "00:00"), march(4), "03", "2026");
+        // one space before the suffix, and a timed template without times
+        shiftTwo.insertEvent(template("D", "Day", false, "09:00 AM", "05:00 PM", "00:00"), march(5), "03", "2026");
+        shiftTwo.insertEvent(template("W", "Without", false, "", "", "00:00"), march(6), "03", "2026");
 
         Calculate calculate = openFromInfo(R.id.info_calculate, Calculate.class);
         assertRows(calculate(calculate, 2, 3, R.id.shiftTwo, false), new String[][] {
                 {"Off", "  00:00"}, {"Overtime", "- 01:30"},
                 {"Hours of the shifts: 00:00", null}, {"Overtime: -01:30", null}, {"Hours with overtime: -01:30", null}});
         // after the list, the same screen runs another period
-        assertRows(calculate(calculate, 4, 4, R.id.shiftTwo, false), new String[][] {
-                {"Midday", "  08:00"}, {"Hours of the shifts: 08:00", null}, {"Overtime: 00:00", null}, {"Hours with overtime: 08:00", null}});
+        assertRows(calculate(calculate, 4, 6, R.id.shiftTwo, false), new String[][] {
+                {"Midday", "  08:00"}, {"Day", "  08:00"}, {"Without", "  00:00"},
+                {"Hours of the shifts: 16:00", null}, {"Overtime: 00:00", null}, {"Hours with overtime: 16:00", null}});
     }
 
     @Test
@@ -185,6 +189,15 @@ public class ReportsTest {
         click(calculate, R.id.btnClose);
         assertEquals("End date < Start date", toast());
         CalendarViewTest.settle();
+        assertNull(shadowOf(calculate).getNextStartedActivity());
+
+        // a shift whose template is gone stops the calculation with a message, not an empty list
+        int gone = template("E", "Early", false, "06:00", "14:00", "00:00");
+        templates.deleteTemplate(gone);
+        shiftOne.insertEvent(gone, march(2), "03", "2026");
+        pickDate(calculate, R.id.startDate, 2);
+        click(calculate, R.id.btnClose);
+        until(() -> "Error".equals(toast()));
         assertNull(shadowOf(calculate).getNextStartedActivity());
     }
 

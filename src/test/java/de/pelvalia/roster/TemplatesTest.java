@@ -191,6 +191,17 @@ public class TemplatesTest {
                 .query(CalendarContract.Events.CONTENT_URI, null, null, null, null).getCount();
     }
 
+    /** Each device calendar event of a vacation day runs from midnight to midnight UTC. */
+    static void assertWholeDays() {
+        Cursor events = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(CalendarContract.Events.CONTENT_URI, null, null, null, null);
+        while (events.moveToNext()) {
+            long start = events.getLong(events.getColumnIndex(CalendarContract.Events.DTSTART));
+            assertEquals(0, start % 86400000);
+            assertEquals(start + 86400000, events.getLong(events.getColumnIndex(CalendarContract.Events.DTEND)));
+        }
+    }
+
     @Test
     public void createsATimedAndAnAllDayTemplateWithColours() {
         Templates list = openFromInfo(R.id.info_templates, Templates.class);
@@ -381,6 +392,9 @@ public class TemplatesTest {
     @Test
     public void createsAVacationTypeOverThreeDaysThatTheCalendarShows() {
         Calendar month = Calendar.getInstance();
+        Robolectric.setupContentProvider(DeviceCalendarProvider.class, "com.android.calendar");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        prefs().edit().putString("autoSync", "1").putString("calId", "1").commit();
         templates().insertTemplate("", "Late", 0xFF4CAF50, "", true, "", "", "00:00");
         Vacations list = openFromInfo(R.id.info_vacations, Vacations.class);
         click(list, R.id.buttonAdd);
@@ -396,6 +410,8 @@ public class TemplatesTest {
         Cursor days = new VacationEventsDbAdapter(RuntimeEnvironment.getApplication()).open().fetchAll();
         assertEquals(3, days.getCount());
         assertEquals(0xFF4CAF50, new ExtraTable(RuntimeEnvironment.getApplication()).open().fetchById(1).getInt(2));
+        assertEquals(3, calendarEvents());
+        assertWholeDays();
 
         click(list, R.id.buttonInfo);
         Info info = follow(list, Info.class);
@@ -432,6 +448,7 @@ public class TemplatesTest {
         assertEquals(5, days.fetchAll().getCount());
         assertNull(days.fetchByDate(day(month, 9)));
         assertEquals(5, calendarEvents());
+        assertWholeDays();
 
         // cut back to three days, the dropped days' events go
         shadowOf((ListView) list.findViewById(R.id.list)).performItemClick(0);
@@ -441,6 +458,7 @@ public class TemplatesTest {
         settle();
         list = follow(edit, Vacations.class);
         assertEquals(3, calendarEvents());
+        assertWholeDays();
 
         shadowOf((ListView) list.findViewById(R.id.list)).performItemClick(0);
         edit = follow(list, EditVacation.class);
