@@ -196,6 +196,7 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
                             }
                         }
 
+                        templateCursor.close();
                         cursorOne.close();
                     }
 
@@ -220,6 +221,7 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
                             }
                         }
 
+                        templateCursor.close();
                         cursorTwo.close();
                     }
 
@@ -244,6 +246,7 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
                             }
                         }
 
+                        templateCursor.close();
                         cursorOne.close();
                     }
 
@@ -268,9 +271,13 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
                             }
                         }
 
+                        templateCursor.close();
                         cursorTwo.close();
                     }
 
+                    if (overtimeCursor != null) {
+                        overtimeCursor.close();
+                    }
 
                     // sleeping
                     try {
