@@ -75,6 +75,7 @@ public class ChooseColor extends EdgeToEdgeActivity {
             colors.add(cursor.getInt(cursor.getColumnIndexOrThrow("color")));
             cursor.moveToNext();
         }
+        cursor.close();
 
         //save the data
         cursor = templateDb.fetchAll();
@@ -84,6 +85,7 @@ public class ChooseColor extends EdgeToEdgeActivity {
             colors.add(cursor.getInt(cursor.getColumnIndexOrThrow("color")));
             cursor.moveToNext();
         }
+        cursor.close();
 
         // Duplicates are dropped through a HashSet, whose iteration order is unspecified, so
         // colours are not listed in table order.
@@ -135,6 +137,14 @@ public class ChooseColor extends EdgeToEdgeActivity {
                 templateDb.close();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Also when the screen is left without a pick.
+        calendarDb.close();
+        templateDb.close();
     }
 
 

@@ -70,12 +70,14 @@ public class ChooseColorEdit extends EdgeToEdgeActivity {
 			colorList.add(cursor.getInt(cursor.getColumnIndexOrThrow("color")));
 			cursor.moveToNext();
 		}
+		cursor.close();
 		cursor = vacationColorSource.fetchAll();
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			colorList.add(cursor.getInt(cursor.getColumnIndexOrThrow("color")));
 			cursor.moveToNext();
 		}
+		cursor.close();
 
 		// drop duplicate colors
 		Set set = new HashSet();
@@ -124,6 +126,14 @@ public class ChooseColorEdit extends EdgeToEdgeActivity {
 				vacationColorSource.close();
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Also when the screen is left without a pick.
+		templateColorSource.close();
+		vacationColorSource.close();
 	}
 
 	/**

@@ -174,6 +174,8 @@ public class CreateTemplate extends EdgeToEdgeActivity {
                 Cursor templateCursor = templateStore.fetchAll();
                 Cursor lessonCursor = lessonStore.fetchAll();
                 int sum = templateCursor.getCount() + lessonCursor.getCount();
+                templateCursor.close();
+                lessonCursor.close();
                 if (sum <= 0) {
                     Toast.makeText(CreateTemplate.this.getApplicationContext(),
                             R.string.sql_insert_error_template, Toast.LENGTH_SHORT)

@@ -181,8 +181,9 @@ public class DragNDropListView extends ListView {
         }
         if (action != MotionEvent.ACTION_DOWN) {
             int invalidPosition = -1;
-            // Any action other than down or move, such as up or cancel, ends the drag.
-            if (action != MotionEvent.ACTION_MOVE) {
+            // Up or cancel ends the drag. Any other action, such as a second finger going down or
+            // up, is handled as a move.
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 this.dragging = false;
                 if (this.dragPosition != -1) {
                     int pointToPosition = pointToPosition(x, y);

@@ -260,6 +260,8 @@ public class EditTemplate extends EdgeToEdgeActivity {
                             templateDb.close();
                             absenceDb.close();
                         }
+                        templateCursor.close();
+                        absenceCursor.close();
                     }
 
                     @Override
@@ -450,9 +452,13 @@ public class EditTemplate extends EdgeToEdgeActivity {
             getSupportFragmentManager().beginTransaction().add(R.id.container, new ContentFragment()).commit();
         }
 
-        // A missing "_id" extra reads as 0.
+        // A missing "_id" extra reads as 0, which no row has (ids start at 1): templateId stays
+        // null and the screen creates a new template.
         templateId = getIntent().getLongExtra("_id", 0);
-        Log.d("=====id====", templateId.toString());
+        if(templateId == 0) {
+            templateId = null;
+        }
+        Log.d("=====id====", String.valueOf(templateId));
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final View customView = inflater.inflate(R.layout.actionbar_edit, null);
         final ActionBar actionBar = getSupportActionBar();
@@ -559,6 +565,9 @@ public class EditTemplate extends EdgeToEdgeActivity {
         colorButton.setBackgroundColor(color);
 
         templateId = intent.getLongExtra("_id", 0);
+        if(templateId == 0) {
+            templateId = null;
+        }
         // Each non-null extra overrides the value loaded from the database, restoring what the
         // user typed before leaving.
         if (intent.getStringExtra("kuerzel") != null) {

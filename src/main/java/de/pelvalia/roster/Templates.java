@@ -31,6 +31,7 @@ public class Templates extends EdgeToEdgeActivity {
             if (templateCursor != null && templateCursor.getCount() > 0) {
                 cur2.addRow(new Object[]{Integer.valueOf(templateCursor.getInt(0)), templateCursor.getString(1), templateCursor.getString(2), Integer.valueOf(templateCursor.getInt(3)), templateCursor.getString(4), Integer.valueOf(templateCursor.getInt(5)), templateCursor.getString(6), templateCursor.getString(7), templateCursor.getString(8)});
             }
+            templateCursor.close();
         }
         MergeCursor cur = new MergeCursor(new Cursor[]{cur2});
         DragNDropListView list = (DragNDropListView) findViewById(R.id.list);

@@ -299,6 +299,15 @@ public class TemplatesTest {
         assertEquals("+ 00:15", kept.getString(kept.getColumnIndex("overtimeOne")));
         assertEquals("+ 00:00", kept.getString(kept.getColumnIndex("overtimeTwo")));
         assertEquals(-1, kept.getInt(kept.getColumnIndex("idTemplateTwo")));
+
+        // opened with no id, the form makes a new template
+        edit = Robolectric.buildActivity(EditTemplate.class).setup().get();
+        type(edit, R.id.textView_dienst, "Night");
+        pickTime(edit, R.id.textView_von_edit, 22, 0);
+        pickTime(edit, R.id.textView_bis_edit, 6, 0);
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        assertEquals("Night", templates().fetchById(3).getString(2));
+        assertEquals("[\"2\",\"3\"]", prefs().getString("sortedIds", null));
     }
 
     @Test
