@@ -74,6 +74,7 @@ public class Templates extends EdgeToEdgeActivity {
             this.sortedIds.add(String.valueOf(dbId));
             cc.moveToNext();
         }
+        cc.close();
         SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
         try {
             settings.edit().putString("sortedIds", JsonUtils.serialize(this.sortedIds)).apply();
