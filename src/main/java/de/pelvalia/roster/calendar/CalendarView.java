@@ -113,7 +113,7 @@ public class CalendarView extends LinearLayout implements EventSource {
         pageDate.add(Calendar.MONTH, 1);
         CalendarAdapter adapter = new CalendarAdapter(pageAdapter, getContext(), calendarProperties, cells, month.get(Calendar.MONTH), pageDate);
         grid.setAdapter(adapter);
-        // The adapter's loader tells of its data on its own thread: redraw on the UI thread.
+        // The adapter's loader tells of its data once the month is loaded: redraw the grid's cells.
         adapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
