@@ -31,6 +31,8 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.hudomju.swipe.SwipeToDismissTouchListener;
+import com.hudomju.swipe.adapter.ListViewAdapter;
 
 import java.util.ArrayList;
 
@@ -124,18 +126,18 @@ public class SetupCalendar extends EdgeToEdgeActivity {
             lv.setAdapter(new UserListAdapter(SetupCalendar.this, unregisteredCalendars, "no access"));
 
             // swiping an entry away removes the calendar and deactivates its website user
-            J2.a_2 tl = new J2.a_2(new K2.a_2(lv),
-                    new J2.a_2.e_2()
+            SwipeToDismissTouchListener<ListViewAdapter> tl = new SwipeToDismissTouchListener<>(new ListViewAdapter(lv),
+                    new SwipeToDismissTouchListener.DismissCallbacks<ListViewAdapter>()
                     {
                         @Override
-                        public boolean a(int position) { return true; }
+                        public boolean canDismiss(int position) { return true; }
 
                         @Override
-                        public void b(K2.b_2 view, int position) {
-                            dismissItem((K2.a_2) view, position);
+                        public void onDismiss(ListViewAdapter view, int position) {
+                            dismissItem(view, position);
                         }
 
-                        public void dismissItem(K2.a_2 view, int position)
+                        public void dismissItem(ListViewAdapter view, int position)
                         {
                             if (sharedPreferences.contains("users")) {
                                 ArrayList<String> registeredUsers = SetupCalendar.this.registeredUsers;
@@ -201,12 +203,12 @@ public class SetupCalendar extends EdgeToEdgeActivity {
                     });
 
             lv.setOnTouchListener(tl);
-            lv.setOnScrollListener((AbsListView.OnScrollListener) tl.h());
+            lv.setOnScrollListener((AbsListView.OnScrollListener) tl.makeScrollListener());
 
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView adapter, View view, int position, long id) {
-                    if (tl.f()) {
-                        tl.u();
+                    if (tl.existPendingDismisses()) {
+                        tl.undoPendingDismiss();
                     } else {
                         Intent intent;
                         intent = new Intent(getApplicationContext(), RegisterUserforWebsite.class);

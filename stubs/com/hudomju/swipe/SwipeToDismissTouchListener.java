@@ -1,27 +1,29 @@
-package J2;
+package com.hudomju.swipe;
 
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 
+import com.hudomju.swipe.adapter.ViewAdapter;
+
 /**
  * Stand-in for the swipe-to-dismiss list helper's touch listener, under the names the app calls.
  * A row follows the finger sideways; let go past half its width, it slides out and its dismiss
- * waits: a tap on that row may undo it (f, u), while the next touch elsewhere or a scroll of the
- * list carries it out through the callbacks.
+ * waits: a tap on that row may undo it (existPendingDismisses, undoPendingDismiss), while the next
+ * touch elsewhere or a scroll of the list carries it out through the callbacks.
  */
-public class a_2 implements View.OnTouchListener {
+public class SwipeToDismissTouchListener<SomeCollectionView extends ViewAdapter> implements View.OnTouchListener {
 
-    /** What the app decides and does: a = may the row go, b = the row is dismissed. */
-    public interface e_2 {
-        boolean a(int position);
+    /** What the app decides and does: may the row go, and the row is dismissed. */
+    public interface DismissCallbacks<SomeCollectionView extends ViewAdapter> {
+        boolean canDismiss(int position);
 
-        void b(K2.b_2 view, int position);
+        void onDismiss(SomeCollectionView view, int position);
     }
 
-    private final K2.b_2 view;
-    private final e_2 callbacks;
+    private final SomeCollectionView view;
+    private final DismissCallbacks<SomeCollectionView> callbacks;
     private final int slop;
     private float downX;
     private float downY;
@@ -31,14 +33,14 @@ public class a_2 implements View.OnTouchListener {
     private boolean ignoreGesture;
     private int pending = -1;
 
-    public a_2(K2.b_2 view, e_2 callbacks) {
+    public SwipeToDismissTouchListener(SomeCollectionView view, DismissCallbacks<SomeCollectionView> callbacks) {
         this.view = view;
         this.callbacks = callbacks;
         this.slop = ViewConfiguration.get(view.getView().getContext()).getScaledTouchSlop();
     }
 
-    /** makeScrollListener: a scroll carries out the waiting dismiss. */
-    public Object h() {
+    /** A scroll carries out the waiting dismiss. */
+    public Object makeScrollListener() {
         return new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView list, int state) {
@@ -53,13 +55,12 @@ public class a_2 implements View.OnTouchListener {
         };
     }
 
-    /** existPendingDismisses */
-    public boolean f() {
+    public boolean existPendingDismisses() {
         return pending != -1;
     }
 
-    /** undoPendingDismiss: the row slides back. */
-    public void u() {
+    /** The row slides back. */
+    public void undoPendingDismiss() {
         View pendingRow = view.rowAt(pending);
         if (pendingRow != null) {
             pendingRow.animate().translationX(0).alpha(1);
@@ -72,13 +73,13 @@ public class a_2 implements View.OnTouchListener {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 int touched = view.positionAt((int) event.getX(), (int) event.getY());
-                ignoreGesture = f() && touched != pending;
+                ignoreGesture = existPendingDismisses() && touched != pending;
                 if (ignoreGesture) {
                     dismissPending();
                     return true;
                 }
                 position = touched;
-                row = position == -1 || f() || !callbacks.a(position) ? null : view.rowAt(position);
+                row = position == -1 || existPendingDismisses() || !callbacks.canDismiss(position) ? null : view.rowAt(position);
                 downX = event.getX();
                 downY = event.getY();
                 swiping = false;
@@ -120,7 +121,7 @@ public class a_2 implements View.OnTouchListener {
 
     /** Carries out the waiting dismiss: the row is shown again for the list to rebind. */
     private void dismissPending() {
-        if (!f()) return;
+        if (!existPendingDismisses()) return;
         int dismissed = pending;
         pending = -1;
         View pendingRow = view.rowAt(dismissed);
@@ -129,6 +130,6 @@ public class a_2 implements View.OnTouchListener {
             pendingRow.setTranslationX(0);
             pendingRow.setAlpha(1);
         }
-        callbacks.b(view, dismissed);
+        callbacks.onDismiss(view, dismissed);
     }
 }

@@ -1,4 +1,4 @@
-package K2;
+package com.hudomju.swipe.adapter;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,7 +7,7 @@ import android.view.ViewGroup;
  * Stand-in for the swipe-to-dismiss list helper's view adapter, under the name the app calls: the
  * view whose rows a swipe removes.
  */
-public interface b_2 {
+public interface ViewAdapter {
 
     /** The view that shows the rows and receives the touches. */
     ViewGroup getView();

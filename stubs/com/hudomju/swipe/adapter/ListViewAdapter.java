@@ -1,4 +1,4 @@
-package K2;
+package com.hudomju.swipe.adapter;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,11 +9,11 @@ import android.widget.ListView;
  * Stand-in for the swipe-to-dismiss list helper's adapter of a ListView, under the name the app
  * calls.
  */
-public class a_2 implements b_2 {
+public class ListViewAdapter implements ViewAdapter {
 
     private final ListView listView;
 
-    public a_2(ListView listView) {
+    public ListViewAdapter(ListView listView) {
         this.listView = listView;
     }
 
