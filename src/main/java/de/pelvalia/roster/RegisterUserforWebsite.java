@@ -95,8 +95,7 @@ public class RegisterUserforWebsite extends EdgeToEdgeActivity implements
     }
 
     private void lockOrientation() {
-        // 14 locks the current orientation
-        setRequestedOrientation(14);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
     }
 
     private void unlockOrientation() {

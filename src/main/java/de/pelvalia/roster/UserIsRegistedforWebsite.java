@@ -8,6 +8,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -75,7 +77,7 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
                     editor21.apply();
                 }
                 Intent i = new Intent(UserIsRegistedforWebsite.this.getApplicationContext(), SetupCalendar.class);
-                i.addFlags(67108864);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 UserIsRegistedforWebsite.this.startActivity(i);
                 UserIsRegistedforWebsite.this.overridePendingTransition(R.anim.fragment_slide_left_exit, R.anim.fragment_slide_left_exit);
             }
@@ -92,7 +94,7 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
             editor21.putInt("counterGetDataWebsite", -1);
             editor21.apply();
             Intent i = new Intent(getApplicationContext(), SetupCalendar.class);
-            i.addFlags(67108864);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             overridePendingTransition(R.anim.fragment_slide_left_exit, R.anim.fragment_slide_left_exit);
         }
@@ -103,7 +105,7 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
                 progressDialog.dismiss();
             }
             Intent i = new Intent(getApplicationContext(), SetupCalendar.class);
-            i.addFlags(67108864);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             overridePendingTransition(R.anim.fragment_slide_left_exit, R.anim.fragment_slide_left_exit);
         }
@@ -130,11 +132,11 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
     }
 
     private void lockOrientation() {
-        setRequestedOrientation(14);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
     }
 
     private void unlockOrientation() {
-        setRequestedOrientation(-1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     @Override
@@ -162,7 +164,7 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
         TextView headerWaiting = (TextView) findViewById(R.id.headerWaiting);
         TextView txtError = (TextView) findViewById(R.id.textError);
         Button btnLogon = (Button) findViewById(R.id.btnLogon);
-        layoutWell.setVisibility(4);
+        layoutWell.setVisibility(View.INVISIBLE);
         headerWaiting.setText(R.string.dict_registerAnbieterHeader);
         this.calendarName = getIntent().getStringExtra("calendarName");
         txtError.setText(getString(R.string.error_textRegister, this.calendarName));
@@ -184,7 +186,7 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
                     txtUsername2.setText(un);
                     txtPassword2.setText(pw);
                     btnLogon.setEnabled(false);
-                    btnLogon.setTextColor(-7829368);
+                    btnLogon.setTextColor(Color.GRAY);
                     txtPassword2.setEnabled(false);
                     txtUsername2.setEnabled(false);
                 }
@@ -194,7 +196,7 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 Intent i = new Intent(UserIsRegistedforWebsite.this.getApplicationContext(), SetupCalendar.class);
-                i.addFlags(67108864);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 UserIsRegistedforWebsite.this.startActivity(i);
                 UserIsRegistedforWebsite.this.overridePendingTransition(R.anim.slide_out_left, R.anim.slide_in_left);
             }
