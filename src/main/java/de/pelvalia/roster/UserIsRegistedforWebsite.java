@@ -14,7 +14,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
@@ -70,7 +69,7 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
                 Type tokenAllUsers = new TypeToken<ArrayList<String>>() {
                 }.getType();
 
-                dataAllUsers = (ArrayList<String>) jsonLib.fromJson(jsonAllUsers, tokenAllUsers);
+                dataAllUsers = jsonLib.fromJson(jsonAllUsers, tokenAllUsers);
                 if (dataAllUsers.size() == 1) {
                     SharedPreferences.Editor editor21 = preferences.edit();
                     editor21.putInt("counterGetDataWebsite", 0);
@@ -151,7 +150,7 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.userisregistedforwebsite);
-        View viewActionBar = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_actionbar_nohome, (ViewGroup) null);
+        View viewActionBar = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_actionbar_nohome, null);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
@@ -176,7 +175,7 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
         Type tokenAllUsers = new TypeToken<ArrayList<String>>() {
         }.getType();
         if (settings.contains("users")) {
-            dataAllUsers = (ArrayList<String>) jsonLib.fromJson(jsonAllUsers, tokenAllUsers);
+            dataAllUsers = jsonLib.fromJson(jsonAllUsers, tokenAllUsers);
             for (String aUser : dataAllUsers) {
                 String[] elements = aUser.split("-__-");
                 String name = elements[0];
@@ -207,7 +206,7 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
             public void onClick(View v) {
                 UserIsRegistedforWebsite.this.registering = true;
                 UserIsRegistedforWebsite.this.errorMessage = "";
-                new RegisterTask(UserIsRegistedforWebsite.this).execute(new String[0]);
+                new RegisterTask(UserIsRegistedforWebsite.this).execute();
             }
         });
     }
@@ -289,7 +288,7 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
         }
     }
 
-    class RegisterTask extends AsyncTask {
+    class RegisterTask extends AsyncTask<String, Void, String> {
         private final ActionCallback callback;
 
         public RegisterTask(ActionCallback callback2) {
@@ -343,7 +342,7 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
                                 ArrayList<String> dataAllUsers = new ArrayList<>();
                                 if (settings.contains("users")) {
                                     Gson jsonLib = new Gson();
-                                    ArrayList<String> dataAllUsers2 = (ArrayList) jsonLib.fromJson(settings.getString("users", ""), new TypeToken<ArrayList<String>>() {
+                                    ArrayList<String> dataAllUsers2 = jsonLib.fromJson(settings.getString("users", ""), new TypeToken<ArrayList<String>>() {
                                     }.getType());
                                     dataAllUsers2.add(UserIsRegistedforWebsite.this.calendarName + "-__-" + UserIsRegistedforWebsite.this.username + "-__-" + UserIsRegistedforWebsite.this.md5Hash(UserIsRegistedforWebsite.this.password.toLowerCase()) + "-__-" + userId2);
                                     editor.putString("users", jsonLib.toJson(dataAllUsers2));
@@ -370,13 +369,13 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return registerAccount((String[]) params);
+        protected String doInBackground(String... params) {
+            return registerAccount(params);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            deliverResult((String) result);
+        protected void onPostExecute(String result) {
+            deliverResult(result);
         }
 
         @Override
