@@ -139,7 +139,6 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
     }
 
     @Override
-    // de.pelvalia.roster.ActionCallback
     public void onDismiss() {
         lockOrientation();
         this.progressDialog = ProgressDialog.show(this, getString(R.string.dict_importWaitTitle), "");
@@ -192,7 +191,7 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
             }
         }
         ((Button) findViewById(R.id.buttonInfo)).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 Intent i = new Intent(UserIsRegistedforWebsite.this.getApplicationContext(), SetupCalendar.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -202,7 +201,7 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
         });
         btnLogon.setText(R.string.dict_registerLoginButton);
         btnLogon.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 UserIsRegistedforWebsite.this.registering = true;
                 UserIsRegistedforWebsite.this.errorMessage = "";
@@ -211,7 +210,7 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
         });
     }
 
-    @Override // androidx.fragment.app.FragmentActivity, android.app.Activity
+    @Override
     public void onPause() {
         SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
         String pwdx = settings.getString("pwd", "");
@@ -235,7 +234,6 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
     }
 
     @Override
-    // de.pelvalia.roster.ActionCallback
     public void onSelected(String pk) {
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
