@@ -71,9 +71,9 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
 
                 dataAllUsers = jsonLib.fromJson(jsonAllUsers, tokenAllUsers);
                 if (dataAllUsers.size() == 1) {
-                    SharedPreferences.Editor editor21 = preferences.edit();
-                    editor21.putInt("counterGetDataWebsite", 0);
-                    editor21.apply();
+                    SharedPreferences.Editor editor = preferences.edit();
+                    editor.putInt("counterGetDataWebsite", 0);
+                    editor.apply();
                 }
                 Intent i = new Intent(UserIsRegistedforWebsite.this.getApplicationContext(), SetupCalendar.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -89,9 +89,9 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
                 progressDialog.dismiss();
             }
             SharedPreferences preferences = getSharedPreferences("MyPreferences", 0);
-            SharedPreferences.Editor editor21 = preferences.edit();
-            editor21.putInt("counterGetDataWebsite", -1);
-            editor21.apply();
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putInt("counterGetDataWebsite", -1);
+            editor.apply();
             Intent i = new Intent(getApplicationContext(), SetupCalendar.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
@@ -234,7 +234,7 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
     }
 
     @Override
-    public void onSelected(String pk) {
+    public void onSelected(String result) {
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
@@ -289,8 +289,8 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
     class RegisterTask extends AsyncTask<String, Void, String> {
         private final ActionCallback callback;
 
-        public RegisterTask(ActionCallback callback2) {
-            this.callback = callback2;
+        public RegisterTask(ActionCallback callback) {
+            this.callback = callback;
         }
 
         protected String registerAccount(String... arg0) {
@@ -356,7 +356,7 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
                         }
                     }
                 }
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 UserIsRegistedforWebsite.this.errorMessage = UserIsRegistedforWebsite.this.getString(R.string.dict_noConnection);
             }
             return "All Done!";
