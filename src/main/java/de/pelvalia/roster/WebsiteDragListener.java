@@ -54,13 +54,13 @@ class WebsiteDragListener implements DragNDropListView.DragListener {
                 ArrayList<String> userList = new ArrayList<>();
 
                 //assign already saved result as list to a string
-                String companySave = users.getString("users", "");
+                String userSave = users.getString("users", "");
                 //read list with already saved values
                 Gson myConverter = new Gson();
                 // Only moves to or from position 0 are handled; userListNew then starts with the
                 // new first and second entry. Any other move leaves userListNew empty and nothing
                 // is saved.
-                ArrayList<String> userListSaved = myConverter.fromJson(companySave, new UsersTypeToken(this).getType());
+                ArrayList<String> userListSaved = myConverter.fromJson(userSave, new UsersTypeToken(this).getType());
 
                 //set new order for the elements
                 ArrayList<String> userListNew = new ArrayList<>();
@@ -97,10 +97,10 @@ class WebsiteDragListener implements DragNDropListView.DragListener {
                     finalSimpleAdapter.notifyDataSetChanged();
 
                     //write list names to json string
-                    String streetNew = myConverter.toJson(userListNew);
+                    String userSaveNew = myConverter.toJson(userListNew);
 
                     //write string which should be saved
-                    finalUserEditor.putString("users", streetNew);
+                    finalUserEditor.putString("users", userSaveNew);
                     // commit writes synchronously, so the stored order is in place before the
                     // worker starts.
                     finalUserEditor.commit();
