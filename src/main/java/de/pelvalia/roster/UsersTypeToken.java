@@ -9,10 +9,4 @@ import java.util.ArrayList;
  * list.
  */
 class UsersTypeToken extends TypeToken<ArrayList<String>> {
-
-    final WebsiteDragListener listener;
-
-    UsersTypeToken(WebsiteDragListener listener) {
-        this.listener = listener;
-    }
 }

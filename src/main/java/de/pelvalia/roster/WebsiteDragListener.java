@@ -60,7 +60,7 @@ class WebsiteDragListener implements DragNDropListView.DragListener {
                 // Only moves to or from position 0 are handled; userListNew then starts with the
                 // new first and second entry. Any other move leaves userListNew empty and nothing
                 // is saved.
-                ArrayList<String> userListSaved = myConverter.fromJson(userSave, new UsersTypeToken(this).getType());
+                ArrayList<String> userListSaved = myConverter.fromJson(userSave, new UsersTypeToken().getType());
 
                 //set new order for the elements
                 ArrayList<String> userListNew = new ArrayList<>();
