@@ -381,15 +381,15 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 				String url = Servers.url(uri.build().toString());
 				HttpRequestBase httpget = new HttpGet(url);
 				httpget.setConfig(requestConfigBuilder.build());
-				String compName = (
+				String reply = (
 						EntityUtils.toString(
 								httpclient.execute(httpget)
 										.getEntity()));
 
-				if (compName.equals("error1")) {
+				if (reply.equals("error1")) {
 					errorMessage = getString(R.string.error1);
 				} else {
-					if (compName.length() == 0) {
+					if (reply.length() == 0) {
 						errorMessage = getString(R.string.error2);
 					} else {
 
@@ -427,7 +427,7 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 						outputStream.close();
 
 
-						if (compName.equals("error7")) {
+						if (reply.equals("error7")) {
 							errorMessage = getString(R.string.error7);
 						}
 
@@ -504,11 +504,11 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 
 				httppost.setEntity(new UrlEncodedFormEntity(params2));
 
-				String compName = (
+				String reply = (
 						EntityUtils.toString(
 								httpclient.execute(httppost).getEntity()));
 
-				if (compName.equals("error1")) {
+				if (reply.equals("error1")) {
 					errorMessage = getString(R.string.error1);
 				} else {
 
@@ -519,11 +519,11 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 									addPart("fileRosterShare", new FileBody(file)).build());
 
 
-					compName = (
+					reply = (
 							EntityUtils.toString(
 									httpclient.execute(httppost).getEntity()));
 
-					if (compName.equals("error6")) {
+					if (reply.equals("error6")) {
 						errorMessage = getString(R.string.error6);
 					}
 
