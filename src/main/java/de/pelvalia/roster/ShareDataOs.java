@@ -261,10 +261,10 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 				DateFormat dateFormat = new SimpleDateFormat("HH:mm", locale);
 				Date todayDate = new Date();
 				String todayString = android.text.format.DateFormat.getDateFormat(getApplicationContext()).format(todayDate);
-				String lastExport2 = getString(R.string.lastImport) + ": " + todayString + " " + dateFormat.format(Calendar.getInstance().getTime());
+				String timeStamp = getString(R.string.lastImport) + ": " + todayString + " " + dateFormat.format(Calendar.getInstance().getTime());
 
 				editor.putBoolean("isImport", true);
-				editor.putString("lastImport", lastExport2);
+				editor.putString("lastImport", timeStamp);
 				editor.putBoolean("isRegister", true);
 				editor.putString("username", username);
 				editor.putString("pw", password.toLowerCase());
@@ -292,10 +292,10 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 				DateFormat dateFormat = new SimpleDateFormat("HH:mm", locale);
 				Date todayDate = new Date();
 				String todayString = android.text.format.DateFormat.getDateFormat(getApplicationContext()).format(todayDate);
-				String lastExport2 = getString(R.string.lastExport) + ": " + todayString + " " + dateFormat.format(Calendar.getInstance().getTime());
+				String timeStamp = getString(R.string.lastExport) + ": " + todayString + " " + dateFormat.format(Calendar.getInstance().getTime());
 
 				editor.putBoolean("isExport", true);
-				editor.putString("lastExport", lastExport2);
+				editor.putString("lastExport", timeStamp);
 
 				editor.putBoolean("isRegister", true);
 				editor.putString("username", username);
