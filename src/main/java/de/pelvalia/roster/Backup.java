@@ -404,8 +404,8 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 
 		private final ActionCallback listener;
 
-		public RestoreTask(ActionCallback ActionCallback){
-			this.listener = ActionCallback;
+		public RestoreTask(ActionCallback listener){
+			this.listener = listener;
 		}
 
 		/** The system calls this to perform work in a worker thread and
@@ -630,8 +630,8 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 
 		private final ActionCallback listener;
 
-		public UploadTask(ActionCallback ActionCallback){
-			this.listener = ActionCallback;
+		public UploadTask(ActionCallback listener){
+			this.listener = listener;
 		}
 
 		/** The system calls this to perform work in a worker thread and
@@ -721,8 +721,8 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 
 		private final ActionCallback listener;
 
-		public ExportTask(ActionCallback ActionCallback) {
-			this.listener = ActionCallback;
+		public ExportTask(ActionCallback listener) {
+			this.listener = listener;
 		}
 
 		/**
@@ -918,8 +918,8 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 
 		private final ActionCallback listener;
 
-		public DownloadTask(ActionCallback ActionCallback){
-			this.listener = ActionCallback;
+		public DownloadTask(ActionCallback listener){
+			this.listener = listener;
 		}
 
 		/** The system calls this to perform work in a worker thread and
@@ -1020,8 +1020,8 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 
 		private final ActionCallback listener;
 
-		public RegisterTask(ActionCallback ActionCallback){
-			this.listener = ActionCallback;
+		public RegisterTask(ActionCallback listener){
+			this.listener = listener;
 		}
 
 		/** The system calls this to perform work in a worker thread and
