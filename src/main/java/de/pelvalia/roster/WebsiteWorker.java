@@ -284,7 +284,6 @@ public class WebsiteWorker extends Worker {
             noteList = (ArrayList) gson.fromJson(json, type);
         }
 
-        ArrayList myArrayList = new ArrayList<>();
         Data existingNote = (Data) noteList.stream()
                     .filter((item) -> matchDateForNoteUpdate(date, (Data) item))
                     .findAny()
@@ -562,7 +561,6 @@ public class WebsiteWorker extends Worker {
             }
         }
 
-        ArrayList myArrayList = new ArrayList<>();
         Data existingShift;
         if (whichShift == 1)
             existingShift = (Data) shiftOneList.stream()
@@ -926,7 +924,6 @@ public class WebsiteWorker extends Worker {
             }
         }
 
-        ArrayList myArrayList = new ArrayList<>();
         Data existingShift;
         if (whichShift == 1)
             existingShift = (Data) shiftOneList.stream()
@@ -1584,7 +1581,6 @@ public class WebsiteWorker extends Worker {
             noteList = (ArrayList) gson.fromJson(json, type);
         }
 
-            ArrayList myArrayList = new ArrayList<>();
             Data existingNote = (Data) noteList.stream()
                     .filter((item) -> matchDateForNoteDelete(date, (Data) item))
                     .findAny()
@@ -1758,7 +1754,6 @@ public class WebsiteWorker extends Worker {
             }
         }
 
-        ArrayList myArrayList = new ArrayList<>();
         Data existingShift;
         if (whichShift == 1)
             existingShift = (Data) shiftOneList.stream()
