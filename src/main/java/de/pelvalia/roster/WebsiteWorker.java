@@ -690,19 +690,19 @@ public class WebsiteWorker extends Worker {
         String textColor = "#000000";
         if (isDarkColor(intColor)) textColor = "#ffffff"; //dunkel
         String pause = InputData.getString("pause");
-        String hex = "";
+        String allDay = "";
         String pos1 = "";
         String pos2 = "";
         boolean ganztags = InputData.getBoolean("ganztags", false);
         if (!ganztags) {
             pos1 = InputData.getString("von");
             pos2 = InputData.getString("bis");
-            hex = "";
+            allDay = "";
             pos1 = date + "T" + pos1;
             pos2 = date + "T" + pos2;
 
         } else {
-            hex = "true";
+            allDay = "true";
             pos1 = date;
             pos2 = date;
             pause = "00:00";
@@ -731,7 +731,7 @@ public class WebsiteWorker extends Worker {
             params.add(new BasicNameValuePair("start",pos1 ));
             params.add(new BasicNameValuePair("end", pos2));
             params.add(new BasicNameValuePair("color", color));
-            params.add(new BasicNameValuePair("allDay", hex));
+            params.add(new BasicNameValuePair("allDay", allDay));
             params.add(new BasicNameValuePair("title", name));
             params.add(new BasicNameValuePair("kuerzel", kuerzel));
             params.add(new BasicNameValuePair("pause", pause));
@@ -891,7 +891,7 @@ public class WebsiteWorker extends Worker {
         String textColor = "#000000";
         if (isDarkColor(intColor)) textColor = "#ffffff"; //dunkel
         String pause = InputData.getString("pause");
-        String hex = "";
+        String allDay = "";
         String pos1 = "";
         String pos2 = "";
 
@@ -943,12 +943,12 @@ public class WebsiteWorker extends Worker {
             if (!ganztags) {
                 pos1 = InputData.getString("von");
                 pos2 = InputData.getString("bis");
-                hex = "";
+                allDay = "";
                 pos1 = date + "T" + pos1;
                 pos2 = date + "T" + pos2;
 
             } else {
-                hex = "true";
+                allDay = "true";
                 pos1 = date;
                 pos2 = date;
                 pause = "00:00";
@@ -977,7 +977,7 @@ public class WebsiteWorker extends Worker {
                     params.add(new BasicNameValuePair("start",pos1 ));
                     params.add(new BasicNameValuePair("end", pos2));
                     params.add(new BasicNameValuePair("color", color));
-                    params.add(new BasicNameValuePair("allDay", hex));
+                    params.add(new BasicNameValuePair("allDay", allDay));
                     params.add(new BasicNameValuePair("title", name));
                     params.add(new BasicNameValuePair("kuerzel", kuerzel));
                     params.add(new BasicNameValuePair("pause", pause));
