@@ -129,9 +129,9 @@ public class RegisterUserforWebsite extends EdgeToEdgeActivity implements
                         SharedPreferences sharedPreferences = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
                         Gson jc = new Gson();
                         String json = sharedPreferences.getString("users", "");
-                        ArrayList<String> rm = new ArrayList<>();
-                        rm = jc.fromJson(json, new TypeToken<ArrayList<String>>(){}.getType());
-                        if (rm.size() == 1) {
+                        ArrayList<String> registeredUsers = new ArrayList<>();
+                        registeredUsers = jc.fromJson(json, new TypeToken<ArrayList<String>>(){}.getType());
+                        if (registeredUsers.size() == 1) {
                             SharedPreferences.Editor edit = sharedPreferences.edit();
                             edit.putInt("counterGetDataWebsite", 0);
                             edit.apply();
