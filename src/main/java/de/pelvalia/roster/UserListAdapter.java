@@ -95,7 +95,7 @@ public class UserListAdapter extends BaseAdapter {
         ArrayList<String> users = new ArrayList<String>();
         if (sharedPreferences.contains("users")) {
             Gson gson = new Gson();
-            users = (ArrayList<String>) gson.fromJson(sharedPreferences.getString("users", ""), new TypeToken<ArrayList<String>>() {
+            users = gson.fromJson(sharedPreferences.getString("users", ""), new TypeToken<ArrayList<String>>() {
             }.getType());
             // Preferences are read and parsed on every bind. An entry "name1-__-x" matches item
             // "name1" by the part before the separator.
