@@ -1,5 +1,7 @@
 package de.pelvalia.roster;
 
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
 /**
  * Posted to the UI thread by AdTimerTask; starts the interstitial load with the task's request.
  */
@@ -13,6 +15,6 @@ class AdLoader implements Runnable {
 
     @Override
     public void run() {
-        X0.a_2.b(adTimerTask.calendarView, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adTimerTask.request, new AdLoadCallback(this));
+        InterstitialAd.load(adTimerTask.calendarView, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adTimerTask.request, new AdLoadCallback(this));
     }
 }

@@ -1,8 +1,9 @@
 package de.pelvalia.roster;
 
-import M0.k_2;
-
 import android.content.SharedPreferences;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 import java.util.TimerTask;
 
@@ -13,12 +14,12 @@ import java.util.TimerTask;
 class AdTimerTask extends TimerTask {
 
     final CalendarView calendarView;
-    final M0.f_2 request;
-    final k_2 contentCallback;
+    final AdRequest request;
+    final FullScreenContentCallback contentCallback;
     final SharedPreferences prefs;
     final SharedPreferences.Editor editor;
 
-    AdTimerTask(CalendarView calendarView, M0.f_2 request, k_2 contentCallback, SharedPreferences prefs, SharedPreferences.Editor editor) {
+    AdTimerTask(CalendarView calendarView, AdRequest request, FullScreenContentCallback contentCallback, SharedPreferences prefs, SharedPreferences.Editor editor) {
         this.calendarView = calendarView;
         this.request = request;
         this.contentCallback = contentCallback;

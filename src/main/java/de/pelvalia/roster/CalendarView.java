@@ -11,6 +11,10 @@ import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -27,7 +31,7 @@ import calendarexception.CalendarDateException;
  */
 public class CalendarView extends EdgeToEdgeActivity {
 
-	X0.a_2 adHelper;
+	InterstitialAd adHelper;
 	de.pelvalia.roster.calendar.CalendarView calendarView;
 	GregorianCalendar currentMonth;
 
@@ -60,7 +64,7 @@ public class CalendarView extends EdgeToEdgeActivity {
 		if (!prefs.getBoolean("de.pelvalia.roster.ads", false)) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("countViewInterAdmob", prefs.getInt("countViewInterAdmob", 0) + 1).apply();
-			new Timer().schedule(new AdTimerTask(this, new M0.f_2(), new M0.k_2(), prefs, editor), 1000);
+			new Timer().schedule(new AdTimerTask(this, new AdRequest(), new FullScreenContentCallback() {}, prefs, editor), 1000);
 		}
 	}
 

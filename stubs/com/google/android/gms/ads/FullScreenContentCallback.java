@@ -1,7 +1,7 @@
-package M0;
+package com.google.android.gms.ads;
 
 /**
  * Stand-in for the Google Mobile Ads full-screen content callback; the app only passes it on.
  */
-public class k_2 {
+public abstract class FullScreenContentCallback {
 }

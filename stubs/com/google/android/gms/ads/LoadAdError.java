@@ -1,7 +1,7 @@
-package M0;
+package com.google.android.gms.ads;
 
 /**
  * Stand-in for the Google Mobile Ads load error; the app only passes it on.
  */
-public class l_2 {
+public class LoadAdError {
 }

@@ -1,7 +1,7 @@
-package M0;
+package com.google.android.gms.ads;
 
 /**
  * Stand-in for the Google Mobile Ads ad request; the app only passes it on.
  */
-public class f_2 {
+public class AdRequest {
 }
