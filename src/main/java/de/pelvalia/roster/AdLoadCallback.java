@@ -24,15 +24,15 @@ class AdLoadCallback extends InterstitialAdLoadCallback {
     public void showInterstitial(InterstitialAd interstitialAd) {
         // The ad is kept on the calendar view before it is given the content callback and the
         // activity.
-        adLoader.adTimerTask.calendarView.adHelper = interstitialAd;
-        adLoader.adTimerTask.calendarView.adHelper.setFullScreenContentCallback(adLoader.adTimerTask.contentCallback);
-        adLoader.adTimerTask.calendarView.adHelper.show(adLoader.adTimerTask.calendarView);
+        adLoader.adTimerTask.calendarView.interstitialAd = interstitialAd;
+        adLoader.adTimerTask.calendarView.interstitialAd.setFullScreenContentCallback(adLoader.adTimerTask.contentCallback);
+        adLoader.adTimerTask.calendarView.interstitialAd.show(adLoader.adTimerTask.calendarView);
     }
 
     // loading failed: drop the ad and take back the view count
     @Override
     public void onAdFailedToLoad(LoadAdError loadAdError) {
-        adLoader.adTimerTask.calendarView.adHelper = null;
+        adLoader.adTimerTask.calendarView.interstitialAd = null;
         // A stored count of 3 becomes 2; with no stored value the result is -1.
         int countView = adLoader.adTimerTask.prefs.getInt("countViewInterAdmob", 0) - 1;
         adLoader.adTimerTask.editor.putInt("countViewInterAdmob", countView);

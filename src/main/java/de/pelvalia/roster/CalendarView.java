@@ -31,7 +31,7 @@ import calendarexception.CalendarDateException;
  */
 public class CalendarView extends EdgeToEdgeActivity {
 
-	InterstitialAd adHelper;
+	InterstitialAd interstitialAd;
 	de.pelvalia.roster.calendar.CalendarView calendarView;
 	GregorianCalendar currentMonth;
 

@@ -262,7 +262,7 @@ public class CalendarViewTest {
         assertEquals(1, prefs.getInt("countViewInterAdmob", 0));
         // no ad is served here: the load fails and gives the count back
         until(() -> prefs.getInt("countViewInterAdmob", 0) == 0);
-        assertNull(activity.adHelper);
+        assertNull(activity.interstitialAd);
 
         prefs.edit().putBoolean("de.pelvalia.roster.ads", true).commit();
         startApp();
