@@ -3,9 +3,7 @@ package calendarutils;
 import java.util.Calendar;
 
 /**
- * Month comparisons of the calendar widget. isNextMonth tells a date of an earlier month than the
- * shown one, isPreviousMonth a date of a later month: the adapter draws the days before the shown
- * month from the next-month branch and those after it from the previous-month branch.
+ * Month comparisons of the calendar widget: is a date in a month before or after the shown one.
  */
 public class DateUtils {
 
@@ -13,11 +11,11 @@ public class DateUtils {
         return Calendar.getInstance();
     }
 
-    public static boolean isNextMonth(Calendar shown, Calendar date) {
+    public static boolean isPreviousMonth(Calendar shown, Calendar date) {
         return monthIndex(date) < monthIndex(shown);
     }
 
-    public static boolean isPreviousMonth(Calendar shown, Calendar date) {
+    public static boolean isNextMonth(Calendar shown, Calendar date) {
         return monthIndex(date) > monthIndex(shown);
     }
 

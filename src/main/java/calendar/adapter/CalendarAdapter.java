@@ -994,7 +994,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
         ImageView circleImageView = (ImageView) view.findViewById(R.id.circleImageView);
 
         // handle shifts on days 24-31 of the adjacent month
-        if (DateUtils.isNextMonth(displayedDate, date)) {
+        if (DateUtils.isPreviousMonth(displayedDate, date)) {
             labelDate.setTextColor(Color.LTGRAY);
             circleImageView.setVisibility(View.VISIBLE);
             noteImageView.setVisibility(View.INVISIBLE);
@@ -1165,7 +1165,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                     }
                 }
             }// lateAltShiftDates handling
-        } else if (DateUtils.isPreviousMonth(displayedDate, date)) { // handle shifts on days 1-14 of the adjacent month
+        } else if (DateUtils.isNextMonth(displayedDate, date)) { // handle shifts on days 1-14 of the adjacent month
             circleImageView.setVisibility(View.VISIBLE);
             noteImageView.setVisibility(View.INVISIBLE);
             labelDate.setTextColor(Color.LTGRAY);
