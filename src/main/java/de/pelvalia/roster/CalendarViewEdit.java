@@ -360,14 +360,14 @@ public class CalendarViewEdit extends EdgeToEdgeActivity {
 		list.setItemChecked(0, true);
 		list.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View v, int id, long position) {
-				Cursor c = templateDb.fetchById(position);
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+				Cursor c = templateDb.fetchById(id);
 				templateSelected = true;
 				Toast.makeText(CalendarViewEdit.this, getString(R.string.selected) + " " + c.getString(2).toString() + " " + getString(R.string.can_remove), Toast.LENGTH_SHORT).show();
-				selectedTemplateId = position;
+				selectedTemplateId = id;
 				v.setSelected(true);
-				list.setSelection(id);
-				selectedPosition = id;
+				list.setSelection(position);
+				selectedPosition = position;
 				if (selectedView != null && selectedView != v) {
 					clearHighlight(selectedView);
 				}
