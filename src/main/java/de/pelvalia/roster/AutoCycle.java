@@ -99,7 +99,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
     private EventsDbAdapter2 eventsDbAdapter2;
     private EventsDbAdapter extraShiftTable;
     private ProgressDialog progressDialog;
-    private NotesDbAdapter syncHelper;
+    private NotesDbAdapter notesDb;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -127,8 +127,8 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
         eventsDbAdapter2.open();
         extraShiftTable = new EventsDbAdapter(this);
         extraShiftTable.open();
-        syncHelper = new NotesDbAdapter(this);
-        syncHelper.open();
+        notesDb = new NotesDbAdapter(this);
+        notesDb.open();
 
         Button close = (Button)findViewById(R.id.close_button);
         close.setOnClickListener(new View.OnClickListener() {
@@ -150,8 +150,8 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
                 if (extraShiftTable != null) {
                     extraShiftTable.close();
                 }
-                if(syncHelper != null) {
-                    syncHelper.close();
+                if(notesDb != null) {
+                    notesDb.close();
                 }
             }
         });

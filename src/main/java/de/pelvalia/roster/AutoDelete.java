@@ -40,8 +40,8 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
 	
 	private TemplatesDbAdapter templateTable;
 	private EventsDbAdapter2 shiftTable;
-	private EventsDbAdapter nightShiftTable;
-    private NotesDbAdapter holidayTable;
+	private EventsDbAdapter shift2Table;
+    private NotesDbAdapter notesTable;
     private OvertimeDbAdapter overtimeTable;
 	private ProgressDialog progressDialog;
     /**
@@ -107,10 +107,10 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
 	    templateTable.open();
 	    shiftTable = new EventsDbAdapter2(this);
 	    shiftTable.open();
-	    nightShiftTable = new EventsDbAdapter(this);
-	    nightShiftTable.open();
-	    holidayTable = new NotesDbAdapter(this);
-	    holidayTable.open();
+	    shift2Table = new EventsDbAdapter(this);
+	    shift2Table.open();
+	    notesTable = new NotesDbAdapter(this);
+	    notesTable.open();
 	    overtimeTable = new OvertimeDbAdapter(this);
         overtimeTable.open();
 	    
@@ -123,8 +123,8 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
 	            overridePendingTransition(R.anim.fade, R.anim.fade);
 	            if (templateTable != null) {templateTable.close();}
 	            if (shiftTable != null) {shiftTable.close();}
-	            if (nightShiftTable != null) {nightShiftTable.close();}
-	            if (holidayTable != null) {holidayTable.close();}
+	            if (shift2Table != null) {shift2Table.close();}
+	            if (notesTable != null) {notesTable.close();}
 	            if (overtimeTable != null) {overtimeTable.close();}
 	        }
 	    });
@@ -298,7 +298,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
         /**
          * Walks every calendar day from the start field to the end field, both included, and
          * deletes the chosen shifts of each day. Shift 1 rows live in shiftTable and shift 2 rows
-         * in nightShiftTable. Each delete attempt adds one to deletedCount or failedCount.
+         * in shift2Table. Each delete attempt adds one to deletedCount or failedCount.
          */
         protected String deleteShiftsInRange(String... params) {
             try {
@@ -335,7 +335,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
 
                     // Fetch shifts and handle deletion
                     Cursor cursor = shiftTable.fetchByDate(dateString);
-                    Cursor cursor2 = nightShiftTable.fetchByDate(dateString);
+                    Cursor cursor2 = shift2Table.fetchByDate(dateString);
                     Cursor cursorOvertime = overtimeTable.fetchByDate(dateString);
                     boolean result = false;
                     // delete shift 1
@@ -442,7 +442,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
                                 overtimeTable.deleteOvertime(cursorOvertime.getInt(cursorOvertime.getColumnIndexOrThrow("_id")));
                             }
                         }
-                        result = nightShiftTable.deleteEvent(id);
+                        result = shift2Table.deleteEvent(id);
                         if (result) {deletedCount++;} else {failedCount++;}
                     }
                     //delete shift 1 and 2
@@ -515,7 +515,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
                         if (cursor == null && cursorOvertime != null) {
                             overtimeTable.deleteOvertime(cursorOvertime.getInt(cursorOvertime.getColumnIndexOrThrow("_id")));
                         }
-                        result = nightShiftTable.deleteEvent(id);
+                        result = shift2Table.deleteEvent(id);
                         if (result) {
                             deletedCount++;
                         } else {

@@ -31,9 +31,9 @@ import java.util.Locale;
 public class ManDeleteSync extends EdgeToEdgeActivity implements ActionCallback {
 
     private ProgressDialog progressDialog;
-    private TemplatesDbAdapter cacheReset;
-    private EventsDbAdapter2 reminderReset;
-    private EventsDbAdapter listReset;
+    private TemplatesDbAdapter templateDb;
+    private EventsDbAdapter2 shift1Db;
+    private EventsDbAdapter shift2Db;
     public TextView fromDateView;
     public TextView toDateView;
     public Boolean pickingFrom = false;
@@ -115,12 +115,12 @@ public class ManDeleteSync extends EdgeToEdgeActivity implements ActionCallback 
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setCustomView(listContainer);
 
-        cacheReset = new TemplatesDbAdapter(this);
-        cacheReset.open();
-        reminderReset = new EventsDbAdapter2(this);
-        reminderReset.open();
-        listReset = new EventsDbAdapter(this);
-        listReset.open();
+        templateDb = new TemplatesDbAdapter(this);
+        templateDb.open();
+        shift1Db = new EventsDbAdapter2(this);
+        shift1Db.open();
+        shift2Db = new EventsDbAdapter(this);
+        shift2Db.open();
 
         Button listButton = (Button) findViewById(R.id.Button_list);
         listButton.setOnClickListener(new View.OnClickListener() {
@@ -133,9 +133,9 @@ public class ManDeleteSync extends EdgeToEdgeActivity implements ActionCallback 
                 startActivity(i);
                 overridePendingTransition(R.anim.fadein, R.anim.fadein);
                 // The three adapters opened in onCreate are closed when leaving for the calendar.
-                cacheReset.close();
-                reminderReset.close();
-                listReset.close();
+                templateDb.close();
+                shift1Db.close();
+                shift2Db.close();
             }
         });
 
