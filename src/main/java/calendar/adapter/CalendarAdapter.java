@@ -136,7 +136,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
     private TemplatesDbAdapter shiftTemplateDb;
     private EventsDbAdapter2 shiftEntryDb;
     private EventsDbAdapter altShiftEntryDb;
-    private OvertimeDbAdapter holidayFlagDb;
+    private OvertimeDbAdapter overtimeDb;
     private ExtraTable vacationTemplateDb;
     private VacationEventsDbAdapter vacationEntryDb;
 
@@ -239,8 +239,8 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
         this.noteDb.open();
         this.altShiftEntryDb = new EventsDbAdapter(context);
         this.altShiftEntryDb.open();
-        this.holidayFlagDb = new OvertimeDbAdapter(context);
-        this.holidayFlagDb.open();
+        this.overtimeDb = new OvertimeDbAdapter(context);
+        this.overtimeDb.open();
         this.vacationTemplateDb = new ExtraTable(context);
         this.vacationTemplateDb.open();
         this.vacationEntryDb = new VacationEventsDbAdapter(context);
@@ -264,7 +264,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                     shiftEntryDb.close();
                     altShiftEntryDb.close();
                     noteDb.close();
-                    holidayFlagDb.close();
+                    overtimeDb.close();
                     vacationEntryDb.close();
                     vacationTemplateDb.close();
                 }
@@ -541,7 +541,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
             }
             cursor3.close();
 
-            Cursor cursor4 = holidayFlagDb.fetchByMonthYear(curMonth, curYear.toString());
+            Cursor cursor4 = overtimeDb.fetchByMonthYear(curMonth, curYear.toString());
             cursor4.moveToFirst();
             while (!cursor4.isAfterLast()) {
                 flagDates.add(cursor4.getString(cursor4.getColumnIndex("date")));
@@ -736,8 +736,8 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
             }
 
             // overtime hours table close
-            if (holidayFlagDb != null) {
-                holidayFlagDb.close();
+            if (overtimeDb != null) {
+                overtimeDb.close();
             }
 
             // vacation table close
@@ -1814,11 +1814,11 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
 
                 final RequestConfig.Builder requestBuilder = RequestConfig.custom();
                 requestBuilder.setConnectTimeout(2000).setSocketTimeout(10000);
-                final HttpPost httpGet = new HttpPost(link);
-                httpGet.setConfig(requestBuilder.build());
+                final HttpPost httpPost = new HttpPost(link);
+                httpPost.setConfig(requestBuilder.build());
 
-                httpGet.setEntity(new UrlEncodedFormEntity(nvps));
-                final HttpResponse response = httpClient.execute(httpGet);
+                httpPost.setEntity(new UrlEncodedFormEntity(nvps));
+                final HttpResponse response = httpClient.execute(httpPost);
 
                 is = response.getEntity().getContent();
 
@@ -1887,21 +1887,21 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                 JSONArray json = new JSONArray(holidayJson);
 
                 for (int i = 0; i < json.length(); i++) {
-                    JSONObject isNot = json.getJSONObject(i);
+                    JSONObject entry = json.getJSONObject(i);
 
                     // An element with "error" notifies the listener but is not skipped. If it has
                     // no "date" object, the next line throws JSONException and the loop ends.
-                    if (isNot.has("error")) {
+                    if (entry.has("error")) {
                         listener.onSelected(holidayJson);
                     }
 
-                    JSONObject date = isNot.getJSONObject("date");
+                    JSONObject date = entry.getJSONObject("date");
 
-                    String description = isNot.getString("localName");
+                    String description = entry.getString("localName");
 
                     String day = "" + date.get("day");
                     String month = "" + date.get("month");
-                    String holidayname = "" + isNot.getString("localName");
+                    String holidayname = "" + entry.getString("localName");
 
                     if (day.length() == 1)
                         day = "0" + day;
