@@ -1,9 +1,9 @@
 package de.pelvalia.roster;
 
 /**
- * Callback that passes the chosen set name, or reports a dismissal.
+ * Callback of a background task: onDismiss runs before the task starts, onSelected gets its result.
  */
 public interface ActionCallback {
-    void onSelected(String setName);
+    void onSelected(String result);
     void onDismiss();
 }

@@ -578,7 +578,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
     }
 
     @Override
-    public void onSelected(String method) {
+    public void onSelected(String result) {
 
         // progressDialog is null if onPause already dismissed it.
         if(progressDialog != null)
@@ -587,7 +587,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
         // This marker must match the strings FillShiftsTask returns, because it chains the apply
         // pass after the collect pass. Any other result, including "All Done!" from
         // ApplyShiftsTask, ends the run with the counter toast.
-        if(method.equals("FillShiftDataDone!")){
+        if(result.equals("FillShiftDataDone!")){
             new ApplyShiftsTask((ActionCallback) AutoCycle.this).execute();
         } else {
             showToast(getString(R.string.applied_shifts) + ": " + appliedCount + "\n" + getString(R.string.skipped) + ": " + skippedCount);
@@ -602,8 +602,8 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
 
         private final ActionCallback callback;
 
-        protected void notifyFinished(String method) {
-            this.callback.onSelected(method);
+        protected void notifyFinished(String result) {
+            this.callback.onSelected(result);
         }
 
         public FillShiftsTask(ActionCallback callback) {
@@ -752,8 +752,8 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
 
         private final ActionCallback callback;
 
-        protected void notifyFinished(String method) {
-            this.callback.onSelected(method);
+        protected void notifyFinished(String result) {
+            this.callback.onSelected(result);
         }
 
         public ApplyShiftsTask(ActionCallback callback) {
