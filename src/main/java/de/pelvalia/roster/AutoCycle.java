@@ -295,7 +295,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
                     } else if (selectedTemplates.size() == 0){
                         showToast(getString(R.string.select_shift));
                     } else {
-                        new ApplyShiftsTask((ActionCallback) AutoCycle.this).execute();
+                        new ApplyShiftsTask(AutoCycle.this).execute();
                     }
                 }else{
                     if(startDateView.getText().length() == 0) {
@@ -305,7 +305,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
                     } else if (cycleLengthView.getText().length() == 0){
                         showToast(getString(R.string.pick_cycle_length));
                     } else {
-                        new FillShiftsTask((ActionCallback) AutoCycle.this).execute();
+                        new FillShiftsTask(AutoCycle.this).execute();
                     }
                 }
             }
@@ -322,7 +322,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
                 calendar.set(GregorianCalendar.YEAR, year);
                 calendar.set(GregorianCalendar.MONTH, month);
                 calendar.set(GregorianCalendar.DAY_OF_MONTH, dayOfMonth);
-                String date = ((SimpleDateFormat) df).format(calendar.getTime());
+                String date = df.format(calendar.getTime());
 
                 if(cycleSwitch.isChecked()) {
                     if(altStartDateSelected)
@@ -588,7 +588,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
         // pass after the collect pass. Any other result, including "All Done!" from
         // ApplyShiftsTask, ends the run with the counter toast.
         if(result.equals("FillShiftDataDone!")){
-            new ApplyShiftsTask((ActionCallback) AutoCycle.this).execute();
+            new ApplyShiftsTask(AutoCycle.this).execute();
         } else {
             showToast(getString(R.string.applied_shifts) + ": " + appliedCount + "\n" + getString(R.string.skipped) + ": " + skippedCount);
         }

@@ -138,7 +138,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
 
 	        	// This is the same device short date format the picker listener writes with, so
 	        	// text set by the picker parses back here.
-	        	DateFormat dateFormatter = (SimpleDateFormat)android.text.format.DateFormat.getDateFormat(getApplicationContext());
+	        	DateFormat dateFormatter = android.text.format.DateFormat.getDateFormat(getApplicationContext());
 	        	if (startDateView.getText().length() == 0) {
 					showToast(getString(R.string.noStartTime));
 	            }
@@ -173,7 +173,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
 	            calendar.set(Calendar.YEAR, year);
 	            calendar.set(Calendar.MONTH, monthOfYear);
 	            calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-	            String formattedDate = ((SimpleDateFormat) dtFormat).format(calendar.getTime());
+	            String formattedDate = dtFormat.format(calendar.getTime());
 	            // The flags are set in the field click listeners, so the picked date goes into the
 	            // field that opened the picker.
 	            if (startPickerActive) {
@@ -307,13 +307,11 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
                 // and is also the "date" sent to the worker. dateString2 is the device's own short
                 // format for the same day.
                 DateFormat forServerFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                DateFormat dtFormat = (SimpleDateFormat) fromFormat;
-                DateFormat inputFormatter = (SimpleDateFormat) fromFormat;
                 SharedPreferences prefs = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
                 // A field that does not parse throws here, and the catch below then returns with
                 // no day processed.
-                Date startDate = dtFormat.parse(startDateView.getText().toString());
-                Date endDate = inputFormatter.parse(endDateView.getText().toString());
+                Date startDate = fromFormat.parse(startDateView.getText().toString());
+                Date endDate = fromFormat.parse(endDateView.getText().toString());
 
                 long startMillis = startDate.getTime();
                 long endMillis = endDate.getTime();
@@ -331,7 +329,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
                 // the first pass, so that one day is still processed.
                 while (!startCalendar.after(endCalendar)) {
                     String dateString = forServerFormat.format((dateC));
-                    String dateString2 = dtFormat.format(dateC);
+                    String dateString2 = fromFormat.format(dateC);
 
                     // Fetch shifts and handle deletion
                     Cursor cursor = shiftTable.fetchByDate(dateString);

@@ -121,8 +121,7 @@ class DaySyncTask implements Runnable {
 
 
 						// Remove the day's entry from a copy of the list, then swap the copy in
-						for (Dictionary globalD : (ArrayList<Dictionary>) syncThread.clickListener.editActivity.shift1Events) {
-							Dictionary d = globalD;
+						for (Dictionary d : (ArrayList<Dictionary>) syncThread.clickListener.editActivity.shift1Events) {
 
 							if (d.get("date").equals(presetDate)) {
 
@@ -297,8 +296,7 @@ class DaySyncTask implements Runnable {
 						}
 
 						// Remove the day's entry from a copy of the list, then swap the copy in
-						for (Dictionary globalD : (ArrayList<Dictionary>) syncThread.clickListener.editActivity.shift2Events) {
-							Dictionary d = globalD;
+						for (Dictionary d : (ArrayList<Dictionary>) syncThread.clickListener.editActivity.shift2Events) {
 
 							if (d.get("date").equals(presetDate)) {
 

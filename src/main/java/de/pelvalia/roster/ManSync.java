@@ -137,7 +137,7 @@ public class ManSync extends EdgeToEdgeActivity implements ActionCallback {
         bttnStart.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                DateFormat df = (SimpleDateFormat) android.text.format.DateFormat.getDateFormat(getApplicationContext());
+                DateFormat df = android.text.format.DateFormat.getDateFormat(getApplicationContext());
 
                 if(fromDateView.getText().length() == 0){
                     showToast( getString(R.string.inputFromDate));
@@ -195,7 +195,7 @@ public class ManSync extends EdgeToEdgeActivity implements ActionCallback {
                 calendar.set(Calendar.MONTH, month);
                 calendar.set(Calendar.DAY_OF_MONTH, day);
 
-                String newdate = ((SimpleDateFormat) df).format(calendar.getTime());
+                String newdate = df.format(calendar.getTime());
                 if(fromPicked)fromDateView.setText("" + newdate);
                 if(toPicked)toDateView.setText("" + newdate);
             }
@@ -447,10 +447,8 @@ public class ManSync extends EdgeToEdgeActivity implements ActionCallback {
                 DateFormat df1 = android.text.format.DateFormat.getDateFormat(getApplicationContext());
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
-                SimpleDateFormat sdf1 = (SimpleDateFormat) df1;
-                SimpleDateFormat sdf2 = (SimpleDateFormat) df1;
-                Date start = sdf1.parse(fromDateView.getText().toString());
-                Date end = sdf2.parse(toDateView.getText().toString());
+                Date start = df1.parse(fromDateView.getText().toString());
+                Date end = df1.parse(toDateView.getText().toString());
 
                 long st = start.getTime();
                 long en = end.getTime();
