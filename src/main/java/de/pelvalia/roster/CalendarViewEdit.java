@@ -726,16 +726,16 @@ public class CalendarViewEdit extends EdgeToEdgeActivity {
 	 * Deletes the device event recorded by addCalendarEvent for this date and shift type. Without
 	 * a stored id, nothing happens. The key is removed after the delete.
 	 */
-	final void deleteCalendarEvent(Cursor s, String currentEvent2, String shiftType) {
+	final void deleteCalendarEvent(Cursor s, String datetext, String shiftType) {
 
 		SharedPreferences prefs = getSharedPreferences("MyPreferences", 0);
-		String eventId = prefs.getString(currentEvent2.concat(" " + shiftType), "-1");
+		String eventId = prefs.getString(datetext.concat(" " + shiftType), "-1");
 		if (!eventId.equals("-1")) {
 			Uri deleteUri = null;
 			deleteUri = ContentUris.withAppendedId(Uri.parse("content://com.android.calendar/events"), Long.parseLong(eventId));
 			ContentResolver cr = getContentResolver();
 			cr.delete(deleteUri, null, null);
-			prefs.edit().remove(currentEvent2.concat(" " + shiftType)).commit();
+			prefs.edit().remove(datetext.concat(" " + shiftType)).commit();
 		}
 	}
 

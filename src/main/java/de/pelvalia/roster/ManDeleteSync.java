@@ -286,14 +286,14 @@ public class ManDeleteSync extends EdgeToEdgeActivity implements ActionCallback 
 
         SharedPreferences sharedPref = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         // Stored calendar event id for this date and mode
-        String mKey = sharedPref.getString(date + " " + mod, "-1");
+        String storedId = sharedPref.getString(date + " " + mod, "-1");
 
-        if (!mKey.equals("-1")) {
+        if (!storedId.equals("-1")) {
             // delete event
             Uri deleteUri;
             // A non-numeric stored value throws here. The exception propagates to deleteRange and
             // stops the loop.
-            long eventId = Long.parseLong(mKey);
+            long eventId = Long.parseLong(storedId);
             deleteUri = ContentUris.withAppendedId(Uri.parse("content://com.android.calendar/events"), eventId);
             int rows = getContentResolver().delete(deleteUri, null, null);
             // The key is removed whatever the row count, so a later run will not retry this date.

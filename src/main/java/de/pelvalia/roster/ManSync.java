@@ -354,7 +354,7 @@ public class ManSync extends EdgeToEdgeActivity implements ActionCallback {
         long startMillis = 0, endMillis = 0;
 
         SharedPreferences settings = ManSync.this.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-        String uri = settings.getString(date.concat(" " + shift), "-1");
+        String eventId = settings.getString(date.concat(" " + shift), "-1");
 
         startDateFull = c.getString(6);
         endDateFull = c.getString(7);
@@ -422,7 +422,7 @@ public class ManSync extends EdgeToEdgeActivity implements ActionCallback {
             }
 
             Uri updateUri;
-            updateUri = ContentUris.withAppendedId(Uri.parse("content://com.android.calendar/events"), Long.parseLong(uri));
+            updateUri = ContentUris.withAppendedId(Uri.parse("content://com.android.calendar/events"), Long.parseLong(eventId));
             int rows = getContentResolver().update(updateUri, values, null, null);
             // An event deleted on the device is written anew
             if (rows > 0) successCount = successCount + 1;
