@@ -834,17 +834,17 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
         TextView labelShiftKuerzel = (TextView) view.findViewById(R.id.dateTextEvent1);
 
         // Reset the shift labels.
-        labelShiftKuerzel.setBackgroundColor(0x00000000);
+        labelShiftKuerzel.setBackgroundColor(Color.TRANSPARENT);
         labelShiftKuerzel.setText("");
         labelShiftKuerzel.setGravity(4);
 
         TextView labelAltShiftKuerzel = (TextView) view.findViewById(R.id.dateTextEvent2);
-        labelAltShiftKuerzel.setBackgroundColor(0x00000000);
+        labelAltShiftKuerzel.setBackgroundColor(Color.TRANSPARENT);
         labelAltShiftKuerzel.setText("");
         labelAltShiftKuerzel.setGravity(4);
 
         TextView labelVacation = (TextView) view.findViewById(R.id.dateTextEvent3);
-        labelVacation.setBackgroundColor(0x00000000);
+        labelVacation.setBackgroundColor(Color.TRANSPARENT);
         labelVacation.setText("");
         labelVacation.setGravity(4);
 
@@ -999,7 +999,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
             circleImageView.setVisibility(View.VISIBLE);
             noteImageView.setVisibility(View.INVISIBLE);
             TextView labelShiftKuerzel2 = (TextView) view.findViewById(R.id.dateTextEvent1);
-            labelShiftKuerzel2.setBackgroundColor(0x00000000);
+            labelShiftKuerzel2.setBackgroundColor(Color.TRANSPARENT);
             labelShiftKuerzel2.setText("");
             labelShiftKuerzel2.setGravity(4);
             flagImageView.setVisibility(View.INVISIBLE);
@@ -1081,10 +1081,10 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                                 circleImageView.setVisibility(View.VISIBLE);
                             } else {
                                 circleImageView.setVisibility(View.INVISIBLE);
-                                labelShiftKuerzel3.setBackgroundColor(0x00000000);
+                                labelShiftKuerzel3.setBackgroundColor(Color.TRANSPARENT);
                                 labelShiftKuerzel3.setText("");
                                 labelShiftKuerzel3.setGravity(4);
-                                labelAltShiftKuerzel.setBackgroundColor(0x00000000);
+                                labelAltShiftKuerzel.setBackgroundColor(Color.TRANSPARENT);
                                 labelAltShiftKuerzel.setText("");
                                 labelAltShiftKuerzel.setGravity(4);
                             }
@@ -1157,7 +1157,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                                 circleImageView.setVisibility(View.VISIBLE);
                             } else {
                                 circleImageView.setVisibility(View.INVISIBLE);
-                                labelVacation.setBackgroundColor(0x00000000);
+                                labelVacation.setBackgroundColor(Color.TRANSPARENT);
                                 labelVacation.setText("");
                                 labelVacation.setGravity(4);
                             }
@@ -1171,7 +1171,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
             labelDate.setTextColor(Color.LTGRAY);
 
             TextView labelShiftKuerzel2 = (TextView) view.findViewById(R.id.dateTextEvent1);
-            labelShiftKuerzel2.setBackgroundColor(0x00000000);
+            labelShiftKuerzel2.setBackgroundColor(Color.TRANSPARENT);
             labelShiftKuerzel2.setText("");
             labelShiftKuerzel2.setGravity(4);
             label2.setVisibility(View.INVISIBLE);
@@ -1239,10 +1239,10 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                                 circleImageView.setVisibility(View.VISIBLE);
                             } else {
                                 circleImageView.setVisibility(View.INVISIBLE);
-                                labelShiftKuerzel2.setBackgroundColor(0x00000000);
+                                labelShiftKuerzel2.setBackgroundColor(Color.TRANSPARENT);
                                 labelShiftKuerzel2.setText("");
                                 labelShiftKuerzel2.setGravity(4);
-                                labelAltShiftKuerzel.setBackgroundColor(0x00000000);
+                                labelAltShiftKuerzel.setBackgroundColor(Color.TRANSPARENT);
                                 labelAltShiftKuerzel.setText("");
                                 labelAltShiftKuerzel.setGravity(4);
                             }
@@ -1311,7 +1311,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                                 circleImageView.setVisibility(View.VISIBLE);
                             } else {
                                 circleImageView.setVisibility(View.INVISIBLE);
-                                labelVacation.setBackgroundColor(0x00000000);
+                                labelVacation.setBackgroundColor(Color.TRANSPARENT);
                                 labelVacation.setText("");
                                 labelVacation.setGravity(4);
                             }
@@ -1509,10 +1509,10 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                             circleImageView.setVisibility(View.VISIBLE);
                         } else {
                             circleImageView.setVisibility(View.INVISIBLE);
-                            labelShiftKuerzel.setBackgroundColor(0x00000000);
+                            labelShiftKuerzel.setBackgroundColor(Color.TRANSPARENT);
                             labelShiftKuerzel.setText("");
                             labelShiftKuerzel.setGravity(4);
-                            labelAltShiftKuerzel.setBackgroundColor(0x00000000);
+                            labelAltShiftKuerzel.setBackgroundColor(Color.TRANSPARENT);
                             labelAltShiftKuerzel.setText("");
                             labelAltShiftKuerzel.setGravity(4);
                         }
@@ -1522,10 +1522,10 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                 // This clearing runs before the alternative shift block, so a date with only an
                 // alternative shift still gets its bar drawn below.
                 circleImageView.setVisibility(View.INVISIBLE);
-                labelShiftKuerzel.setBackgroundColor(0x00000000);
+                labelShiftKuerzel.setBackgroundColor(Color.TRANSPARENT);
                 labelShiftKuerzel.setText("");
                 labelShiftKuerzel.setGravity(4);
-                labelAltShiftKuerzel.setBackgroundColor(0x00000000);
+                labelAltShiftKuerzel.setBackgroundColor(Color.TRANSPARENT);
                 labelAltShiftKuerzel.setText("");
                 labelAltShiftKuerzel.setGravity(4);
             }
