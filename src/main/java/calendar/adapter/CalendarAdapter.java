@@ -154,15 +154,15 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
      * and HolidayFetchTask looks up the public holidays and reports the result to onSelected().
      */
 
-    public CalendarAdapter(final EventSource _eventSource, Context context, CalendarSettings setting, ArrayList objects, int c, Calendar newDate) {
+    public CalendarAdapter(final EventSource _eventSource, Context context, CalendarSettings setting, ArrayList objects, int month, Calendar newDate) {
         super(context, setting.getItemLayout(), objects);
 
         this.eventSource = _eventSource;
         this.settings = setting;
-        this.displayedMonth = c;
-        // c is a 0-based month, and -1 (the month before January) wraps to 11, December. Any value
+        this.displayedMonth = month;
+        // month is 0-based, and -1 (the month before January) wraps to 11, December. Any value
         // below -1 also becomes 11; values above 11 are kept as given.
-        if (c < 0) {
+        if (month < 0) {
             this.displayedMonth = 11;
         }
         this.inflater = LayoutInflater.from(context);
@@ -848,9 +848,9 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
         labelVacation.setText("");
         labelVacation.setGravity(4);
 
-        TextView label2 = (TextView) view.findViewById(R.id.weeknumber);
+        TextView labelWeekNumber = (TextView) view.findViewById(R.id.weeknumber);
         // A recycled cell may still show the week number hidden, a weekend background or the today mark.
-        label2.setVisibility(View.VISIBLE);
+        labelWeekNumber.setVisibility(View.VISIBLE);
         view.setBackgroundResource(R.drawable.day_cell_background);
         view.findViewById(R.id.todayImageView).setVisibility(View.INVISIBLE);
 
@@ -907,9 +907,9 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
             }
 
             if (showWeekNumbers == 1) {
-                label2.setText("" + weekNumber);
+                labelWeekNumber.setText("" + weekNumber);
             } else {
-                label2.setText("");
+                labelWeekNumber.setText("");
             }
         }
 
@@ -1174,7 +1174,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
             labelShiftKuerzel2.setBackgroundColor(Color.TRANSPARENT);
             labelShiftKuerzel2.setText("");
             labelShiftKuerzel2.setGravity(4);
-            label2.setVisibility(View.INVISIBLE);
+            labelWeekNumber.setVisibility(View.INVISIBLE);
             flagImageView.setVisibility(View.INVISIBLE);
 
             if (position == todayPosition) { // Change background color for today's date
