@@ -136,7 +136,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
     private TemplatesDbAdapter shiftTemplateDb;
     private EventsDbAdapter2 shiftEntryDb;
     private EventsDbAdapter altShiftEntryDb;
-    private OvertimeDbAdapter holidayFlagDb;
+    private OvertimeDbAdapter overtimeDb;
     private ExtraTable vacationTemplateDb;
     private VacationEventsDbAdapter vacationEntryDb;
 
@@ -154,15 +154,15 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
      * and HolidayFetchTask looks up the public holidays and reports the result to onSelected().
      */
 
-    public CalendarAdapter(final EventSource _eventSource, Context context, CalendarSettings setting, ArrayList objects, int c, Calendar newDate) {
+    public CalendarAdapter(final EventSource _eventSource, Context context, CalendarSettings setting, ArrayList objects, int month, Calendar newDate) {
         super(context, setting.getItemLayout(), objects);
 
         this.eventSource = _eventSource;
         this.settings = setting;
-        this.displayedMonth = c;
-        // c is a 0-based month, and -1 (the month before January) wraps to 11, December. Any value
+        this.displayedMonth = month;
+        // month is 0-based, and -1 (the month before January) wraps to 11, December. Any value
         // below -1 also becomes 11; values above 11 are kept as given.
-        if (c < 0) {
+        if (month < 0) {
             this.displayedMonth = 11;
         }
         this.inflater = LayoutInflater.from(context);
@@ -239,8 +239,8 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
         this.noteDb.open();
         this.altShiftEntryDb = new EventsDbAdapter(context);
         this.altShiftEntryDb.open();
-        this.holidayFlagDb = new OvertimeDbAdapter(context);
-        this.holidayFlagDb.open();
+        this.overtimeDb = new OvertimeDbAdapter(context);
+        this.overtimeDb.open();
         this.vacationTemplateDb = new ExtraTable(context);
         this.vacationTemplateDb.open();
         this.vacationEntryDb = new VacationEventsDbAdapter(context);
@@ -264,7 +264,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                     shiftEntryDb.close();
                     altShiftEntryDb.close();
                     noteDb.close();
-                    holidayFlagDb.close();
+                    overtimeDb.close();
                     vacationEntryDb.close();
                     vacationTemplateDb.close();
                 }
@@ -541,7 +541,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
             }
             cursor3.close();
 
-            Cursor cursor4 = holidayFlagDb.fetchByMonthYear(curMonth, curYear.toString());
+            Cursor cursor4 = overtimeDb.fetchByMonthYear(curMonth, curYear.toString());
             cursor4.moveToFirst();
             while (!cursor4.isAfterLast()) {
                 flagDates.add(cursor4.getString(cursor4.getColumnIndex("date")));
@@ -736,8 +736,8 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
             }
 
             // overtime hours table close
-            if (holidayFlagDb != null) {
-                holidayFlagDb.close();
+            if (overtimeDb != null) {
+                overtimeDb.close();
             }
 
             // vacation table close
@@ -834,23 +834,23 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
         TextView labelShiftKuerzel = (TextView) view.findViewById(R.id.dateTextEvent1);
 
         // Reset the shift labels.
-        labelShiftKuerzel.setBackgroundColor(0x00000000);
+        labelShiftKuerzel.setBackgroundColor(Color.TRANSPARENT);
         labelShiftKuerzel.setText("");
         labelShiftKuerzel.setGravity(4);
 
         TextView labelAltShiftKuerzel = (TextView) view.findViewById(R.id.dateTextEvent2);
-        labelAltShiftKuerzel.setBackgroundColor(0x00000000);
+        labelAltShiftKuerzel.setBackgroundColor(Color.TRANSPARENT);
         labelAltShiftKuerzel.setText("");
         labelAltShiftKuerzel.setGravity(4);
 
         TextView labelVacation = (TextView) view.findViewById(R.id.dateTextEvent3);
-        labelVacation.setBackgroundColor(0x00000000);
+        labelVacation.setBackgroundColor(Color.TRANSPARENT);
         labelVacation.setText("");
         labelVacation.setGravity(4);
 
-        TextView label2 = (TextView) view.findViewById(R.id.weeknumber);
+        TextView labelWeekNumber = (TextView) view.findViewById(R.id.weeknumber);
         // A recycled cell may still show the week number hidden, a weekend background or the today mark.
-        label2.setVisibility(View.VISIBLE);
+        labelWeekNumber.setVisibility(View.VISIBLE);
         view.setBackgroundResource(R.drawable.day_cell_background);
         view.findViewById(R.id.todayImageView).setVisibility(View.INVISIBLE);
 
@@ -907,9 +907,9 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
             }
 
             if (showWeekNumbers == 1) {
-                label2.setText("" + weekNumber);
+                labelWeekNumber.setText("" + weekNumber);
             } else {
-                label2.setText("");
+                labelWeekNumber.setText("");
             }
         }
 
@@ -994,12 +994,12 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
         ImageView circleImageView = (ImageView) view.findViewById(R.id.circleImageView);
 
         // handle shifts on days 24-31 of the adjacent month
-        if (DateUtils.isNextMonth(displayedDate, date)) {
+        if (DateUtils.isPreviousMonth(displayedDate, date)) {
             labelDate.setTextColor(Color.LTGRAY);
             circleImageView.setVisibility(View.VISIBLE);
             noteImageView.setVisibility(View.INVISIBLE);
             TextView labelShiftKuerzel2 = (TextView) view.findViewById(R.id.dateTextEvent1);
-            labelShiftKuerzel2.setBackgroundColor(0x00000000);
+            labelShiftKuerzel2.setBackgroundColor(Color.TRANSPARENT);
             labelShiftKuerzel2.setText("");
             labelShiftKuerzel2.setGravity(4);
             flagImageView.setVisibility(View.INVISIBLE);
@@ -1081,10 +1081,10 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                                 circleImageView.setVisibility(View.VISIBLE);
                             } else {
                                 circleImageView.setVisibility(View.INVISIBLE);
-                                labelShiftKuerzel3.setBackgroundColor(0x00000000);
+                                labelShiftKuerzel3.setBackgroundColor(Color.TRANSPARENT);
                                 labelShiftKuerzel3.setText("");
                                 labelShiftKuerzel3.setGravity(4);
-                                labelAltShiftKuerzel.setBackgroundColor(0x00000000);
+                                labelAltShiftKuerzel.setBackgroundColor(Color.TRANSPARENT);
                                 labelAltShiftKuerzel.setText("");
                                 labelAltShiftKuerzel.setGravity(4);
                             }
@@ -1157,7 +1157,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                                 circleImageView.setVisibility(View.VISIBLE);
                             } else {
                                 circleImageView.setVisibility(View.INVISIBLE);
-                                labelVacation.setBackgroundColor(0x00000000);
+                                labelVacation.setBackgroundColor(Color.TRANSPARENT);
                                 labelVacation.setText("");
                                 labelVacation.setGravity(4);
                             }
@@ -1165,16 +1165,16 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                     }
                 }
             }// lateAltShiftDates handling
-        } else if (DateUtils.isPreviousMonth(displayedDate, date)) { // handle shifts on days 1-14 of the adjacent month
+        } else if (DateUtils.isNextMonth(displayedDate, date)) { // handle shifts on days 1-14 of the adjacent month
             circleImageView.setVisibility(View.VISIBLE);
             noteImageView.setVisibility(View.INVISIBLE);
             labelDate.setTextColor(Color.LTGRAY);
 
             TextView labelShiftKuerzel2 = (TextView) view.findViewById(R.id.dateTextEvent1);
-            labelShiftKuerzel2.setBackgroundColor(0x00000000);
+            labelShiftKuerzel2.setBackgroundColor(Color.TRANSPARENT);
             labelShiftKuerzel2.setText("");
             labelShiftKuerzel2.setGravity(4);
-            label2.setVisibility(View.INVISIBLE);
+            labelWeekNumber.setVisibility(View.INVISIBLE);
             flagImageView.setVisibility(View.INVISIBLE);
 
             if (position == todayPosition) { // Change background color for today's date
@@ -1239,10 +1239,10 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                                 circleImageView.setVisibility(View.VISIBLE);
                             } else {
                                 circleImageView.setVisibility(View.INVISIBLE);
-                                labelShiftKuerzel2.setBackgroundColor(0x00000000);
+                                labelShiftKuerzel2.setBackgroundColor(Color.TRANSPARENT);
                                 labelShiftKuerzel2.setText("");
                                 labelShiftKuerzel2.setGravity(4);
-                                labelAltShiftKuerzel.setBackgroundColor(0x00000000);
+                                labelAltShiftKuerzel.setBackgroundColor(Color.TRANSPARENT);
                                 labelAltShiftKuerzel.setText("");
                                 labelAltShiftKuerzel.setGravity(4);
                             }
@@ -1311,7 +1311,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                                 circleImageView.setVisibility(View.VISIBLE);
                             } else {
                                 circleImageView.setVisibility(View.INVISIBLE);
-                                labelVacation.setBackgroundColor(0x00000000);
+                                labelVacation.setBackgroundColor(Color.TRANSPARENT);
                                 labelVacation.setText("");
                                 labelVacation.setGravity(4);
                             }
@@ -1509,10 +1509,10 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                             circleImageView.setVisibility(View.VISIBLE);
                         } else {
                             circleImageView.setVisibility(View.INVISIBLE);
-                            labelShiftKuerzel.setBackgroundColor(0x00000000);
+                            labelShiftKuerzel.setBackgroundColor(Color.TRANSPARENT);
                             labelShiftKuerzel.setText("");
                             labelShiftKuerzel.setGravity(4);
-                            labelAltShiftKuerzel.setBackgroundColor(0x00000000);
+                            labelAltShiftKuerzel.setBackgroundColor(Color.TRANSPARENT);
                             labelAltShiftKuerzel.setText("");
                             labelAltShiftKuerzel.setGravity(4);
                         }
@@ -1522,10 +1522,10 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                 // This clearing runs before the alternative shift block, so a date with only an
                 // alternative shift still gets its bar drawn below.
                 circleImageView.setVisibility(View.INVISIBLE);
-                labelShiftKuerzel.setBackgroundColor(0x00000000);
+                labelShiftKuerzel.setBackgroundColor(Color.TRANSPARENT);
                 labelShiftKuerzel.setText("");
                 labelShiftKuerzel.setGravity(4);
-                labelAltShiftKuerzel.setBackgroundColor(0x00000000);
+                labelAltShiftKuerzel.setBackgroundColor(Color.TRANSPARENT);
                 labelAltShiftKuerzel.setText("");
                 labelAltShiftKuerzel.setGravity(4);
             }
@@ -1814,11 +1814,11 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
 
                 final RequestConfig.Builder requestBuilder = RequestConfig.custom();
                 requestBuilder.setConnectTimeout(2000).setSocketTimeout(10000);
-                final HttpPost httpGet = new HttpPost(link);
-                httpGet.setConfig(requestBuilder.build());
+                final HttpPost httpPost = new HttpPost(link);
+                httpPost.setConfig(requestBuilder.build());
 
-                httpGet.setEntity(new UrlEncodedFormEntity(nvps));
-                final HttpResponse response = httpClient.execute(httpGet);
+                httpPost.setEntity(new UrlEncodedFormEntity(nvps));
+                final HttpResponse response = httpClient.execute(httpPost);
 
                 is = response.getEntity().getContent();
 
@@ -1887,21 +1887,21 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                 JSONArray json = new JSONArray(holidayJson);
 
                 for (int i = 0; i < json.length(); i++) {
-                    JSONObject isNot = json.getJSONObject(i);
+                    JSONObject entry = json.getJSONObject(i);
 
                     // An element with "error" notifies the listener but is not skipped. If it has
                     // no "date" object, the next line throws JSONException and the loop ends.
-                    if (isNot.has("error")) {
+                    if (entry.has("error")) {
                         listener.onSelected(holidayJson);
                     }
 
-                    JSONObject date = isNot.getJSONObject("date");
+                    JSONObject date = entry.getJSONObject("date");
 
-                    String description = isNot.getString("localName");
+                    String description = entry.getString("localName");
 
                     String day = "" + date.get("day");
                     String month = "" + date.get("month");
-                    String holidayname = "" + isNot.getString("localName");
+                    String holidayname = "" + entry.getString("localName");
 
                     if (day.length() == 1)
                         day = "0" + day;

@@ -99,7 +99,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
     private EventsDbAdapter2 eventsDbAdapter2;
     private EventsDbAdapter extraShiftTable;
     private ProgressDialog progressDialog;
-    private NotesDbAdapter syncHelper;
+    private NotesDbAdapter notesDb;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -127,8 +127,8 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
         eventsDbAdapter2.open();
         extraShiftTable = new EventsDbAdapter(this);
         extraShiftTable.open();
-        syncHelper = new NotesDbAdapter(this);
-        syncHelper.open();
+        notesDb = new NotesDbAdapter(this);
+        notesDb.open();
 
         Button close = (Button)findViewById(R.id.close_button);
         close.setOnClickListener(new View.OnClickListener() {
@@ -150,8 +150,8 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
                 if (extraShiftTable != null) {
                     extraShiftTable.close();
                 }
-                if(syncHelper != null) {
-                    syncHelper.close();
+                if(notesDb != null) {
+                    notesDb.close();
                 }
             }
         });
@@ -295,7 +295,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
                     } else if (selectedTemplates.size() == 0){
                         showToast(getString(R.string.select_shift));
                     } else {
-                        new ApplyShiftsTask((ActionCallback) AutoCycle.this).execute();
+                        new ApplyShiftsTask(AutoCycle.this).execute();
                     }
                 }else{
                     if(startDateView.getText().length() == 0) {
@@ -305,7 +305,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
                     } else if (cycleLengthView.getText().length() == 0){
                         showToast(getString(R.string.pick_cycle_length));
                     } else {
-                        new FillShiftsTask((ActionCallback) AutoCycle.this).execute();
+                        new FillShiftsTask(AutoCycle.this).execute();
                     }
                 }
             }
@@ -322,7 +322,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
                 calendar.set(GregorianCalendar.YEAR, year);
                 calendar.set(GregorianCalendar.MONTH, month);
                 calendar.set(GregorianCalendar.DAY_OF_MONTH, dayOfMonth);
-                String date = ((SimpleDateFormat) df).format(calendar.getTime());
+                String date = df.format(calendar.getTime());
 
                 if(cycleSwitch.isChecked()) {
                     if(altStartDateSelected)
@@ -578,7 +578,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
     }
 
     @Override
-    public void onSelected(String method) {
+    public void onSelected(String result) {
 
         // progressDialog is null if onPause already dismissed it.
         if(progressDialog != null)
@@ -587,8 +587,8 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
         // This marker must match the strings FillShiftsTask returns, because it chains the apply
         // pass after the collect pass. Any other result, including "All Done!" from
         // ApplyShiftsTask, ends the run with the counter toast.
-        if(method.equals("FillShiftDataDone!")){
-            new ApplyShiftsTask((ActionCallback) AutoCycle.this).execute();
+        if(result.equals("FillShiftDataDone!")){
+            new ApplyShiftsTask(AutoCycle.this).execute();
         } else {
             showToast(getString(R.string.applied_shifts) + ": " + appliedCount + "\n" + getString(R.string.skipped) + ": " + skippedCount);
         }
@@ -602,8 +602,8 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
 
         private final ActionCallback callback;
 
-        protected void notifyFinished(String method) {
-            this.callback.onSelected(method);
+        protected void notifyFinished(String result) {
+            this.callback.onSelected(result);
         }
 
         public FillShiftsTask(ActionCallback callback) {
@@ -752,8 +752,8 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
 
         private final ActionCallback callback;
 
-        protected void notifyFinished(String method) {
-            this.callback.onSelected(method);
+        protected void notifyFinished(String result) {
+            this.callback.onSelected(result);
         }
 
         public ApplyShiftsTask(ActionCallback callback) {

@@ -40,8 +40,8 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
 	
 	private TemplatesDbAdapter templateTable;
 	private EventsDbAdapter2 shiftTable;
-	private EventsDbAdapter nightShiftTable;
-    private NotesDbAdapter holidayTable;
+	private EventsDbAdapter shift2Table;
+    private NotesDbAdapter notesTable;
     private OvertimeDbAdapter overtimeTable;
 	private ProgressDialog progressDialog;
     /**
@@ -107,10 +107,10 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
 	    templateTable.open();
 	    shiftTable = new EventsDbAdapter2(this);
 	    shiftTable.open();
-	    nightShiftTable = new EventsDbAdapter(this);
-	    nightShiftTable.open();
-	    holidayTable = new NotesDbAdapter(this);
-	    holidayTable.open();
+	    shift2Table = new EventsDbAdapter(this);
+	    shift2Table.open();
+	    notesTable = new NotesDbAdapter(this);
+	    notesTable.open();
 	    overtimeTable = new OvertimeDbAdapter(this);
         overtimeTable.open();
 	    
@@ -123,8 +123,8 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
 	            overridePendingTransition(R.anim.fade, R.anim.fade);
 	            if (templateTable != null) {templateTable.close();}
 	            if (shiftTable != null) {shiftTable.close();}
-	            if (nightShiftTable != null) {nightShiftTable.close();}
-	            if (holidayTable != null) {holidayTable.close();}
+	            if (shift2Table != null) {shift2Table.close();}
+	            if (notesTable != null) {notesTable.close();}
 	            if (overtimeTable != null) {overtimeTable.close();}
 	        }
 	    });
@@ -138,7 +138,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
 
 	        	// This is the same device short date format the picker listener writes with, so
 	        	// text set by the picker parses back here.
-	        	DateFormat dateFormatter = (SimpleDateFormat)android.text.format.DateFormat.getDateFormat(getApplicationContext());
+	        	DateFormat dateFormatter = android.text.format.DateFormat.getDateFormat(getApplicationContext());
 	        	if (startDateView.getText().length() == 0) {
 					showToast(getString(R.string.noStartTime));
 	            }
@@ -173,7 +173,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
 	            calendar.set(Calendar.YEAR, year);
 	            calendar.set(Calendar.MONTH, monthOfYear);
 	            calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-	            String formattedDate = ((SimpleDateFormat) dtFormat).format(calendar.getTime());
+	            String formattedDate = dtFormat.format(calendar.getTime());
 	            // The flags are set in the field click listeners, so the picked date goes into the
 	            // field that opened the picker.
 	            if (startPickerActive) {
@@ -298,7 +298,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
         /**
          * Walks every calendar day from the start field to the end field, both included, and
          * deletes the chosen shifts of each day. Shift 1 rows live in shiftTable and shift 2 rows
-         * in nightShiftTable. Each delete attempt adds one to deletedCount or failedCount.
+         * in shift2Table. Each delete attempt adds one to deletedCount or failedCount.
          */
         protected String deleteShiftsInRange(String... params) {
             try {
@@ -307,13 +307,11 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
                 // and is also the "date" sent to the worker. dateString2 is the device's own short
                 // format for the same day.
                 DateFormat forServerFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                DateFormat dtFormat = (SimpleDateFormat) fromFormat;
-                DateFormat inputFormatter = (SimpleDateFormat) fromFormat;
                 SharedPreferences prefs = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
                 // A field that does not parse throws here, and the catch below then returns with
                 // no day processed.
-                Date startDate = dtFormat.parse(startDateView.getText().toString());
-                Date endDate = inputFormatter.parse(endDateView.getText().toString());
+                Date startDate = fromFormat.parse(startDateView.getText().toString());
+                Date endDate = fromFormat.parse(endDateView.getText().toString());
 
                 long startMillis = startDate.getTime();
                 long endMillis = endDate.getTime();
@@ -331,11 +329,11 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
                 // the first pass, so that one day is still processed.
                 while (!startCalendar.after(endCalendar)) {
                     String dateString = forServerFormat.format((dateC));
-                    String dateString2 = dtFormat.format(dateC);
+                    String dateString2 = fromFormat.format(dateC);
 
                     // Fetch shifts and handle deletion
                     Cursor cursor = shiftTable.fetchByDate(dateString);
-                    Cursor cursor2 = nightShiftTable.fetchByDate(dateString);
+                    Cursor cursor2 = shift2Table.fetchByDate(dateString);
                     Cursor cursorOvertime = overtimeTable.fetchByDate(dateString);
                     boolean result = false;
                     // delete shift 1
@@ -442,7 +440,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
                                 overtimeTable.deleteOvertime(cursorOvertime.getInt(cursorOvertime.getColumnIndexOrThrow("_id")));
                             }
                         }
-                        result = nightShiftTable.deleteEvent(id);
+                        result = shift2Table.deleteEvent(id);
                         if (result) {deletedCount++;} else {failedCount++;}
                     }
                     //delete shift 1 and 2
@@ -515,7 +513,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
                         if (cursor == null && cursorOvertime != null) {
                             overtimeTable.deleteOvertime(cursorOvertime.getInt(cursorOvertime.getColumnIndexOrThrow("_id")));
                         }
-                        result = nightShiftTable.deleteEvent(id);
+                        result = shift2Table.deleteEvent(id);
                         if (result) {
                             deletedCount++;
                         } else {

@@ -137,7 +137,7 @@ public class ManSync extends EdgeToEdgeActivity implements ActionCallback {
         bttnStart.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                DateFormat df = (SimpleDateFormat) android.text.format.DateFormat.getDateFormat(getApplicationContext());
+                DateFormat df = android.text.format.DateFormat.getDateFormat(getApplicationContext());
 
                 if(fromDateView.getText().length() == 0){
                     showToast( getString(R.string.inputFromDate));
@@ -195,7 +195,7 @@ public class ManSync extends EdgeToEdgeActivity implements ActionCallback {
                 calendar.set(Calendar.MONTH, month);
                 calendar.set(Calendar.DAY_OF_MONTH, day);
 
-                String newdate = ((SimpleDateFormat) df).format(calendar.getTime());
+                String newdate = df.format(calendar.getTime());
                 if(fromPicked)fromDateView.setText("" + newdate);
                 if(toPicked)toDateView.setText("" + newdate);
             }
@@ -354,7 +354,7 @@ public class ManSync extends EdgeToEdgeActivity implements ActionCallback {
         long startMillis = 0, endMillis = 0;
 
         SharedPreferences settings = ManSync.this.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-        String uri = settings.getString(date.concat(" " + shift), "-1");
+        String eventId = settings.getString(date.concat(" " + shift), "-1");
 
         startDateFull = c.getString(6);
         endDateFull = c.getString(7);
@@ -422,7 +422,7 @@ public class ManSync extends EdgeToEdgeActivity implements ActionCallback {
             }
 
             Uri updateUri;
-            updateUri = ContentUris.withAppendedId(Uri.parse("content://com.android.calendar/events"), Long.parseLong(uri));
+            updateUri = ContentUris.withAppendedId(Uri.parse("content://com.android.calendar/events"), Long.parseLong(eventId));
             int rows = getContentResolver().update(updateUri, values, null, null);
             // An event deleted on the device is written anew
             if (rows > 0) successCount = successCount + 1;
@@ -447,10 +447,8 @@ public class ManSync extends EdgeToEdgeActivity implements ActionCallback {
                 DateFormat df1 = android.text.format.DateFormat.getDateFormat(getApplicationContext());
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
-                SimpleDateFormat sdf1 = (SimpleDateFormat) df1;
-                SimpleDateFormat sdf2 = (SimpleDateFormat) df1;
-                Date start = sdf1.parse(fromDateView.getText().toString());
-                Date end = sdf2.parse(toDateView.getText().toString());
+                Date start = df1.parse(fromDateView.getText().toString());
+                Date end = df1.parse(toDateView.getText().toString());
 
                 long st = start.getTime();
                 long en = end.getTime();
