@@ -250,7 +250,6 @@ public class CreateOvertime extends EdgeToEdgeActivity {
 				negative = true;
  			}
 		}
-		// fix result
 		if (finalMinute >= 60) {
 			finalMinute = finalMinute - 60;
 			finalHour = finalHour + 1;
