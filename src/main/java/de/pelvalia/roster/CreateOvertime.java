@@ -37,8 +37,8 @@ import androidx.work.WorkManager;
  */
 public class CreateOvertime extends EdgeToEdgeActivity {
 
-	private OvertimeDbAdapter shiftStore;
-	private TemplatesDbAdapter shiftDb;
+	private OvertimeDbAdapter overtimeStore;
+	private TemplatesDbAdapter templateStore;
 	private GregorianCalendar calendar;
 
 	private String dateText;
@@ -288,7 +288,7 @@ public class CreateOvertime extends EdgeToEdgeActivity {
 	private void saveOvertime() {
 
 		// INSERT THIS (OVERTIME) TO LOCAL DATABASE
-		shiftStore.insertOvertime(dateText, monthName, yearNumber, "00:00", "00:00", firstOvertime, secondOvertime,
+		overtimeStore.insertOvertime(dateText, monthName, yearNumber, "00:00", "00:00", firstOvertime, secondOvertime,
 				firstShiftId, secondShiftId);
 
 		// SYNCHRONIZE TO ONLINE CALENDAR
@@ -343,10 +343,10 @@ public class CreateOvertime extends EdgeToEdgeActivity {
 		editor.apply();
 
 		// open databases
-		shiftStore = new OvertimeDbAdapter(this);
-		shiftStore.open();
-		shiftDb = new TemplatesDbAdapter(this);
-		shiftDb.open();
+		overtimeStore = new OvertimeDbAdapter(this);
+		overtimeStore.open();
+		templateStore = new TemplatesDbAdapter(this);
+		templateStore.open();
 
 		// This defaults to today unless the caller passes "mmonth". It is handed back to
 		// CalendarView as "month".
@@ -383,7 +383,7 @@ public class CreateOvertime extends EdgeToEdgeActivity {
 				intent.putExtra("selectedDayEdit", day);
 				startActivity(intent);
 				overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
-				shiftStore.close();
+				overtimeStore.close();
 			}
 		});
 
@@ -412,7 +412,7 @@ public class CreateOvertime extends EdgeToEdgeActivity {
 		// Cursor columns used: 1 short name, 2 long name, 5 no-work flag, 6 and 7 start and end, 8
 		// break.
 		if (firstShiftId > 0) {
-			Cursor c = shiftDb.fetchById(firstShiftId);
+			Cursor c = templateStore.fetchById(firstShiftId);
 			String firstShiftName = "";
 			String firstShiftDetails;
 			if (c.getString(1).equals("")) {
@@ -478,7 +478,7 @@ public class CreateOvertime extends EdgeToEdgeActivity {
 		overtime2.setTextColor(Color.GREEN);
 
 		if (secondShiftId > 0) {
-			Cursor c = shiftDb.fetchById(secondShiftId);
+			Cursor c = templateStore.fetchById(secondShiftId);
 			String secondShiftName = "";
 			String secondShiftDetails;
 			if (c.getString(1).equals("")) {
@@ -766,8 +766,8 @@ public class CreateOvertime extends EdgeToEdgeActivity {
 				intent.putExtra("selectedDayEdit", day);
 				startActivity(intent);
 				overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
-				shiftStore.close();
-				shiftDb.close();
+				overtimeStore.close();
+				templateStore.close();
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);
