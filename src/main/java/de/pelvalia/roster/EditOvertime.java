@@ -37,8 +37,8 @@ public class EditOvertime extends EdgeToEdgeActivity {
     private String month = "";
     private String year = "";
     private String dateKey;
-    private Integer overtimeIdOne = -1;
-    private Integer overtimeIdTwo = -1;
+    private Integer shiftIdOne = -1;
+    private Integer shiftIdTwo = -1;
     private String signOne = "+";
     private String signTwo = "+";
     private int hour = 0;
@@ -274,7 +274,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
         int _id = currentRoster.getInt(currentRoster.getColumnIndexOrThrow("_id"));
 
         // update roster table
-        rosterDb.updateOvertime(_id, dateKey, month, year, "00:00", "00:00", overtimeOne, overtimeTwo, overtimeIdOne, overtimeIdTwo);
+        rosterDb.updateOvertime(_id, dateKey, month, year, "00:00", "00:00", overtimeOne, overtimeTwo, shiftIdOne, shiftIdTwo);
 
         // sync with shift web service
         final SharedPreferences preferences = getSharedPreferences(
@@ -285,7 +285,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
             // update in web service
             OneTimeWorkRequest saveRequest;
             Data inputData;
-            if (overtimeIdOne > 0) {
+            if (shiftIdOne > 0) {
                 // data to pass through to worker
                 inputData = new Data.Builder()
                         .putString("workType", "updateOvertime")
@@ -300,7 +300,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
                         .build();
                 WorkManager.getInstance(this).enqueue(saveRequest);
             }
-            if (overtimeIdTwo > 0) {
+            if (shiftIdTwo > 0) {
                 // data to pass through to worker
                 inputData = new Data.Builder()
                         .putString("workType", "updateOvertime")
@@ -465,8 +465,8 @@ public class EditOvertime extends EdgeToEdgeActivity {
         month = inte.getStringExtra("month");
         year = inte.getStringExtra("year");
         dateKey = inte.getStringExtra("date");
-        overtimeIdOne = inte.getIntExtra("idOne", -1);
-        overtimeIdTwo = inte.getIntExtra("idTwo", -1);
+        shiftIdOne = inte.getIntExtra("idOne", -1);
+        shiftIdTwo = inte.getIntExtra("idTwo", -1);
         // The GregorianCalendar arrives as "mmonth" because "month" carries a String here. It is
         // sent back to CalendarView under "month".
         if (inte.getSerializableExtra("mmonth") != null) {
@@ -493,8 +493,8 @@ public class EditOvertime extends EdgeToEdgeActivity {
         }
 
         // textviews for shift title one
-        if (overtimeIdOne > 0) {
-            Cursor shift = shiftRepo.fetchById(overtimeIdOne);
+        if (shiftIdOne > 0) {
+            Cursor shift = shiftRepo.fetchById(shiftIdOne);
             String shiftValues, workingTime;
             // An empty column 1 shows column 2 alone. Otherwise it shows as "col2 (col1)".
             if (shift.getString(1).equals("")) {
@@ -557,8 +557,8 @@ public class EditOvertime extends EdgeToEdgeActivity {
         }
 
         // textviews for shift title two
-        if (overtimeIdTwo > 0) {
-            Cursor shift = shiftRepo.fetchById(overtimeIdTwo);
+        if (shiftIdTwo > 0) {
+            Cursor shift = shiftRepo.fetchById(shiftIdTwo);
             String shiftValues, workingTime;
             if (shift.getString(1).equals("")) {
                 shiftValues = shift.getString(2);
@@ -751,7 +751,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
             // sync with shift web service
             if (preferences.contains("activeId")) {
                 // update shift 1 and shift 2
-                if (overtimeIdOne > 0) {
+                if (shiftIdOne > 0) {
                     // data to pass through to worker
                     Data inputData = new Data.Builder()
                             .putString("workType", "updateOvertime")
@@ -766,7 +766,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
                             .build();
                     WorkManager.getInstance(this).enqueue(saveRequest);
                 }
-                if (overtimeIdTwo > 0) {
+                if (shiftIdTwo > 0) {
                     // data to pass through to worker
                     Data inputData = new Data.Builder()
                             .putString("workType", "updateOvertime")
