@@ -100,7 +100,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
     private String computeShiftDuration(Cursor shift) {
         String start = shift.getString(6);
         String end = shift.getString(7);
-        String toil = shift.getString(8);
+        String breakTime = shift.getString(8);
         String twentyfourHShift = shift.getString(5);
 
         Calendar calendarStart = Calendar.getInstance();
@@ -153,7 +153,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
         }
         Duration durationShift = new Duration(resultStart.getTime(), resultEnd.getTime());
 
-        // subtract toil
+        // subtract break
         Date resultStart2 = null, resultEnd2 = null;
         try {
             resultStart2 = formatter.parse("00:00");
@@ -161,23 +161,23 @@ public class EditOvertime extends EdgeToEdgeActivity {
             e.printStackTrace();
         }
         try {
-            resultEnd2 = formatter.parse(toil);
+            resultEnd2 = formatter.parse(breakTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        Duration durationToil = new Duration(resultStart2.getTime(), resultEnd2.getTime());
+        Duration durationBreak = new Duration(resultStart2.getTime(), resultEnd2.getTime());
 
-        // Toil (column 8, HH:mm) is subtracted from the shift length. Example: 09:00–17:00 with
-        // toil "00:30" gives "07:30". Duration.toPeriod puts whole time into hours, so hours may
+        // The break (column 8, HH:mm) is taken off the shift length. Example: 09:00–17:00 with
+        // break "00:30" gives "07:30". Duration.toPeriod puts whole time into hours, so hours may
         // exceed 23.
-        durationShift = durationShift.minus(durationToil);
+        durationShift = durationShift.minus(durationBreak);
 
         Period p = durationShift.toPeriod();
 
-        // in case of toil was longer than duration, print positive time difference anyway
+        // in case the break was longer than duration, print positive time difference anyway
         long mins = p.getMinutes();
         long hours = p.getHours();
-        // Only the minute part is negated. A toil 30 minutes longer than the shift prints as
+        // Only the minute part is negated. A break 30 minutes longer than the shift prints as
         // "00:30".
         if (mins < 0) {
             mins = 0 - mins;
