@@ -251,12 +251,12 @@ public class EditVacation extends EdgeToEdgeActivity implements
                 if (cu.getCount() <= 0 && cv.getCount() <= 0) {
                     Toast.makeText(getApplicationContext(), R.string.select_holidays_warning, Toast.LENGTH_SHORT).show();
                 } else {
-                    final TextView etPartner = findViewById(R.id.editName);
-                    final TextView etName = findViewById(R.id.editLocation);
+                    final TextView etName = findViewById(R.id.editName);
+                    final TextView etLocation = findViewById(R.id.editLocation);
                     // Call new activity
                     Intent intent = new Intent(getApplicationContext(), ChooseColorVacationEdit.class);
-                    intent.putExtra("name", etPartner.getText().toString());
-                    intent.putExtra("location", etName.getText().toString());
+                    intent.putExtra("name", etName.getText().toString());
+                    intent.putExtra("location", etLocation.getText().toString());
                     intent.putExtra("von", fromDateView.getText().toString());
                     intent.putExtra("bis", toDateView.getText().toString());
                     intent.putExtra("_id", vacationId);
