@@ -50,7 +50,7 @@ public class EditVacation extends EdgeToEdgeActivity implements
 
     private ExtraTable vacationDao;
     private VacationEventsDbAdapter dayEntryDao;
-    private TemplatesDbAdapter holidayDao;
+    private TemplatesDbAdapter templateDao;
 
     // Referenzen zu den Textfeldern
     public TextView fromDateView;
@@ -243,7 +243,7 @@ public class EditVacation extends EdgeToEdgeActivity implements
             @Override
             public void onCancelled(ColorPickerDialog dialog) {
                 dialog.dialog.dismiss();
-                Cursor cu = holidayDao.fetchAll();
+                Cursor cu = templateDao.fetchAll();
                 Cursor cv = vacationDao.fetchAll();
 
                 // The chooser opens only when at least one template or vacation exists. Otherwise
@@ -265,7 +265,7 @@ public class EditVacation extends EdgeToEdgeActivity implements
                     overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
                     vacationDao.close();
                     dayEntryDao.close();
-                    holidayDao.close();
+                    templateDao.close();
                 }
             }
         });
@@ -320,7 +320,7 @@ public class EditVacation extends EdgeToEdgeActivity implements
 
                         vacationDao.close();
                         dayEntryDao.close();
-                        holidayDao.close();
+                        templateDao.close();
                     }
                 } catch (Exception ignored) {
                 }
@@ -369,8 +369,8 @@ public class EditVacation extends EdgeToEdgeActivity implements
         vacationDao.open();
         dayEntryDao = new VacationEventsDbAdapter(this);
         dayEntryDao.open();
-        holidayDao = new TemplatesDbAdapter(this);
-        holidayDao.open();
+        templateDao = new TemplatesDbAdapter(this);
+        templateDao.open();
 
         final Button switchViewButton = findViewById(R.id.Back);
         switchViewButton.setOnClickListener(new View.OnClickListener() {
@@ -383,7 +383,7 @@ public class EditVacation extends EdgeToEdgeActivity implements
                 startActivity(intent);
                 overridePendingTransition(R.anim.trans_left_out, R.anim.trans_left_in);
                 vacationDao.close();
-                holidayDao.close();
+                templateDao.close();
             }
         });
 
@@ -609,7 +609,7 @@ public class EditVacation extends EdgeToEdgeActivity implements
         overridePendingTransition(R.anim.trans_left_out, R.anim.trans_left_in);
         vacationDao.close();
         dayEntryDao.close();
-        holidayDao.close();
+        templateDao.close();
         unlockOrientation();
     }
 
