@@ -243,12 +243,12 @@ public class EditVacation extends EdgeToEdgeActivity implements
             @Override
             public void onCancelled(ColorPickerDialog dialog) {
                 dialog.dialog.dismiss();
-                Cursor cu = templateDao.fetchAll();
-                Cursor cv = vacationDao.fetchAll();
+                Cursor templateCursor = templateDao.fetchAll();
+                Cursor vacationCursor = vacationDao.fetchAll();
 
                 // The chooser opens only when at least one template or vacation exists. Otherwise
                 // a warning is shown.
-                if (cu.getCount() <= 0 && cv.getCount() <= 0) {
+                if (templateCursor.getCount() <= 0 && vacationCursor.getCount() <= 0) {
                     Toast.makeText(getApplicationContext(), R.string.select_holidays_warning, Toast.LENGTH_SHORT).show();
                 } else {
                     final TextView etName = findViewById(R.id.editName);
