@@ -4,8 +4,10 @@ import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -79,7 +81,7 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
         long timeInMillis2 = instance2.getTimeInMillis();
         ContentValues contentValues = new ContentValues();
         ContentResolver contentResolver = getContentResolver();
-        SharedPreferences sharedPreferences = getSharedPreferences("MyPreferences", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         String string = sharedPreferences.getString("calId", "-1");
         TimeZone.getDefault();
         // "-1" means no calendar has been chosen. In that case no event is inserted and no id is
@@ -103,11 +105,11 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
     }
 
     private void lockOrientation() {
-        setRequestedOrientation(14);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
     }
 
     private void unlockOrientation() {
-        setRequestedOrientation(-1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     /**
@@ -148,7 +150,7 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
                 // day rows are written.
                 int addExtras = (int) mDbextra.insert(textView.getText().toString(), colorDrawable.getColor(), textView2.getText().toString(), startDateView.getText().toString(), endDateView.getText().toString());
                 Integer vacationId = addExtras;
-                String string = getSharedPreferences("MyPreferences", 0).getString("autoSync", "-1");
+                String string = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("autoSync", "-1");
                 if (addExtras > 0) {
                     // One entry (and optionally one calendar event) per day of the vacation
                     while (true) {
@@ -159,9 +161,9 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
                             break;
                         }
                         String dateString = simpleDateFormat2.format(time);
-                        int i = instance.get(2) + 1;
+                        int i = instance.get(Calendar.MONTH) + 1;
                         Integer month = Integer.valueOf(i);
-                        Integer year = Integer.valueOf(instance.get(1));
+                        Integer year = Integer.valueOf(instance.get(Calendar.YEAR));
                         // The month is zero-padded to two digits. For example, Calendar month
                         // index 2 becomes "03".
                         String monthString = i < 10 ? String.format("0%d", month) : month.toString();
@@ -169,7 +171,7 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
                         if (string.equals("1")) {
                             CreateVacation.this.addEvent(textView.getText().toString(), textView2.getText().toString(), dateString, "U");
                         }
-                        instance.add(5, 1);
+                        instance.add(Calendar.DATE, 1);
                     }
                 }
                 return "All Done!";
@@ -199,7 +201,7 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
                 new VacationSyncTask(this).execute(new String[0]);
                 return;
             }
-            Toast.makeText(this, getString(R.string.to) + " < " + getString(R.string.von), 0).show();
+            Toast.makeText(this, getString(R.string.to) + " < " + getString(R.string.von), Toast.LENGTH_SHORT).show();
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -221,7 +223,7 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
         if (bundle == null) {
             getSupportFragmentManager().beginTransaction().add((int) R.id.container, (Fragment) new EmptyFragment()).commit();
         }
-        View inflate = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.actionbar, null);
+        View inflate = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.actionbar, null);
         androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setDisplayHomeAsUpEnabled(false);
         supportActionBar.setDisplayShowCustomEnabled(true);
@@ -237,8 +239,8 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
         ((Button) findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), Vacations.class);
-                intent.addFlags(67108864);
-                intent.addFlags(1073741824);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_right_out, R.anim.slide_left_in);
                 mDbextra.close();
@@ -278,9 +280,9 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
         final DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                 SimpleDateFormat simpleDateFormat = (SimpleDateFormat) DateFormat.getDateFormat(getApplicationContext());
-                gregorianCalendar2.set(1, year);
-                gregorianCalendar2.set(2, month);
-                gregorianCalendar2.set(5, dayOfMonth);
+                gregorianCalendar2.set(Calendar.YEAR, year);
+                gregorianCalendar2.set(Calendar.MONTH, month);
+                gregorianCalendar2.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 String format = simpleDateFormat.format(gregorianCalendar2.getTime());
                 if (startPicked.booleanValue()) {
                     startDateView.setText("" + format);
@@ -295,7 +297,7 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
                 // Sets the process-wide default locale to the first configured locale. This
                 // affects all later default-locale formatting, not just this dialog.
                 Locale.setDefault(getApplicationContext().getResources().getConfiguration().getLocales().get(0));
-                new DatePickerDialog(CreateVacation.this, dateSetListener, gregorianCalendar2.get(1), gregorianCalendar2.get(2), gregorianCalendar2.get(5)).show();
+                new DatePickerDialog(CreateVacation.this, dateSetListener, gregorianCalendar2.get(Calendar.YEAR), gregorianCalendar2.get(Calendar.MONTH), gregorianCalendar2.get(Calendar.DAY_OF_MONTH)).show();
                 // The flags are set after show(). onDateSet only runs once the user confirms a
                 // date, and by then they are set.
                 endPicked = false;
@@ -305,7 +307,7 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
         endDateView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Locale.setDefault(getApplicationContext().getResources().getConfiguration().getLocales().get(0));
-                new DatePickerDialog(CreateVacation.this, dateSetListener, gregorianCalendar2.get(1), gregorianCalendar2.get(2), gregorianCalendar2.get(5)).show();
+                new DatePickerDialog(CreateVacation.this, dateSetListener, gregorianCalendar2.get(Calendar.YEAR), gregorianCalendar2.get(Calendar.MONTH), gregorianCalendar2.get(Calendar.DAY_OF_MONTH)).show();
                 endPicked = true;
                 startPicked = false;
             }
@@ -336,14 +338,14 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
                     intent.putExtra("location", textView2.getText().toString());
                     intent.putExtra("von", startDateView.getText().toString());
                     intent.putExtra("bis", endDateView.getText().toString());
-                    intent.addFlags(1073741824);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
                     mDbextra.close();
                     mDbHelper.close();
                     return;
                 }
-                Toast.makeText(getApplicationContext(), (int) R.string.vacation_needed, 0).show();
+                Toast.makeText(getApplicationContext(), (int) R.string.vacation_needed, Toast.LENGTH_SHORT).show();
             }
         });
         pickerDialog.dialog.setCanceledOnTouchOutside(false);
@@ -364,13 +366,13 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
         // toast shows per empty date field.
         if (textView.getText().length() <= 0 || textView.equals("") || endDateView.getText().length() <= 0 || startDateView.getText().length() <= 0) {
             if (textView.getText().length() == 0 || textView.equals("")) {
-                Toast.makeText(this, getString(R.string.enter_name), 0).show();
+                Toast.makeText(this, getString(R.string.enter_name), Toast.LENGTH_SHORT).show();
             } else {
                 if (startDateView.getText().length() == 0) {
-                    Toast.makeText(this, getString(R.string.von_is_needed), 0).show();
+                    Toast.makeText(this, getString(R.string.von_is_needed), Toast.LENGTH_SHORT).show();
                 }
                 if (endDateView.getText().length() == 0) {
-                    Toast.makeText(this, getString(R.string.bis_is_needed), 0).show();
+                    Toast.makeText(this, getString(R.string.bis_is_needed), Toast.LENGTH_SHORT).show();
                 }
             }
         } else {
@@ -382,7 +384,7 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
     public void onPause() {
         // While "pwd" is non-empty, pausing finishes this screen and the unsaved form is
         // discarded.
-        if (!getSharedPreferences("MyPreferences", 0).getString("pwd", "").equals("")) {
+        if (!getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("pwd", "").equals("")) {
             finish();
         }
         super.onPause();
@@ -396,7 +398,7 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
     }
 
     public void onUserLeaveHint() {
-        if (!getSharedPreferences("MyPreferences", 0).getString("pwd", "").equals("")) {
+        if (!getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("pwd", "").equals("")) {
             finish();
         }
     }
@@ -418,8 +420,8 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
             progressDialog2.dismiss();
         }
         Intent intent = new Intent(getApplicationContext(), Vacations.class);
-        intent.addFlags(67108864);
-        intent.addFlags(1073741824);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_right_out, R.anim.slide_left_in);
         this.mDbextra.close();

@@ -119,7 +119,7 @@ public class EditVacation extends EdgeToEdgeActivity implements
     }
 
     private void lockOrientation() {
-        setRequestedOrientation(14);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
     }
 
 

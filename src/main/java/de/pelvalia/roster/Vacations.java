@@ -1,5 +1,6 @@
 package de.pelvalia.roster;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -45,7 +46,7 @@ public class Vacations extends EdgeToEdgeActivity {
 
     @Override
     public void onPause() {
-        SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+        SharedPreferences settings = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         String pwd = settings.getString("pwd", "");
         if (!pwd.equals("")) {
             finish();
@@ -55,7 +56,7 @@ public class Vacations extends EdgeToEdgeActivity {
 
     @Override
     public void onUserLeaveHint() {
-        SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+        SharedPreferences settings = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         String pwd = settings.getString("pwd", "");
         if (!pwd.equals("")) {
             finish();
@@ -83,7 +84,7 @@ public class Vacations extends EdgeToEdgeActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 Intent i = new Intent(Vacations.this, EditVacation.class);
                 i.putExtra("_id", id);
-                i.addFlags(1073741824);
+                i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 Vacations.this.startActivity(i);
                 Vacations.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
             }
@@ -99,7 +100,7 @@ public class Vacations extends EdgeToEdgeActivity {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 Intent i = new Intent(Vacations.this.getApplicationContext(), Info.class);
-                i.addFlags(67108864);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Vacations.this.startActivity(i);
                 Vacations.this.overridePendingTransition(R.anim.fragment_slide_left_exit, R.anim.fragment_slide_left_exit);
             }
@@ -108,7 +109,7 @@ public class Vacations extends EdgeToEdgeActivity {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 Intent i = new Intent(Vacations.this.getApplicationContext(), CreateVacation.class);
-                i.addFlags(1073741824);
+                i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 Vacations.this.startActivity(i);
                 Vacations.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
             }
