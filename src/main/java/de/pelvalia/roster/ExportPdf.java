@@ -389,12 +389,12 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
 
                     try {
 
-                        Date d1 = formatter.parse(startDateView.getText().toString());
-                        Date d2 = formatter.parse(endDateView.getText().toString());
+                        Date startDate = formatter.parse(startDateView.getText().toString());
+                        Date endDate = formatter.parse(endDateView.getText().toString());
 
                         // Start must be before end, or the two strings equal. Comparing the texts
                         // lets a single-day range through.
-                        if (d1 != null && d2 != null && ((d2.after(d1)) || (startDateView.getText().toString().equals(endDateView.getText().toString())))) {
+                        if (startDate != null && endDate != null && ((endDate.after(startDate)) || (startDateView.getText().toString().equals(endDateView.getText().toString())))) {
 
                             new RosterPdfTask(ExportPdf.this).execute(new String[0]);
 
@@ -1292,12 +1292,12 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                 SimpleDateFormat formatter2 = (SimpleDateFormat) dateFormat;
                 // These are the same locale date strings the picker wrote and the click handler
                 // already checked, parsed to local midnight.
-                Date d1 = formatter1.parse(startDateView.getText().toString());
-                Date d2 = formatter2.parse(endDateView.getText().toString());
+                Date startDate = formatter1.parse(startDateView.getText().toString());
+                Date endDate = formatter2.parse(endDateView.getText().toString());
                 Switch detailSwitch = (Switch) findViewById(R.id.detail);
 
-                long millis1 = d1.getTime() ;
-                long millis2 = d2.getTime();
+                long millis1 = startDate.getTime() ;
+                long millis2 = endDate.getTime();
 
                 File pdf;
 
