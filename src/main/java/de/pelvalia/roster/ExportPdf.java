@@ -1289,11 +1289,10 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                 java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getApplicationContext());
                 SimpleDateFormat sdformat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 SimpleDateFormat formatter1 = (SimpleDateFormat) dateFormat;
-                SimpleDateFormat formatter2 = (SimpleDateFormat) dateFormat;
                 // These are the same locale date strings the picker wrote and the click handler
                 // already checked, parsed to local midnight.
                 Date startDate = formatter1.parse(startDateView.getText().toString());
-                Date endDate = formatter2.parse(endDateView.getText().toString());
+                Date endDate = formatter1.parse(endDateView.getText().toString());
                 Switch detailSwitch = (Switch) findViewById(R.id.detail);
 
                 long millis1 = startDate.getTime() ;
