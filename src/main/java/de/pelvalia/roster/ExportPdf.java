@@ -1028,8 +1028,8 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                             String starttime2 = c4.getString(6);
                             String endtime2 = c4.getString(7);
                             String description2 = c4.getString(2);
-                            String shortdesc2 = c4.getString(5);
-                            String text2 = c4.getString(1);
+                            String dayOff = c4.getString(5);
+                            String shortName = c4.getString(1);
 
                             int color = c4.getInt(3);
 
@@ -1042,7 +1042,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                             // Column 5 of a template is a flag: "0" means a timed shift listed
                             // with its start and end times, anything else means leave. The roster
                             // table below tests the same column for "1".
-                            if (shortdesc2.equals("0")) {
+                            if (dayOff.equals("0")) {
 
                                 if (description2.length() > 12) {
 
@@ -1119,7 +1119,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                             // the same text that goes into the day boxes, so the reader can match
                             // the two. The fuller text follows 30 pt to the right.
                             canvas.setTextMatrix((float) x + 1, (float) y + 1);
-                            canvas.showText(text2);
+                            canvas.showText(shortName);
                             canvas.endText();
 
                             canvas.restoreState();
@@ -1394,10 +1394,10 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                     Cursor e = noteDb.fetchByDate(isoDate);
 
                     String description = "";
-                    String description2 = "";
+                    String note = "";
                     String starttime = "";
                     String endtime = "";
-                    String shortdesc = "";
+                    String location = "";
 
                     if (c != null) {
 
@@ -1408,15 +1408,15 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                         starttime = c1.getString(6);
                         endtime = c1.getString(7);
                         description = c1.getString(2);
-                        shortdesc = c1.getString(4);
-                        String text2 = c1.getString(5);
+                        location = c1.getString(4);
+                        String dayOff = c1.getString(5);
                         c1.close();
 
                         table.addCell(date);
 
                         // Column 5 equal to "1" marks leave, shown by the leave label instead of a
                         // time range.
-                        if (text2.equals("1")) {
+                        if (dayOff.equals("1")) {
 
                             table.addCell(getString(R.string.leave));
 
@@ -1427,7 +1427,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
 
                         table.addCell(description);
 
-                        table.addCell(shortdesc);
+                        table.addCell(location);
 
                         c.close();
                     }
@@ -1438,9 +1438,9 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
 
                         if (e != null && c != null) {
 
-                            description2 = e.getString(2);
+                            note = e.getString(2);
 
-                            table.addCell(description2);
+                            table.addCell(note);
 
                             e.close();
                         }
@@ -1459,9 +1459,9 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                             table.addCell("");
                             table.addCell("");
 
-                            description2 = e.getString(2);
+                            note = e.getString(2);
 
-                            table.addCell(description2);
+                            table.addCell(note);
 
                             e.close();
                         }
@@ -1493,12 +1493,12 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                         starttime = c2.getString(6);
                         endtime = c2.getString(7);
                         description = c2.getString(2);
-                        shortdesc = c2.getString(4);
-                        String text2 = c2.getString(5);
+                        location = c2.getString(4);
+                        String dayOff = c2.getString(5);
                         c2.close();
 
                         table.addCell(date);
-                        if (text2.equals("1")) {
+                        if (dayOff.equals("1")) {
 
                             table.addCell(getString(R.string.leave));
 
@@ -1509,7 +1509,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                         }
 
                         table.addCell(description);
-                        table.addCell(shortdesc);
+                        table.addCell(location);
                         table.addCell("");
 
                         d1a.close();
