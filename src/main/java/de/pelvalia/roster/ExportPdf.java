@@ -70,7 +70,7 @@ import java.util.Locale;
 public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
     private TemplatesDbAdapter templateDb;
     private EventsDbAdapter2 shiftDb;
-    private EventsDbAdapter leaveDb;
+    private EventsDbAdapter secondShiftDb;
     private NotesDbAdapter noteDb;
     private ProgressDialog progressDialog;
 
@@ -248,9 +248,9 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                     shiftDb.close();
                 }
 
-                if (leaveDb != null) {
+                if (secondShiftDb != null) {
 
-                    leaveDb.close();
+                    secondShiftDb.close();
                 }
 
                 if (noteDb != null) {
@@ -619,7 +619,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
     public TextView endDateView;
 
     /**
-     * Builds the year calendar by stamping shift boxes, leave squares and a legend onto a
+     * Builds the year calendar by stamping shift boxes, second shifts and a legend onto a
      * per-language, per-year template PDF, then shares it.
      */
     class YearPdfTask extends AsyncTask {
@@ -642,9 +642,9 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
 
                 shiftDb.open();
 
-                leaveDb = new EventsDbAdapter(ExportPdf.this);
+                secondShiftDb = new EventsDbAdapter(ExportPdf.this);
 
-                leaveDb.open();
+                secondShiftDb.open();
 
                 noteDb = new NotesDbAdapter(ExportPdf.this);
 
@@ -750,7 +750,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                                 }
 
                                 Cursor c = shiftDb.fetchByDate(isoDate);
-                                Cursor d = leaveDb.fetchByDate(isoDate);
+                                Cursor d = secondShiftDb.fetchByDate(isoDate);
 
                                 String description = "";
 
@@ -773,7 +773,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                                     // Each language has its own template PDF with a slightly
                                     // different grid, so every x is nudged by a fixed amount: de
                                     // 0, it and es +3, en +4, fr +4.5. Each shape's language
-                                    // offsets must match the others so the box, text and leave
+                                    // offsets must match the others so box, text and second-shift
                                     // square stay stacked.
                                     if (lang.equals("de")) {
 
@@ -839,8 +839,8 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                                     canvas.fill();
                                     canvas.restoreState();
 
-                                    // The shift label is written only when no leave square will be
-                                    // drawn over the same box. With details on and a leave entry
+                                    // The shift label is written only when no second-shift square
+                                    // lands on the same box. With details on and a second shift
                                     // present, the square covers the box's right part, so the text
                                     // is left out.
                                     if (d == null || !detailSwitch.isChecked()) {
@@ -942,7 +942,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
 
                                         if (i <= 6) {
 
-                                            // The leave square is 12 × 12 and starts 15 pt into
+                                            // The square is 12 × 12 and starts 15 pt into
                                             // the 27 pt shift box, so it covers exactly the box's
                                             // right end (15 + 12 = 27).
                                             canvas.rectangle((float) (x + (i * 41) + (i * 0.5) + 15 - 41), (float) (y - j * 14 - (j * 0.38)), 12f, 12f);
@@ -1205,9 +1205,9 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                         shiftDb.close();
                     }
 
-                    if (leaveDb != null) {
+                    if (secondShiftDb != null) {
 
-                        leaveDb.close();
+                        secondShiftDb.close();
                     }
 
                     if (noteDb != null) {
@@ -1255,7 +1255,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
     }
 
     /**
-     * Builds a table PDF listing each day from start to end with its shift, leave and note
+     * Builds a table PDF listing each day from start to end with its shift, second-shift and note
      * entries, then shares it.
      */
     class RosterPdfTask extends AsyncTask {
@@ -1278,9 +1278,9 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
 
                 shiftDb.open();
 
-                leaveDb = new EventsDbAdapter(ExportPdf.this);
+                secondShiftDb = new EventsDbAdapter(ExportPdf.this);
 
-                leaveDb.open();
+                secondShiftDb.open();
 
                 noteDb = new NotesDbAdapter(ExportPdf.this);
 
@@ -1390,7 +1390,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                     isoDate = sdformat.format(d);
 
                     Cursor c = shiftDb.fetchByDate(isoDate);
-                    Cursor d1a = leaveDb.fetchByDate(isoDate);
+                    Cursor secondShift = secondShiftDb.fetchByDate(isoDate);
                     Cursor e = noteDb.fetchByDate(isoDate);
 
                     String description = "";
@@ -1482,13 +1482,13 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
 
                     }
 
-                    // Leave entries get their own row only with details on. The final blank fills
+                    // Second shifts get their own row only with details on. The final blank fills
                     // the note column.
-                    if (d1a != null && detailSwitch.isChecked()) {
+                    if (secondShift != null && detailSwitch.isChecked()) {
 
-                        int id2 = d1a.getInt(0);
+                        int id2 = secondShift.getInt(0);
 
-                        Cursor c2 = templateDb.fetchById(d1a.getInt(d1a.getColumnIndex("idTemplate")));
+                        Cursor c2 = templateDb.fetchById(secondShift.getInt(secondShift.getColumnIndex("idTemplate")));
 
                         starttime = c2.getString(6);
                         endtime = c2.getString(7);
@@ -1512,7 +1512,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                         table.addCell(location);
                         table.addCell("");
 
-                        d1a.close();
+                        secondShift.close();
 
                     }
 
@@ -1555,9 +1555,9 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                     shiftDb.close();
                 }
 
-                if (leaveDb != null) {
+                if (secondShiftDb != null) {
 
-                    leaveDb.close();
+                    secondShiftDb.close();
                 }
 
                 if (noteDb != null) {
