@@ -1017,21 +1017,21 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                         }
 
                         // legend: four columns of 16 templates each
-                        Cursor c4 = templateDb.fetchAll();
+                        Cursor templates = templateDb.fetchAll();
 
-                        c4.moveToFirst();
+                        templates.moveToFirst();
 
                         int itemNumber = 0;
 
-                        while (!c4.isAfterLast()) {
+                        while (!templates.isAfterLast()) {
 
-                            String starttime2 = c4.getString(6);
-                            String endtime2 = c4.getString(7);
-                            String description2 = c4.getString(2);
-                            String dayOff = c4.getString(5);
-                            String shortName = c4.getString(1);
+                            String starttime2 = templates.getString(6);
+                            String endtime2 = templates.getString(7);
+                            String description2 = templates.getString(2);
+                            String dayOff = templates.getString(5);
+                            String shortName = templates.getString(1);
 
-                            int color = c4.getInt(3);
+                            int color = templates.getInt(3);
 
                             int r = Color.red(color);
                             int g = Color.green(color);
@@ -1139,10 +1139,10 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
 
                             itemNumber++;
 
-                            c4.moveToNext();
+                            templates.moveToNext();
                         }
 
-                        c4.close();
+                        templates.close();
                     }
 
                     stamper.close();
