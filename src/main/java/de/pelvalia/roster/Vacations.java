@@ -20,13 +20,13 @@ public class Vacations extends EdgeToEdgeActivity {
     private ExtraTable vacationDao;
 
     private void populateVacationList() {
-        ListView vvv = (ListView) findViewById(R.id.list);
-        Cursor retailCursor = this.vacationDao.fetchAll();
-        startManagingCursor(retailCursor);
+        ListView listView = (ListView) findViewById(R.id.list);
+        Cursor vacationCursor = this.vacationDao.fetchAll();
+        startManagingCursor(vacationCursor);
         String[] items = {"_id"};
         int[] to = {R.id.line1, R.id.imgDrag};
-        SimpleCursorAdapter selectedItems = new SimpleCursorAdapter(this, R.layout.vacationrow, retailCursor, items, to);
-        selectedItems.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+        SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.vacationrow, vacationCursor, items, to);
+        adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             String title = "";
             String subtitle = "";
 
@@ -41,7 +41,7 @@ public class Vacations extends EdgeToEdgeActivity {
                 return true;
             }
         });
-        vvv.setAdapter(selectedItems);
+        listView.setAdapter(adapter);
     }
 
     @Override
@@ -76,10 +76,10 @@ public class Vacations extends EdgeToEdgeActivity {
         setContentView(R.layout.vacations_list);
         this.vacationDao = new ExtraTable(this);
         this.vacationDao.open();
-        ListView vvv = (ListView) findViewById(R.id.list);
+        ListView listView = (ListView) findViewById(R.id.list);
         populateVacationList();
-        registerForContextMenu(vvv);
-        vvv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        registerForContextMenu(listView);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override // android.widget.AdapterView.OnItemClickListener
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 Intent i = new Intent(Vacations.this, EditVacation.class);
