@@ -34,9 +34,9 @@ public class Vacations extends EdgeToEdgeActivity {
             public boolean setViewValue(View view, Cursor cursor, int i) {
                 this.title = cursor.getString(1);
                 this.subtitle = cursor.getString(4) + " - " + cursor.getString(5);
-                TextView textview7 = (TextView) view;
+                TextView textView = (TextView) view;
                 view.setMinimumWidth(2000);
-                textview7.setTextColor(cursor.getInt(2));
+                textView.setTextColor(cursor.getInt(2));
                 ((TextView) view).setText(title + '\n' + subtitle);
                 return true;
             }
