@@ -217,11 +217,11 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.nav_drawer);
+        setContentView(R.layout.nav_drawer);
         // Runs only on first creation. After recreation the fragment manager restores its
         // fragments itself.
         if (bundle == null) {
-            getSupportFragmentManager().beginTransaction().add((int) R.id.container, (Fragment) new EmptyFragment()).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new EmptyFragment()).commit();
         }
         View inflate = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.actionbar, null);
         androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
@@ -345,7 +345,7 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
                     mDbHelper.close();
                     return;
                 }
-                Toast.makeText(getApplicationContext(), (int) R.string.vacation_needed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.vacation_needed, Toast.LENGTH_SHORT).show();
             }
         });
         pickerDialog.dialog.setCanceledOnTouchOutside(false);

@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -37,7 +36,7 @@ public class Vacations extends EdgeToEdgeActivity {
                 TextView textView = (TextView) view;
                 view.setMinimumWidth(2000);
                 textView.setTextColor(cursor.getInt(2));
-                ((TextView) view).setText(title + '\n' + subtitle);
+                textView.setText(title + '\n' + subtitle);
                 return true;
             }
         });
@@ -89,7 +88,7 @@ public class Vacations extends EdgeToEdgeActivity {
                 Vacations.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
             }
         });
-        View viewActionBar = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_actionbar, (ViewGroup) null);
+        View viewActionBar = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_actionbar, null);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
