@@ -171,8 +171,8 @@ public class CalculateList extends EdgeToEdgeActivity implements ActionCallback 
             }
         });
 
-        Button imbutton = findViewById(R.id.export);
-        imbutton.setOnClickListener(new View.OnClickListener() {
+        Button exportButton = findViewById(R.id.export);
+        exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A new task is created for each click because an AsyncTask instance can run only
@@ -229,10 +229,10 @@ public class CalculateList extends EdgeToEdgeActivity implements ActionCallback 
                 // Bold Courier at size 19 is used only for the date heading; the table and totals
                 // use the default font.
                 BaseFont bf1 = BaseFont.createFont(BaseFont.COURIER_BOLD, BaseFont.CP1257, BaseFont.EMBEDDED);
-                Font depreciationFont = new Font(bf1, 19);
+                Font headingFont = new Font(bf1, 19);
 
                 // Three line breaks leave space between the heading and the table.
-                Paragraph timePara = new Paragraph(dates + "\n" + "\n" + "\n", depreciationFont);
+                Paragraph timePara = new Paragraph(dates + "\n" + "\n" + "\n", headingFont);
                 timePara.setAlignment(Element.ALIGN_CENTER);
                 document.add(timePara);
 
@@ -275,8 +275,8 @@ public class CalculateList extends EdgeToEdgeActivity implements ActionCallback 
                 // The authority must match a FileProvider registered for the app whose paths
                 // include the chosen folder; otherwise getUriForFile throws and the export ends in
                 // the catch below.
-                Uri imageUri = FileProvider.getUriForFile(CalculateList.this,"de.pelvalia.roster", file);
-                intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                Uri pdfUri = FileProvider.getUriForFile(CalculateList.this,"de.pelvalia.roster", file);
+                intent.putExtra(Intent.EXTRA_STREAM, pdfUri);
                 Intent chooser = Intent.createChooser(intent, getString(R.string.share));
                 // Every app that can handle the share gets read and write access to the content
                 // URI, since the receiving app cannot open it otherwise.
@@ -284,7 +284,7 @@ public class CalculateList extends EdgeToEdgeActivity implements ActionCallback 
 
                 for (ResolveInfo resolveInfo : resInfoList) {
                     String packageName = resolveInfo.activityInfo.packageName;
-                    getApplicationContext().grantUriPermission(packageName, imageUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    getApplicationContext().grantUriPermission(packageName, pdfUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 // Falls back to starting the plain send intent when no activity resolves it.
                 if (intent.resolveActivity(CalculateList.this.getPackageManager()) != null) {
