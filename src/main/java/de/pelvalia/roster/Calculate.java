@@ -27,7 +27,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import org.joda.time.Duration;
@@ -136,14 +135,11 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
             try {
                 DateFormat df = android.text.format.DateFormat.getDateFormat(getApplicationContext());
                 DateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                DateFormat tf = (SimpleDateFormat) df;
-
-                DateFormat dateFormat = (SimpleDateFormat) df;
 
                 // Both fields are parsed with the device's short date format, the same one the
                 // date picker writes with, so the text round-trips.
-                Date startDate = (Date) tf.parse(startDateView.getText().toString());
-                Date endDate = (Date) dateFormat.parse(endDateView.getText().toString());
+                Date startDate = df.parse(startDateView.getText().toString());
+                Date endDate = df.parse(endDateView.getText().toString());
 
                 long start = startDate.getTime();
                 long end = endDate.getTime();
@@ -161,7 +157,7 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
                 while (!startCalendar.after(endCalendar)) {
 
                     String date = format.format(currentDate);
-                    String show = tf.format(currentDate);
+                    String show = df.format(currentDate);
                     DateFormat df2 = new SimpleDateFormat("EE");
                     String showDate = df2.format(currentDate) + " " + show;
 
@@ -689,7 +685,7 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
 
             public void onClick(View arg0) {
 
-                    DateFormat format = (SimpleDateFormat) android.text.format.DateFormat.getDateFormat(getApplicationContext());
+                    DateFormat format = android.text.format.DateFormat.getDateFormat(getApplicationContext());
 
                     Date start_Date = null, start_End = null;
 
@@ -703,8 +699,8 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
                     // caught, so no task starts. Otherwise the task runs only when end is after
                     // start or both texts are equal.
                     try {
-                        start_Date = (Date) format.parse(String.valueOf(startDateView.getText().toString()));
-                        start_End = (Date) format.parse(String.valueOf(endDateView.getText().toString()));
+                        start_Date = format.parse(startDateView.getText().toString());
+                        start_End = format.parse(endDateView.getText().toString());
 
                         if (start_Date == null || start_End == null ||
                                 (!start_End.after(start_Date) && !startDateView.getText().toString().equals(endDateView.getText().toString())))
@@ -723,7 +719,7 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
 
 
         // get start date
-        final Calendar cal = (GregorianCalendar) Calendar.getInstance();
+        final Calendar cal = Calendar.getInstance();
 
         // The shared cal keeps the last picked date, so the next dialog opens on it. The
         // pickingStart and pickingEnd flags choose which field receives the date.
@@ -732,13 +728,13 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear,int dayOfMonth) {
 
-                java.text.DateFormat df = android.text.format.DateFormat.getDateFormat(getApplicationContext());
+                DateFormat df = android.text.format.DateFormat.getDateFormat(getApplicationContext());
 
                 cal.set(Calendar.YEAR, year);
                 cal.set(Calendar.MONTH, monthOfYear);
                 cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-                String display_date = ((SimpleDateFormat) df).format(cal.getTime());
+                String display_date = df.format(cal.getTime());
 
                 if (pickingStart)
                     startDateView.setText(""+display_date);
