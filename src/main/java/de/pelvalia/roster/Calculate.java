@@ -518,19 +518,17 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
         names.add(over);
         values.add(text);
 
-        String overtime2 = dayStartTime;
-        String over1 = time[1];
         DateFormat f = new SimpleDateFormat("HH:mm");
         Date d_start = null;
         try {
-            d_start = f.parse(overtime2);
+            d_start = f.parse(dayStartTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         Date d_hours = null;
         try {
-            d_hours = f.parse(over1);
+            d_hours = f.parse(time[1]);
         } catch (ParseException e) {
             e.printStackTrace();
         }
