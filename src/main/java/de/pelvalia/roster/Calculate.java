@@ -509,7 +509,6 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
         String[] time = overtime1.split(" ");
         minutesOver = parseMinute(time[1]);
         hoursOver = parseHour(time[1]);
-        templateCursor.getString(2);
         if(time[0].equals("+"))
             text = time[1];
 
