@@ -273,17 +273,16 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
         if (intent.getStringExtra("bis") != null) {
             endDateView.setText(intent.getStringExtra("bis"));
         }
-        // Both names refer to one calendar object shared by both pickers. Either picker therefore
+        // One calendar object is shared by both pickers. Either picker therefore
         // opens on the date chosen last in either field.
         final GregorianCalendar gregorianCalendar = (GregorianCalendar) GregorianCalendar.getInstance();
-        final GregorianCalendar gregorianCalendar2 = gregorianCalendar;
         final DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                 SimpleDateFormat simpleDateFormat = (SimpleDateFormat) DateFormat.getDateFormat(getApplicationContext());
-                gregorianCalendar2.set(Calendar.YEAR, year);
-                gregorianCalendar2.set(Calendar.MONTH, month);
-                gregorianCalendar2.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                String format = simpleDateFormat.format(gregorianCalendar2.getTime());
+                gregorianCalendar.set(Calendar.YEAR, year);
+                gregorianCalendar.set(Calendar.MONTH, month);
+                gregorianCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                String format = simpleDateFormat.format(gregorianCalendar.getTime());
                 if (startPicked.booleanValue()) {
                     startDateView.setText("" + format);
                 }
@@ -297,7 +296,7 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
                 // Sets the process-wide default locale to the first configured locale. This
                 // affects all later default-locale formatting, not just this dialog.
                 Locale.setDefault(getApplicationContext().getResources().getConfiguration().getLocales().get(0));
-                new DatePickerDialog(CreateVacation.this, dateSetListener, gregorianCalendar2.get(Calendar.YEAR), gregorianCalendar2.get(Calendar.MONTH), gregorianCalendar2.get(Calendar.DAY_OF_MONTH)).show();
+                new DatePickerDialog(CreateVacation.this, dateSetListener, gregorianCalendar.get(Calendar.YEAR), gregorianCalendar.get(Calendar.MONTH), gregorianCalendar.get(Calendar.DAY_OF_MONTH)).show();
                 // The flags are set after show(). onDateSet only runs once the user confirms a
                 // date, and by then they are set.
                 endPicked = false;
@@ -307,7 +306,7 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
         endDateView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Locale.setDefault(getApplicationContext().getResources().getConfiguration().getLocales().get(0));
-                new DatePickerDialog(CreateVacation.this, dateSetListener, gregorianCalendar2.get(Calendar.YEAR), gregorianCalendar2.get(Calendar.MONTH), gregorianCalendar2.get(Calendar.DAY_OF_MONTH)).show();
+                new DatePickerDialog(CreateVacation.this, dateSetListener, gregorianCalendar.get(Calendar.YEAR), gregorianCalendar.get(Calendar.MONTH), gregorianCalendar.get(Calendar.DAY_OF_MONTH)).show();
                 endPicked = true;
                 startPicked = false;
             }
