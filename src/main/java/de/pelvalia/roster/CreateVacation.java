@@ -83,7 +83,6 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
         ContentResolver contentResolver = getContentResolver();
         SharedPreferences sharedPreferences = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         String string = sharedPreferences.getString("calId", "-1");
-        TimeZone.getDefault();
         // "-1" means no calendar has been chosen. In that case no event is inserted and no id is
         // stored.
         if (!string.equals("-1")) {
