@@ -27,7 +27,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import org.joda.time.Duration;
@@ -136,14 +135,11 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
             try {
                 DateFormat df = android.text.format.DateFormat.getDateFormat(getApplicationContext());
                 DateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                DateFormat tf = (SimpleDateFormat) df;
-
-                DateFormat dateFormat = (SimpleDateFormat) df;
 
                 // Both fields are parsed with the device's short date format, the same one the
                 // date picker writes with, so the text round-trips.
-                Date startDate = (Date) tf.parse(startDateView.getText().toString());
-                Date endDate = (Date) dateFormat.parse(endDateView.getText().toString());
+                Date startDate = df.parse(startDateView.getText().toString());
+                Date endDate = df.parse(endDateView.getText().toString());
 
                 long start = startDate.getTime();
                 long end = endDate.getTime();
@@ -161,7 +157,7 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
                 while (!startCalendar.after(endCalendar)) {
 
                     String date = format.format(currentDate);
-                    String show = tf.format(currentDate);
+                    String show = df.format(currentDate);
                     DateFormat df2 = new SimpleDateFormat("EE");
                     String showDate = df2.format(currentDate) + " " + show;
 
@@ -513,7 +509,6 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
         String[] time = overtime1.split(" ");
         minutesOver = parseMinute(time[1]);
         hoursOver = parseHour(time[1]);
-        templateCursor.getString(2);
         if(time[0].equals("+"))
             text = time[1];
 
@@ -522,19 +517,17 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
         names.add(over);
         values.add(text);
 
-        String overtime2 = dayStartTime;
-        String over1 = time[1];
         DateFormat f = new SimpleDateFormat("HH:mm");
         Date d_start = null;
         try {
-            d_start = f.parse(overtime2);
+            d_start = f.parse(dayStartTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         Date d_hours = null;
         try {
-            d_hours = f.parse(over1);
+            d_hours = f.parse(time[1]);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -689,7 +682,7 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
 
             public void onClick(View arg0) {
 
-                    DateFormat format = (SimpleDateFormat) android.text.format.DateFormat.getDateFormat(getApplicationContext());
+                    DateFormat format = android.text.format.DateFormat.getDateFormat(getApplicationContext());
 
                     Date start_Date = null, start_End = null;
 
@@ -703,8 +696,8 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
                     // caught, so no task starts. Otherwise the task runs only when end is after
                     // start or both texts are equal.
                     try {
-                        start_Date = (Date) format.parse(String.valueOf(startDateView.getText().toString()));
-                        start_End = (Date) format.parse(String.valueOf(endDateView.getText().toString()));
+                        start_Date = format.parse(startDateView.getText().toString());
+                        start_End = format.parse(endDateView.getText().toString());
 
                         if (start_Date == null || start_End == null ||
                                 (!start_End.after(start_Date) && !startDateView.getText().toString().equals(endDateView.getText().toString())))
@@ -723,7 +716,7 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
 
 
         // get start date
-        final Calendar cal = (GregorianCalendar) Calendar.getInstance();
+        final Calendar cal = Calendar.getInstance();
 
         // The shared cal keeps the last picked date, so the next dialog opens on it. The
         // pickingStart and pickingEnd flags choose which field receives the date.
@@ -732,13 +725,13 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear,int dayOfMonth) {
 
-                java.text.DateFormat df = android.text.format.DateFormat.getDateFormat(getApplicationContext());
+                DateFormat df = android.text.format.DateFormat.getDateFormat(getApplicationContext());
 
                 cal.set(Calendar.YEAR, year);
                 cal.set(Calendar.MONTH, monthOfYear);
                 cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-                String display_date = ((SimpleDateFormat) df).format(cal.getTime());
+                String display_date = df.format(cal.getTime());
 
                 if (pickingStart)
                     startDateView.setText(""+display_date);

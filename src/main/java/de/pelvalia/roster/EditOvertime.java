@@ -37,8 +37,8 @@ public class EditOvertime extends EdgeToEdgeActivity {
     private String month = "";
     private String year = "";
     private String dateKey;
-    private Integer overtimeIdOne = -1;
-    private Integer overtimeIdTwo = -1;
+    private Integer shiftIdOne = -1;
+    private Integer shiftIdTwo = -1;
     private String signOne = "+";
     private String signTwo = "+";
     private int hour = 0;
@@ -100,7 +100,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
     private String computeShiftDuration(Cursor shift) {
         String start = shift.getString(6);
         String end = shift.getString(7);
-        String toil = shift.getString(8);
+        String breakTime = shift.getString(8);
         String twentyfourHShift = shift.getString(5);
 
         Calendar calendarStart = Calendar.getInstance();
@@ -153,7 +153,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
         }
         Duration durationShift = new Duration(resultStart.getTime(), resultEnd.getTime());
 
-        // subtract toil
+        // subtract break
         Date resultStart2 = null, resultEnd2 = null;
         try {
             resultStart2 = formatter.parse("00:00");
@@ -161,23 +161,23 @@ public class EditOvertime extends EdgeToEdgeActivity {
             e.printStackTrace();
         }
         try {
-            resultEnd2 = formatter.parse(toil);
+            resultEnd2 = formatter.parse(breakTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        Duration durationToil = new Duration(resultStart2.getTime(), resultEnd2.getTime());
+        Duration durationBreak = new Duration(resultStart2.getTime(), resultEnd2.getTime());
 
-        // Toil (column 8, HH:mm) is subtracted from the shift length. Example: 09:00–17:00 with
-        // toil "00:30" gives "07:30". Duration.toPeriod puts whole time into hours, so hours may
+        // The break (column 8, HH:mm) is taken off the shift length. Example: 09:00–17:00 with
+        // break "00:30" gives "07:30". Duration.toPeriod puts whole time into hours, so hours may
         // exceed 23.
-        durationShift = durationShift.minus(durationToil);
+        durationShift = durationShift.minus(durationBreak);
 
         Period p = durationShift.toPeriod();
 
-        // in case of toil was longer than duration, print positive time difference anyway
+        // in case the break was longer than duration, print positive time difference anyway
         long mins = p.getMinutes();
         long hours = p.getHours();
-        // Only the minute part is negated. A toil 30 minutes longer than the shift prints as
+        // Only the minute part is negated. A break 30 minutes longer than the shift prints as
         // "00:30".
         if (mins < 0) {
             mins = 0 - mins;
@@ -274,7 +274,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
         int _id = currentRoster.getInt(currentRoster.getColumnIndexOrThrow("_id"));
 
         // update roster table
-        rosterDb.updateOvertime(_id, dateKey, month, year, "00:00", "00:00", overtimeOne, overtimeTwo, overtimeIdOne, overtimeIdTwo);
+        rosterDb.updateOvertime(_id, dateKey, month, year, "00:00", "00:00", overtimeOne, overtimeTwo, shiftIdOne, shiftIdTwo);
 
         // sync with shift web service
         final SharedPreferences preferences = getSharedPreferences(
@@ -285,7 +285,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
             // update in web service
             OneTimeWorkRequest saveRequest;
             Data inputData;
-            if (overtimeIdOne > 0) {
+            if (shiftIdOne > 0) {
                 // data to pass through to worker
                 inputData = new Data.Builder()
                         .putString("workType", "updateOvertime")
@@ -300,7 +300,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
                         .build();
                 WorkManager.getInstance(this).enqueue(saveRequest);
             }
-            if (overtimeIdTwo > 0) {
+            if (shiftIdTwo > 0) {
                 // data to pass through to worker
                 inputData = new Data.Builder()
                         .putString("workType", "updateOvertime")
@@ -465,8 +465,8 @@ public class EditOvertime extends EdgeToEdgeActivity {
         month = inte.getStringExtra("month");
         year = inte.getStringExtra("year");
         dateKey = inte.getStringExtra("date");
-        overtimeIdOne = inte.getIntExtra("idOne", -1);
-        overtimeIdTwo = inte.getIntExtra("idTwo", -1);
+        shiftIdOne = inte.getIntExtra("idOne", -1);
+        shiftIdTwo = inte.getIntExtra("idTwo", -1);
         // The GregorianCalendar arrives as "mmonth" because "month" carries a String here. It is
         // sent back to CalendarView under "month".
         if (inte.getSerializableExtra("mmonth") != null) {
@@ -493,8 +493,8 @@ public class EditOvertime extends EdgeToEdgeActivity {
         }
 
         // textviews for shift title one
-        if (overtimeIdOne > 0) {
-            Cursor shift = shiftRepo.fetchById(overtimeIdOne);
+        if (shiftIdOne > 0) {
+            Cursor shift = shiftRepo.fetchById(shiftIdOne);
             String shiftValues, workingTime;
             // An empty column 1 shows column 2 alone. Otherwise it shows as "col2 (col1)".
             if (shift.getString(1).equals("")) {
@@ -557,8 +557,8 @@ public class EditOvertime extends EdgeToEdgeActivity {
         }
 
         // textviews for shift title two
-        if (overtimeIdTwo > 0) {
-            Cursor shift = shiftRepo.fetchById(overtimeIdTwo);
+        if (shiftIdTwo > 0) {
+            Cursor shift = shiftRepo.fetchById(shiftIdTwo);
             String shiftValues, workingTime;
             if (shift.getString(1).equals("")) {
                 shiftValues = shift.getString(2);
@@ -751,7 +751,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
             // sync with shift web service
             if (preferences.contains("activeId")) {
                 // update shift 1 and shift 2
-                if (overtimeIdOne > 0) {
+                if (shiftIdOne > 0) {
                     // data to pass through to worker
                     Data inputData = new Data.Builder()
                             .putString("workType", "updateOvertime")
@@ -766,7 +766,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
                             .build();
                     WorkManager.getInstance(this).enqueue(saveRequest);
                 }
-                if (overtimeIdTwo > 0) {
+                if (shiftIdTwo > 0) {
                     // data to pass through to worker
                     Data inputData = new Data.Builder()
                             .putString("workType", "updateOvertime")

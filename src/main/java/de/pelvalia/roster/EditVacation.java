@@ -50,7 +50,7 @@ public class EditVacation extends EdgeToEdgeActivity implements
 
     private ExtraTable vacationDao;
     private VacationEventsDbAdapter dayEntryDao;
-    private TemplatesDbAdapter holidayDao;
+    private TemplatesDbAdapter templateDao;
 
     // Referenzen zu den Textfeldern
     public TextView fromDateView;
@@ -119,7 +119,7 @@ public class EditVacation extends EdgeToEdgeActivity implements
     }
 
     private void lockOrientation() {
-        setRequestedOrientation(14);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
     }
 
 
@@ -243,20 +243,20 @@ public class EditVacation extends EdgeToEdgeActivity implements
             @Override
             public void onCancelled(ColorPickerDialog dialog) {
                 dialog.dialog.dismiss();
-                Cursor cu = holidayDao.fetchAll();
-                Cursor cv = vacationDao.fetchAll();
+                Cursor templateCursor = templateDao.fetchAll();
+                Cursor vacationCursor = vacationDao.fetchAll();
 
                 // The chooser opens only when at least one template or vacation exists. Otherwise
                 // a warning is shown.
-                if (cu.getCount() <= 0 && cv.getCount() <= 0) {
+                if (templateCursor.getCount() <= 0 && vacationCursor.getCount() <= 0) {
                     Toast.makeText(getApplicationContext(), R.string.select_holidays_warning, Toast.LENGTH_SHORT).show();
                 } else {
-                    final TextView etPartner = findViewById(R.id.editName);
-                    final TextView etName = findViewById(R.id.editLocation);
+                    final TextView etName = findViewById(R.id.editName);
+                    final TextView etLocation = findViewById(R.id.editLocation);
                     // Call new activity
                     Intent intent = new Intent(getApplicationContext(), ChooseColorVacationEdit.class);
-                    intent.putExtra("name", etPartner.getText().toString());
-                    intent.putExtra("location", etName.getText().toString());
+                    intent.putExtra("name", etName.getText().toString());
+                    intent.putExtra("location", etLocation.getText().toString());
                     intent.putExtra("von", fromDateView.getText().toString());
                     intent.putExtra("bis", toDateView.getText().toString());
                     intent.putExtra("_id", vacationId);
@@ -265,7 +265,7 @@ public class EditVacation extends EdgeToEdgeActivity implements
                     overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
                     vacationDao.close();
                     dayEntryDao.close();
-                    holidayDao.close();
+                    templateDao.close();
                 }
             }
         });
@@ -320,7 +320,7 @@ public class EditVacation extends EdgeToEdgeActivity implements
 
                         vacationDao.close();
                         dayEntryDao.close();
-                        holidayDao.close();
+                        templateDao.close();
                     }
                 } catch (Exception ignored) {
                 }
@@ -369,8 +369,8 @@ public class EditVacation extends EdgeToEdgeActivity implements
         vacationDao.open();
         dayEntryDao = new VacationEventsDbAdapter(this);
         dayEntryDao.open();
-        holidayDao = new TemplatesDbAdapter(this);
-        holidayDao.open();
+        templateDao = new TemplatesDbAdapter(this);
+        templateDao.open();
 
         final Button switchViewButton = findViewById(R.id.Back);
         switchViewButton.setOnClickListener(new View.OnClickListener() {
@@ -383,7 +383,7 @@ public class EditVacation extends EdgeToEdgeActivity implements
                 startActivity(intent);
                 overridePendingTransition(R.anim.trans_left_out, R.anim.trans_left_in);
                 vacationDao.close();
-                holidayDao.close();
+                templateDao.close();
             }
         });
 
@@ -609,7 +609,7 @@ public class EditVacation extends EdgeToEdgeActivity implements
         overridePendingTransition(R.anim.trans_left_out, R.anim.trans_left_in);
         vacationDao.close();
         dayEntryDao.close();
-        holidayDao.close();
+        templateDao.close();
         unlockOrientation();
     }
 

@@ -70,7 +70,7 @@ import java.util.Locale;
 public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
     private TemplatesDbAdapter templateDb;
     private EventsDbAdapter2 shiftDb;
-    private EventsDbAdapter leaveDb;
+    private EventsDbAdapter secondShiftDb;
     private NotesDbAdapter noteDb;
     private ProgressDialog progressDialog;
 
@@ -248,9 +248,9 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                     shiftDb.close();
                 }
 
-                if (leaveDb != null) {
+                if (secondShiftDb != null) {
 
-                    leaveDb.close();
+                    secondShiftDb.close();
                 }
 
                 if (noteDb != null) {
@@ -389,12 +389,12 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
 
                     try {
 
-                        Date d1 = formatter.parse(startDateView.getText().toString());
-                        Date d2 = formatter.parse(endDateView.getText().toString());
+                        Date startDate = formatter.parse(startDateView.getText().toString());
+                        Date endDate = formatter.parse(endDateView.getText().toString());
 
                         // Start must be before end, or the two strings equal. Comparing the texts
                         // lets a single-day range through.
-                        if (d1 != null && d2 != null && ((d2.after(d1)) || (startDateView.getText().toString().equals(endDateView.getText().toString())))) {
+                        if (startDate != null && endDate != null && ((endDate.after(startDate)) || (startDateView.getText().toString().equals(endDateView.getText().toString())))) {
 
                             new RosterPdfTask(ExportPdf.this).execute(new String[0]);
 
@@ -619,7 +619,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
     public TextView endDateView;
 
     /**
-     * Builds the year calendar by stamping shift boxes, leave squares and a legend onto a
+     * Builds the year calendar by stamping shift boxes, second shifts and a legend onto a
      * per-language, per-year template PDF, then shares it.
      */
     class YearPdfTask extends AsyncTask {
@@ -642,9 +642,9 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
 
                 shiftDb.open();
 
-                leaveDb = new EventsDbAdapter(ExportPdf.this);
+                secondShiftDb = new EventsDbAdapter(ExportPdf.this);
 
-                leaveDb.open();
+                secondShiftDb.open();
 
                 noteDb = new NotesDbAdapter(ExportPdf.this);
 
@@ -750,7 +750,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                                 }
 
                                 Cursor c = shiftDb.fetchByDate(isoDate);
-                                Cursor d = leaveDb.fetchByDate(isoDate);
+                                Cursor d = secondShiftDb.fetchByDate(isoDate);
 
                                 String description = "";
 
@@ -773,7 +773,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                                     // Each language has its own template PDF with a slightly
                                     // different grid, so every x is nudged by a fixed amount: de
                                     // 0, it and es +3, en +4, fr +4.5. Each shape's language
-                                    // offsets must match the others so the box, text and leave
+                                    // offsets must match the others so box, text and second-shift
                                     // square stay stacked.
                                     if (lang.equals("de")) {
 
@@ -839,8 +839,8 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                                     canvas.fill();
                                     canvas.restoreState();
 
-                                    // The shift label is written only when no leave square will be
-                                    // drawn over the same box. With details on and a leave entry
+                                    // The shift label is written only when no second-shift square
+                                    // lands on the same box. With details on and a second shift
                                     // present, the square covers the box's right part, so the text
                                     // is left out.
                                     if (d == null || !detailSwitch.isChecked()) {
@@ -942,7 +942,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
 
                                         if (i <= 6) {
 
-                                            // The leave square is 12 × 12 and starts 15 pt into
+                                            // The square is 12 × 12 and starts 15 pt into
                                             // the 27 pt shift box, so it covers exactly the box's
                                             // right end (15 + 12 = 27).
                                             canvas.rectangle((float) (x + (i * 41) + (i * 0.5) + 15 - 41), (float) (y - j * 14 - (j * 0.38)), 12f, 12f);
@@ -1017,21 +1017,21 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                         }
 
                         // legend: four columns of 16 templates each
-                        Cursor c4 = templateDb.fetchAll();
+                        Cursor templates = templateDb.fetchAll();
 
-                        c4.moveToFirst();
+                        templates.moveToFirst();
 
                         int itemNumber = 0;
 
-                        while (!c4.isAfterLast()) {
+                        while (!templates.isAfterLast()) {
 
-                            String starttime2 = c4.getString(6);
-                            String endtime2 = c4.getString(7);
-                            String description2 = c4.getString(2);
-                            String shortdesc2 = c4.getString(5);
-                            String text2 = c4.getString(1);
+                            String starttime2 = templates.getString(6);
+                            String endtime2 = templates.getString(7);
+                            String description2 = templates.getString(2);
+                            String dayOff = templates.getString(5);
+                            String shortName = templates.getString(1);
 
-                            int color = c4.getInt(3);
+                            int color = templates.getInt(3);
 
                             int r = Color.red(color);
                             int g = Color.green(color);
@@ -1042,7 +1042,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                             // Column 5 of a template is a flag: "0" means a timed shift listed
                             // with its start and end times, anything else means leave. The roster
                             // table below tests the same column for "1".
-                            if (shortdesc2.equals("0")) {
+                            if (dayOff.equals("0")) {
 
                                 if (description2.length() > 12) {
 
@@ -1119,7 +1119,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                             // the same text that goes into the day boxes, so the reader can match
                             // the two. The fuller text follows 30 pt to the right.
                             canvas.setTextMatrix((float) x + 1, (float) y + 1);
-                            canvas.showText(text2);
+                            canvas.showText(shortName);
                             canvas.endText();
 
                             canvas.restoreState();
@@ -1139,10 +1139,10 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
 
                             itemNumber++;
 
-                            c4.moveToNext();
+                            templates.moveToNext();
                         }
 
-                        c4.close();
+                        templates.close();
                     }
 
                     stamper.close();
@@ -1205,9 +1205,9 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                         shiftDb.close();
                     }
 
-                    if (leaveDb != null) {
+                    if (secondShiftDb != null) {
 
-                        leaveDb.close();
+                        secondShiftDb.close();
                     }
 
                     if (noteDb != null) {
@@ -1255,7 +1255,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
     }
 
     /**
-     * Builds a table PDF listing each day from start to end with its shift, leave and note
+     * Builds a table PDF listing each day from start to end with its shift, second-shift and note
      * entries, then shares it.
      */
     class RosterPdfTask extends AsyncTask {
@@ -1278,9 +1278,9 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
 
                 shiftDb.open();
 
-                leaveDb = new EventsDbAdapter(ExportPdf.this);
+                secondShiftDb = new EventsDbAdapter(ExportPdf.this);
 
-                leaveDb.open();
+                secondShiftDb.open();
 
                 noteDb = new NotesDbAdapter(ExportPdf.this);
 
@@ -1289,15 +1289,14 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                 java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getApplicationContext());
                 SimpleDateFormat sdformat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 SimpleDateFormat formatter1 = (SimpleDateFormat) dateFormat;
-                SimpleDateFormat formatter2 = (SimpleDateFormat) dateFormat;
                 // These are the same locale date strings the picker wrote and the click handler
                 // already checked, parsed to local midnight.
-                Date d1 = formatter1.parse(startDateView.getText().toString());
-                Date d2 = formatter2.parse(endDateView.getText().toString());
+                Date startDate = formatter1.parse(startDateView.getText().toString());
+                Date endDate = formatter1.parse(endDateView.getText().toString());
                 Switch detailSwitch = (Switch) findViewById(R.id.detail);
 
-                long millis1 = d1.getTime() ;
-                long millis2 = d2.getTime();
+                long millis1 = startDate.getTime() ;
+                long millis2 = endDate.getTime();
 
                 File pdf;
 
@@ -1391,14 +1390,14 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                     isoDate = sdformat.format(d);
 
                     Cursor c = shiftDb.fetchByDate(isoDate);
-                    Cursor d1a = leaveDb.fetchByDate(isoDate);
+                    Cursor secondShift = secondShiftDb.fetchByDate(isoDate);
                     Cursor e = noteDb.fetchByDate(isoDate);
 
                     String description = "";
-                    String description2 = "";
+                    String note = "";
                     String starttime = "";
                     String endtime = "";
-                    String shortdesc = "";
+                    String location = "";
 
                     if (c != null) {
 
@@ -1409,15 +1408,15 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                         starttime = c1.getString(6);
                         endtime = c1.getString(7);
                         description = c1.getString(2);
-                        shortdesc = c1.getString(4);
-                        String text2 = c1.getString(5);
+                        location = c1.getString(4);
+                        String dayOff = c1.getString(5);
                         c1.close();
 
                         table.addCell(date);
 
                         // Column 5 equal to "1" marks leave, shown by the leave label instead of a
                         // time range.
-                        if (text2.equals("1")) {
+                        if (dayOff.equals("1")) {
 
                             table.addCell(getString(R.string.leave));
 
@@ -1428,7 +1427,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
 
                         table.addCell(description);
 
-                        table.addCell(shortdesc);
+                        table.addCell(location);
 
                         c.close();
                     }
@@ -1439,9 +1438,9 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
 
                         if (e != null && c != null) {
 
-                            description2 = e.getString(2);
+                            note = e.getString(2);
 
-                            table.addCell(description2);
+                            table.addCell(note);
 
                             e.close();
                         }
@@ -1460,9 +1459,9 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                             table.addCell("");
                             table.addCell("");
 
-                            description2 = e.getString(2);
+                            note = e.getString(2);
 
-                            table.addCell(description2);
+                            table.addCell(note);
 
                             e.close();
                         }
@@ -1483,23 +1482,23 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
 
                     }
 
-                    // Leave entries get their own row only with details on. The final blank fills
+                    // Second shifts get their own row only with details on. The final blank fills
                     // the note column.
-                    if (d1a != null && detailSwitch.isChecked()) {
+                    if (secondShift != null && detailSwitch.isChecked()) {
 
-                        int id2 = d1a.getInt(0);
+                        int id2 = secondShift.getInt(0);
 
-                        Cursor c2 = templateDb.fetchById(d1a.getInt(d1a.getColumnIndex("idTemplate")));
+                        Cursor c2 = templateDb.fetchById(secondShift.getInt(secondShift.getColumnIndex("idTemplate")));
 
                         starttime = c2.getString(6);
                         endtime = c2.getString(7);
                         description = c2.getString(2);
-                        shortdesc = c2.getString(4);
-                        String text2 = c2.getString(5);
+                        location = c2.getString(4);
+                        String dayOff = c2.getString(5);
                         c2.close();
 
                         table.addCell(date);
-                        if (text2.equals("1")) {
+                        if (dayOff.equals("1")) {
 
                             table.addCell(getString(R.string.leave));
 
@@ -1510,10 +1509,10 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                         }
 
                         table.addCell(description);
-                        table.addCell(shortdesc);
+                        table.addCell(location);
                         table.addCell("");
 
-                        d1a.close();
+                        secondShift.close();
 
                     }
 
@@ -1556,9 +1555,9 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
                     shiftDb.close();
                 }
 
-                if (leaveDb != null) {
+                if (secondShiftDb != null) {
 
-                    leaveDb.close();
+                    secondShiftDb.close();
                 }
 
                 if (noteDb != null) {

@@ -1,12 +1,12 @@
 package de.pelvalia.roster;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -19,13 +19,13 @@ public class Vacations extends EdgeToEdgeActivity {
     private ExtraTable vacationDao;
 
     private void populateVacationList() {
-        ListView vvv = (ListView) findViewById(R.id.list);
-        Cursor retailCursor = this.vacationDao.fetchAll();
-        startManagingCursor(retailCursor);
+        ListView listView = (ListView) findViewById(R.id.list);
+        Cursor vacationCursor = this.vacationDao.fetchAll();
+        startManagingCursor(vacationCursor);
         String[] items = {"_id"};
         int[] to = {R.id.line1, R.id.imgDrag};
-        SimpleCursorAdapter selectedItems = new SimpleCursorAdapter(this, R.layout.vacationrow, retailCursor, items, to);
-        selectedItems.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+        SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.vacationrow, vacationCursor, items, to);
+        adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             String title = "";
             String subtitle = "";
 
@@ -33,19 +33,19 @@ public class Vacations extends EdgeToEdgeActivity {
             public boolean setViewValue(View view, Cursor cursor, int i) {
                 this.title = cursor.getString(1);
                 this.subtitle = cursor.getString(4) + " - " + cursor.getString(5);
-                TextView textview7 = (TextView) view;
+                TextView textView = (TextView) view;
                 view.setMinimumWidth(2000);
-                textview7.setTextColor(cursor.getInt(2));
-                ((TextView) view).setText(title + '\n' + subtitle);
+                textView.setTextColor(cursor.getInt(2));
+                textView.setText(title + '\n' + subtitle);
                 return true;
             }
         });
-        vvv.setAdapter(selectedItems);
+        listView.setAdapter(adapter);
     }
 
     @Override
     public void onPause() {
-        SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+        SharedPreferences settings = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         String pwd = settings.getString("pwd", "");
         if (!pwd.equals("")) {
             finish();
@@ -55,7 +55,7 @@ public class Vacations extends EdgeToEdgeActivity {
 
     @Override
     public void onUserLeaveHint() {
-        SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+        SharedPreferences settings = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         String pwd = settings.getString("pwd", "");
         if (!pwd.equals("")) {
             finish();
@@ -75,20 +75,20 @@ public class Vacations extends EdgeToEdgeActivity {
         setContentView(R.layout.vacations_list);
         this.vacationDao = new ExtraTable(this);
         this.vacationDao.open();
-        ListView vvv = (ListView) findViewById(R.id.list);
+        ListView listView = (ListView) findViewById(R.id.list);
         populateVacationList();
-        registerForContextMenu(vvv);
-        vvv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        registerForContextMenu(listView);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override // android.widget.AdapterView.OnItemClickListener
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 Intent i = new Intent(Vacations.this, EditVacation.class);
                 i.putExtra("_id", id);
-                i.addFlags(1073741824);
+                i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 Vacations.this.startActivity(i);
                 Vacations.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
             }
         });
-        View viewActionBar = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_actionbar, (ViewGroup) null);
+        View viewActionBar = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_actionbar, null);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
@@ -99,7 +99,7 @@ public class Vacations extends EdgeToEdgeActivity {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 Intent i = new Intent(Vacations.this.getApplicationContext(), Info.class);
-                i.addFlags(67108864);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Vacations.this.startActivity(i);
                 Vacations.this.overridePendingTransition(R.anim.fragment_slide_left_exit, R.anim.fragment_slide_left_exit);
             }
@@ -108,7 +108,7 @@ public class Vacations extends EdgeToEdgeActivity {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 Intent i = new Intent(Vacations.this.getApplicationContext(), CreateVacation.class);
-                i.addFlags(1073741824);
+                i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 Vacations.this.startActivity(i);
                 Vacations.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
             }
