@@ -18,10 +18,6 @@ public class ColorPickerDialog {
 		void onColorSelected(ColorPickerDialog dialog, int color);
 
 		default void onCancelled(ColorPickerDialog dialog) {
-			onChooseColor(dialog);
-		}
-
-		default void onChooseColor(ColorPickerDialog dialog) {
 		}
 	}
 

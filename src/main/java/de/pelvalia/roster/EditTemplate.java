@@ -217,7 +217,7 @@ public class EditTemplate extends EdgeToEdgeActivity {
                 new ColorPickerDialog.ColorPickerListener() {
 
                     @Override
-                    public void onChooseColor(ColorPickerDialog dialog) {
+                    public void onCancelled(ColorPickerDialog dialog) {
                         dialog.dialog.dismiss();
                         Cursor templateCursor = templateDb.fetchAll();
                         Cursor absenceCursor = absenceDb.fetchAll();
