@@ -21,8 +21,8 @@ import java.util.Set;
  * fields it received, on to CreateTemplate.
  */
 public class ChooseColor extends EdgeToEdgeActivity {
-    private TemplatesDbAdapter calendarDb;
-    private ExtraTable templateDb;
+    private TemplatesDbAdapter templateDb;
+    private ExtraTable absenceDb;
 
     private final List colors = new ArrayList();
 
@@ -33,11 +33,11 @@ public class ChooseColor extends EdgeToEdgeActivity {
 
         setContentView(R.layout.simplest_activity);
 
-        calendarDb = new TemplatesDbAdapter(ChooseColor.this);
-        calendarDb.open();
-
-        templateDb = new ExtraTable(ChooseColor.this);
+        templateDb = new TemplatesDbAdapter(ChooseColor.this);
         templateDb.open();
+
+        absenceDb = new ExtraTable(ChooseColor.this);
+        absenceDb.open();
 
         if( savedInstanceState == null ) {
             getSupportFragmentManager().beginTransaction()
@@ -66,7 +66,7 @@ public class ChooseColor extends EdgeToEdgeActivity {
         ListView listView = findViewById(R.id.colorList);
 
         //save the data
-        Cursor cursor = calendarDb.fetchAll();
+        Cursor cursor = templateDb.fetchAll();
 
         // On an empty cursor moveToFirst leaves it after the last row, so the loop adds nothing.
         // Each table needs a color column, or getColumnIndexOrThrow throws.
@@ -78,7 +78,7 @@ public class ChooseColor extends EdgeToEdgeActivity {
         cursor.close();
 
         //save the data
-        cursor = templateDb.fetchAll();
+        cursor = absenceDb.fetchAll();
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
@@ -133,8 +133,8 @@ public class ChooseColor extends EdgeToEdgeActivity {
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
                 // close database connection
-                calendarDb.close();
                 templateDb.close();
+                absenceDb.close();
             }
         });
     }
@@ -143,8 +143,8 @@ public class ChooseColor extends EdgeToEdgeActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Also when the screen is left without a pick.
-        calendarDb.close();
         templateDb.close();
+        absenceDb.close();
     }
 
 
