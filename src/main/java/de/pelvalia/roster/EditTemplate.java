@@ -207,13 +207,13 @@ public class EditTemplate extends EdgeToEdgeActivity {
     }
 
     /**
-     * Opens the color dialog seeded with the button's current color. isDefaultColor is passed
+     * Opens the color dialog seeded with the button's current color. useAlpha is passed
      * through unchanged.
      */
-    void showColorPicker(boolean isDefaultColor) {
+    void showColorPicker(boolean useAlpha) {
         Button colorButton = (Button) findViewById(R.id.button_template_color);
         ColorDrawable buttonColor = (ColorDrawable) colorButton.getBackground();
-        ColorPickerDialog colorPicker = new ColorPickerDialog(this, buttonColor.getColor(), isDefaultColor,
+        ColorPickerDialog colorPicker = new ColorPickerDialog(this, buttonColor.getColor(), useAlpha,
                 new ColorPickerDialog.ColorPickerListener() {
 
                     @Override
@@ -314,8 +314,8 @@ public class EditTemplate extends EdgeToEdgeActivity {
                     // idTemplateTwo). Losing one slot clears it; losing the only one deletes the
                     // row.
                     while (databaseCursor.isAfterLast() == false) {
-                        String overtimeOneInt = databaseCursor.getString(databaseCursor.getColumnIndexOrThrow("overtimeOne"));
-                        String overtimeTwoInt = databaseCursor.getString(databaseCursor.getColumnIndexOrThrow("overtimeTwo"));
+                        String overtimeOne = databaseCursor.getString(databaseCursor.getColumnIndexOrThrow("overtimeOne"));
+                        String overtimeTwo = databaseCursor.getString(databaseCursor.getColumnIndexOrThrow("overtimeTwo"));
                         String year = databaseCursor.getString(databaseCursor.getColumnIndexOrThrow("year"));
                         String month = databaseCursor.getString(databaseCursor.getColumnIndexOrThrow("month"));
                         String date = databaseCursor.getString(databaseCursor.getColumnIndexOrThrow("date"));
@@ -329,7 +329,7 @@ public class EditTemplate extends EdgeToEdgeActivity {
                                 int overtimeId = databaseCursor.getInt(databaseCursor.getColumnIndexOrThrow("_id"));
                                 overtimeDb.updateOvertime(overtimeId, date,
                                         month, year, "00:00", "00:00",
-                                        "+ 00:00", overtimeTwoInt, -1, templateTwo);
+                                        "+ 00:00", overtimeTwo, -1, templateTwo);
                             } else {
                                 overtimeDb.deleteOvertime(databaseCursor.getInt(databaseCursor.getColumnIndexOrThrow("_id")));
                             }
@@ -340,7 +340,7 @@ public class EditTemplate extends EdgeToEdgeActivity {
                                 int overtimeId = databaseCursor.getInt(databaseCursor.getColumnIndexOrThrow("_id"));
                                 overtimeDb.updateOvertime(overtimeId, date,
                                         month, year, "00:00", "00:00",
-                                        overtimeOneInt, "+ 00:00", templateOne, -1);
+                                        overtimeOne, "+ 00:00", templateOne, -1);
                             } else {
                                 overtimeDb.deleteOvertime(databaseCursor.getInt(databaseCursor.getColumnIndexOrThrow("_id")));
                             }
