@@ -824,8 +824,7 @@ public class EditTemplate extends EdgeToEdgeActivity {
                 } else {
                     if (!allDay.isChecked()) {
                         if(startView.getText().length() == 0 || endView.getText().length() == 0) {
-                            String location = getString(R.string.empty_start_end);
-                            Toast.makeText(this, location, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, getString(R.string.empty_start_end), Toast.LENGTH_SHORT).show();
                         } else {
                             saveTemplate();
                             Intent intent = new Intent(getApplicationContext(), Templates.class);
