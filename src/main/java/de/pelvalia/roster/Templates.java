@@ -48,10 +48,10 @@ public class Templates extends EdgeToEdgeActivity {
             public void onDragDropped(DragNDropListView parent, View view, int startPosition, int endPosition, long id) {
                 Templates.this.sortedIds.remove(startPosition);
                 Templates.this.sortedIds.add(endPosition, String.valueOf(id));
-                SharedPreferences settingsX2 = Templates.this.getSharedPreferences("MyPreferences", 0);
+                SharedPreferences settings = Templates.this.getSharedPreferences("MyPreferences", 0);
                 try {
-                    settingsX2.edit().remove("sortedIds").apply();
-                    settingsX2.edit().putString("sortedIds", JsonUtils.serialize(Templates.this.sortedIds)).apply();
+                    settings.edit().remove("sortedIds").apply();
+                    settings.edit().putString("sortedIds", JsonUtils.serialize(Templates.this.sortedIds)).apply();
                     Intent intent = new Intent(Templates.this.getApplicationContext(), Templates.class);
                     intent.addFlags(1073741824);
                     intent.addFlags(65536);
@@ -89,21 +89,21 @@ public class Templates extends EdgeToEdgeActivity {
         setContentView(R.layout.vacations_list);
         this.templateDao = new TemplatesDbAdapter(this);
         this.templateDao.open();
-        SharedPreferences settings2 = getSharedPreferences("MyPreferences", 0);
+        SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
         try {
-            this.sortedIds = (ArrayList) JsonUtils.deserialize(settings2.getString("sortedIds", JsonUtils.serialize(this.sortedIds)));
-        } catch (IOException e2) {
-            e2.printStackTrace();
+            this.sortedIds = (ArrayList) JsonUtils.deserialize(settings.getString("sortedIds", JsonUtils.serialize(this.sortedIds)));
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         ArrayList<String> arrayList = this.sortedIds;
         if (arrayList == null || arrayList.size() == 0) {
             this.sortedIds = new ArrayList<>();
             initSortedIds();
         }
-        ListView vvv = (ListView) findViewById(R.id.list);
+        ListView listView = (ListView) findViewById(R.id.list);
         populateList();
-        registerForContextMenu(vvv);
-        vvv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        registerForContextMenu(listView);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override // android.widget.AdapterView.OnItemClickListener
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 Intent i = new Intent(Templates.this, EditTemplate.class);
