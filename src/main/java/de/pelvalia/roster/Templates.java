@@ -10,7 +10,6 @@ import android.database.MergeCursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -95,8 +94,7 @@ public class Templates extends EdgeToEdgeActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        ArrayList<String> arrayList = this.sortedIds;
-        if (arrayList == null || arrayList.size() == 0) {
+        if (this.sortedIds == null || this.sortedIds.size() == 0) {
             this.sortedIds = new ArrayList<>();
             initSortedIds();
         }
@@ -114,7 +112,7 @@ public class Templates extends EdgeToEdgeActivity {
                 Templates.this.templateDao.close();
             }
         });
-        View viewActionBar = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_actionbar, (ViewGroup) null);
+        View viewActionBar = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_actionbar, null);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
