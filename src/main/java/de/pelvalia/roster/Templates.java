@@ -47,13 +47,13 @@ public class Templates extends EdgeToEdgeActivity {
             public void onDragDropped(DragNDropListView parent, View view, int startPosition, int endPosition, long id) {
                 Templates.this.sortedIds.remove(startPosition);
                 Templates.this.sortedIds.add(endPosition, String.valueOf(id));
-                SharedPreferences settings = Templates.this.getSharedPreferences("MyPreferences", 0);
+                SharedPreferences settings = Templates.this.getSharedPreferences("MyPreferences", MODE_PRIVATE);
                 try {
                     settings.edit().remove("sortedIds").apply();
                     settings.edit().putString("sortedIds", JsonUtils.serialize(Templates.this.sortedIds)).apply();
                     Intent intent = new Intent(Templates.this.getApplicationContext(), Templates.class);
-                    intent.addFlags(1073741824);
-                    intent.addFlags(65536);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     Templates.this.startActivity(intent);
                     Templates.this.getWindow().setWindowAnimations(0);
                     Templates.this.overridePendingTransition(0, 0);
@@ -74,7 +74,7 @@ public class Templates extends EdgeToEdgeActivity {
             cc.moveToNext();
         }
         cc.close();
-        SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+        SharedPreferences settings = getSharedPreferences("MyPreferences", MODE_PRIVATE);
         try {
             settings.edit().putString("sortedIds", JsonUtils.serialize(this.sortedIds)).apply();
         } catch (IOException e) {
@@ -88,7 +88,7 @@ public class Templates extends EdgeToEdgeActivity {
         setContentView(R.layout.vacations_list);
         this.templateDao = new TemplatesDbAdapter(this);
         this.templateDao.open();
-        SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+        SharedPreferences settings = getSharedPreferences("MyPreferences", MODE_PRIVATE);
         try {
             this.sortedIds = (ArrayList) JsonUtils.deserialize(settings.getString("sortedIds", JsonUtils.serialize(this.sortedIds)));
         } catch (IOException e) {
@@ -106,7 +106,7 @@ public class Templates extends EdgeToEdgeActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 Intent i = new Intent(Templates.this, EditTemplate.class);
                 i.putExtra("_id", id);
-                i.addFlags(1073741824);
+                i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 Templates.this.startActivity(i);
                 Templates.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                 Templates.this.templateDao.close();
@@ -123,7 +123,7 @@ public class Templates extends EdgeToEdgeActivity {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 Intent intent = new Intent(Templates.this.getApplicationContext(), Info.class);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Templates.this.startActivity(intent);
                 Templates.this.overridePendingTransition(R.anim.fragment_slide_left_exit, R.anim.fragment_slide_left_exit);
                 Templates.this.templateDao.close();
@@ -133,7 +133,7 @@ public class Templates extends EdgeToEdgeActivity {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 Intent i = new Intent(Templates.this.getApplicationContext(), CreateTemplate.class);
-                i.addFlags(1073741824);
+                i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 Templates.this.startActivity(i);
                 Templates.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                 Templates.this.templateDao.close();
