@@ -58,7 +58,7 @@ public class CreateTemplate extends EdgeToEdgeActivity {
     private String pauseTime = "00:00";
     
     private TemplatesDbAdapter templateStore;
-    private ExtraTable lessonStore;
+    private ExtraTable vacationStore;
 
     /**
      * Raw list of template ids as strings, persisted as JSON under "sortedIds". New ids are
@@ -126,7 +126,7 @@ public class CreateTemplate extends EdgeToEdgeActivity {
         	    // Drops the alpha byte and writes RGB as six hex digits, e.g. 0xFFFF0000 becomes
         	    // "#FF0000".
         	    String color2 = String.format("#%06X", (0xFFFFFF & number));
-        	    Data lessonData = new Data.Builder()
+        	    Data templateData = new Data.Builder()
         	        .putString("kuerzel", kuerzel.getText().toString())
         	        .putString("name", name.getText().toString())
         	        .putString("location", location.getText().toString())
@@ -137,14 +137,14 @@ public class CreateTemplate extends EdgeToEdgeActivity {
         	        .putString("color", color2)
         	        .build();
 
-        	    // Worker input is the routing fields plus every lesson field. A fresh random uuid
+        	    // Worker input is the routing fields plus every template field. A fresh random uuid
         	    // goes with each request.
         	    Data workerData = new Data.Builder()
         	        .putString("workType", "addTemplate")
         	        .putString("id", prefs.getString("activeId", ""))
                         .putString("appTemplateId", String.valueOf(id))
         	        .putString("uuid", UUID.randomUUID().toString())
-        	        .putAll(lessonData)
+        	        .putAll(templateData)
         	        .build();
 
         	    OneTimeWorkRequest worker = new
@@ -172,10 +172,10 @@ public class CreateTemplate extends EdgeToEdgeActivity {
                 // Cancelling checks whether any templates or extra rows exist. With none, it shows
                 // an error. Otherwise it hands the current form to ChooseColor.
                 Cursor templateCursor = templateStore.fetchAll();
-                Cursor lessonCursor = lessonStore.fetchAll();
-                int sum = templateCursor.getCount() + lessonCursor.getCount();
+                Cursor vacationCursor = vacationStore.fetchAll();
+                int sum = templateCursor.getCount() + vacationCursor.getCount();
                 templateCursor.close();
-                lessonCursor.close();
+                vacationCursor.close();
                 if (sum <= 0) {
                     Toast.makeText(CreateTemplate.this.getApplicationContext(),
                             R.string.sql_insert_error_template, Toast.LENGTH_SHORT)
@@ -209,7 +209,7 @@ public class CreateTemplate extends EdgeToEdgeActivity {
                     // Stores are closed because this screen is being left. Nothing here reopens
                     // them.
                     templateStore.close(); 
-                    lessonStore.close();
+                    vacationStore.close();
                 }
             }
 
@@ -251,8 +251,8 @@ public class CreateTemplate extends EdgeToEdgeActivity {
         
         templateStore = new TemplatesDbAdapter(this);
         templateStore.open();
-        lessonStore = new ExtraTable(this);
-        lessonStore.open();
+        vacationStore = new ExtraTable(this);
+        vacationStore.open();
         
         Button tempButton = (Button) findViewById(R.id.create_template_button);
         tempButton.setOnClickListener(new View.OnClickListener() {
@@ -266,7 +266,7 @@ public class CreateTemplate extends EdgeToEdgeActivity {
                 overridePendingTransition(R.anim.push_right_in,
                         R.anim.push_right_out);
                 templateStore.close(); 
-                lessonStore.close();
+                vacationStore.close();
             }
         });
         
@@ -527,7 +527,7 @@ public class CreateTemplate extends EdgeToEdgeActivity {
 						overridePendingTransition(R.anim.push_right_in,
 								R.anim.push_right_out);
 	                    templateStore.close(); 
-	                    lessonStore.close();
+	                    vacationStore.close();
 					}
         		} else {
         			saveTemplate();
@@ -539,7 +539,7 @@ public class CreateTemplate extends EdgeToEdgeActivity {
         				overridePendingTransition(R.anim.push_right_in,
         						R.anim.push_right_out);
 	                    templateStore.close(); 
-	                    lessonStore.close();
+	                    vacationStore.close();
         		}
             }
             return true;
