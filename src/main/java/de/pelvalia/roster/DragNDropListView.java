@@ -219,9 +219,8 @@ public class DragNDropListView extends ListView {
     }
 
     public void setDragNDropAdapter(ReorderableListAdapter reorderableListAdapter) {
-        // The adapter's sort mode serves as the handle view id. A value of 0 disables handle
-        // drags.
-        this.dragHandleId = reorderableListAdapter.getSortMode();
+        // A handle id of 0 disables handle drags.
+        this.dragHandleId = reorderableListAdapter.getDragHandleId();
         setAdapter(reorderableListAdapter);
     }
 

@@ -17,13 +17,13 @@ public class ReorderableCursorAdapter extends SimpleCursorAdapter implements
 	/** holds the index of the rows in display order */
 	int[] order;
 
-	/** the sort mode */
-	int sortMode;
+	/** id of the view in each row by which the row is dragged */
+	int dragHandleId;
 
 	public ReorderableCursorAdapter(Context context, int layout, Cursor c,
-			String[] from, int[] to, int sortMode) {
+			String[] from, int[] to, int dragHandleId) {
 		super(context, layout, c, from, to, 0);
-		this.sortMode = sortMode;
+		this.dragHandleId = dragHandleId;
 		initOrder();
 	}
 
@@ -68,8 +68,8 @@ public class ReorderableCursorAdapter extends SimpleCursorAdapter implements
 	}
 
 	@Override
-	public int getSortMode() {
-		return sortMode;
+	public int getDragHandleId() {
+		return dragHandleId;
 	}
 
 	@Override

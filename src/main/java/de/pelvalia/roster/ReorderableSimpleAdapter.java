@@ -20,14 +20,14 @@ public class ReorderableSimpleAdapter extends SimpleAdapter implements
 	@SuppressWarnings("rawtypes")
 	private List items;
 
-	/** the sort mode */
-	private int sortMode;
+	/** id of the view in each row by which the row is dragged */
+	private int dragHandleId;
 
 	@SuppressWarnings("rawtypes")
 	public ReorderableSimpleAdapter(Context context, List items, int layout,
-			String[] from, int[] to, int sortMode) {
+			String[] from, int[] to, int dragHandleId) {
 		super(context, items, layout, from, to);
-		this.sortMode = sortMode;
+		this.dragHandleId = dragHandleId;
 		this.items = items;
 		// items must be non-null; order starts as the identity, e.g. 3 items give [0,1,2].
 		resetOrder(items.size());
@@ -68,8 +68,8 @@ public class ReorderableSimpleAdapter extends SimpleAdapter implements
 	}
 
 	@Override
-	public int getSortMode() {
-		return sortMode;
+	public int getDragHandleId() {
+		return dragHandleId;
 	}
 	@Override
 	public int getCount() {
