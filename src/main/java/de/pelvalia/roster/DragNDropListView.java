@@ -72,7 +72,7 @@ public class DragNDropListView extends ListView {
             reorderableListAdapter.onDragStarted(this, childAt, this.dragPosition, itemIdAtPosition);
             childAt.setDrawingCacheEnabled(true);
             // Copies the row's cached drawing into its own bitmap for the floating view.
-            Bitmap createBitmap = Bitmap.createBitmap(childAt.getDrawingCache());
+            Bitmap bitmap = Bitmap.createBitmap(childAt.getDrawingCache());
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             layoutParams.gravity = 48;
             layoutParams.x = 0;
@@ -84,7 +84,7 @@ public class DragNDropListView extends ListView {
             layoutParams.windowAnimations = 0;
             Context context = getContext();
             ImageView imageView = new ImageView(context);
-            imageView.setImageBitmap(createBitmap);
+            imageView.setImageBitmap(bitmap);
             this.windowManager.addView(imageView, layoutParams);
             this.dragView = imageView;
         }
@@ -145,18 +145,18 @@ public class DragNDropListView extends ListView {
             return false;
         }
         View childAt = getChildAt(pointToPosition - getFirstVisiblePosition());
-        View findViewById = childAt.findViewById(this.dragHandleId);
-        if (findViewById == null) {
+        View handle = childAt.findViewById(this.dragHandleId);
+        if (handle == null) {
             return false;
         }
         // Handle bounds are shifted into list coordinates by the row's offset, and the edges count
         // as hits. A row top of 200 with a handle top of 10 and height of 40 gives y from 210 to
         // 250.
-        int top = findViewById.getTop() + childAt.getTop();
-        int height = findViewById.getHeight() + top;
-        int left = findViewById.getLeft() + childAt.getLeft();
-        int width = left + findViewById.getWidth();
-        if (left <= x && x <= width && top <= y && y <= height) {
+        int top = handle.getTop() + childAt.getTop();
+        int bottom = handle.getHeight() + top;
+        int left = handle.getLeft() + childAt.getLeft();
+        int right = left + handle.getWidth();
+        if (left <= x && x <= right && top <= y && y <= bottom) {
             return true;
         }
         return false;
@@ -194,24 +194,24 @@ public class DragNDropListView extends ListView {
                     stopDrag(this.dragPosition - getFirstVisiblePosition(), pointToPosition);
                 }
             } else {
-                int pointToPosition2 = pointToPosition(x, y);
-                if (pointToPosition2 != -1) {
-                    autoScroll(pointToPosition2 - getFirstVisiblePosition(), y);
+                int pointToPosition = pointToPosition(x, y);
+                if (pointToPosition != -1) {
+                    autoScroll(pointToPosition - getFirstVisiblePosition(), y);
                 }
                 updateDragViewPosition(0, y);
             }
         } else {
             System.out.println("action_down");
-            int pointToPosition3 = pointToPosition(x, y);
-            this.dragPosition = pointToPosition3;
-            if (pointToPosition3 != -1) {
-                int firstVisiblePosition = pointToPosition3 - getFirstVisiblePosition();
+            int pointToPosition = pointToPosition(x, y);
+            this.dragPosition = pointToPosition;
+            if (pointToPosition != -1) {
+                int childIndex = pointToPosition - getFirstVisiblePosition();
                 // This is the distance from the finger to the row top, minus the gap between
                 // screen and list coordinates, so y minus touchOffsetY is the row top on screen.
                 // Row top 100, y 130 and raw y 330 give 30 - 200 = -170, and 130 + 170 = 300.
-                this.touchOffsetY = y - getChildAt(firstVisiblePosition).getTop();
+                this.touchOffsetY = y - getChildAt(childIndex).getTop();
                 this.touchOffsetY -= ((int) motionEvent.getRawY()) - y;
-                startDrag(firstVisiblePosition, y);
+                startDrag(childIndex, y);
                 updateDragViewPosition(0, y);
             }
         }
@@ -224,11 +224,11 @@ public class DragNDropListView extends ListView {
         setAdapter(reorderableListAdapter);
     }
 
-    public void setDraggingEnabled(boolean z) {
-        this.draggingEnabled = z;
+    public void setDraggingEnabled(boolean enabled) {
+        this.draggingEnabled = enabled;
     }
 
-    public void setOnItemDragNDropListener(DragListener dragListener2) {
-        this.dragListener = dragListener2;
+    public void setOnItemDragNDropListener(DragListener dragListener) {
+        this.dragListener = dragListener;
     }
 }
