@@ -2,7 +2,9 @@ package de.pelvalia.roster;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -74,13 +76,13 @@ public class DragNDropListView extends ListView {
             // Copies the row's cached drawing into its own bitmap for the floating view.
             Bitmap bitmap = Bitmap.createBitmap(childAt.getDrawingCache());
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-            layoutParams.gravity = 48;
+            layoutParams.gravity = Gravity.TOP;
             layoutParams.x = 0;
             layoutParams.y = y - this.touchOffsetY;
-            layoutParams.height = -2;
-            layoutParams.width = -2;
+            layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+            layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
             layoutParams.flags = 920;
-            layoutParams.format = -3;
+            layoutParams.format = PixelFormat.TRANSLUCENT;
             layoutParams.windowAnimations = 0;
             Context context = getContext();
             ImageView imageView = new ImageView(context);
