@@ -617,7 +617,7 @@ public class EditTemplate extends EdgeToEdgeActivity {
                 .getInstance();
 
         // listener to be called when a time is set for the dialog
-        final TimePickerDialog.OnTimeSetListener startListener = new TimePickerDialog.OnTimeSetListener() {
+        final TimePickerDialog.OnTimeSetListener timeListener = new TimePickerDialog.OnTimeSetListener() {
             public void onTimeSet(TimePicker view, int hour, int minute) {
 
                 // In 24-hour mode, both parts are zero-padded to HH:MM. Example: 7 and 5 give
@@ -712,7 +712,7 @@ public class EditTemplate extends EdgeToEdgeActivity {
             @Override
             public void onClick(View v) {
                 new TimePickerDialog(EditTemplate.this,
-                        startListener, myTime.get(Calendar.HOUR_OF_DAY),
+                        timeListener, myTime.get(Calendar.HOUR_OF_DAY),
                         myTime.get(Calendar.MINUTE),
                         DateFormat.is24HourFormat(getApplicationContext())).show();
                 // The flags are set after show(), but the listener runs only on confirmation, so
@@ -726,7 +726,7 @@ public class EditTemplate extends EdgeToEdgeActivity {
             @Override
             public void onClick(View v) {
                 new TimePickerDialog(EditTemplate.this,
-                        startListener, myTime.get(Calendar.HOUR_OF_DAY),
+                        timeListener, myTime.get(Calendar.HOUR_OF_DAY),
                         myTime.get(Calendar.MINUTE),
                         DateFormat.is24HourFormat(getApplicationContext())).show();
                 pickingEnd= true;
