@@ -159,8 +159,8 @@ public class InAppBilllingNoAds extends EdgeToEdgeActivity implements PurchasesU
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setCustomView(v);
 
-		Button scan1 = findViewById(R.id.btBack);
-		scan1.setOnClickListener(new View.OnClickListener() {
+		Button backButton = findViewById(R.id.btBack);
+		backButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(), ChoosePurchase.class);
