@@ -88,14 +88,14 @@ public class ChooseColorEdit extends EdgeToEdgeActivity {
 		colorList.addAll(set);
 		final int number = colorList.size();
 		int colors[] = new int[number];
-		String kuerzel[] = new String[number];
+		String labels[] = new String[number];
 		for (int ii = 0; ii < number; ii++) {
 			colors[ii] = (int) colorList.get(ii);
 			// Labels are empty, so each row shows only its color stripe.
-			kuerzel[ii] = "";
+			labels[ii] = "";
 		}
 		StripedArrayAdapter adapter = new StripedArrayAdapter(this,
-				android.R.layout.simple_list_item_1, kuerzel, colors);
+				android.R.layout.simple_list_item_1, labels, colors);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new OnItemClickListener() {
 			@Override
