@@ -207,17 +207,17 @@ public class EditTemplate extends EdgeToEdgeActivity {
     }
 
     /**
-     * Opens the color dialog seeded with the button's current color. isDefaultColor is passed
+     * Opens the color dialog seeded with the button's current color. useAlpha is passed
      * through unchanged.
      */
-    void showColorPicker(boolean isDefaultColor) {
+    void showColorPicker(boolean useAlpha) {
         Button colorButton = (Button) findViewById(R.id.button_template_color);
         ColorDrawable buttonColor = (ColorDrawable) colorButton.getBackground();
-        ColorPickerDialog colorPicker = new ColorPickerDialog(this, buttonColor.getColor(), isDefaultColor,
+        ColorPickerDialog colorPicker = new ColorPickerDialog(this, buttonColor.getColor(), useAlpha,
                 new ColorPickerDialog.ColorPickerListener() {
 
                     @Override
-                    public void onChooseColor(ColorPickerDialog dialog) {
+                    public void onCancelled(ColorPickerDialog dialog) {
                         dialog.dialog.dismiss();
                         Cursor templateCursor = templateDb.fetchAll();
                         Cursor absenceCursor = absenceDb.fetchAll();
@@ -314,8 +314,8 @@ public class EditTemplate extends EdgeToEdgeActivity {
                     // idTemplateTwo). Losing one slot clears it; losing the only one deletes the
                     // row.
                     while (databaseCursor.isAfterLast() == false) {
-                        String overtimeOneInt = databaseCursor.getString(databaseCursor.getColumnIndexOrThrow("overtimeOne"));
-                        String overtimeTwoInt = databaseCursor.getString(databaseCursor.getColumnIndexOrThrow("overtimeTwo"));
+                        String overtimeOne = databaseCursor.getString(databaseCursor.getColumnIndexOrThrow("overtimeOne"));
+                        String overtimeTwo = databaseCursor.getString(databaseCursor.getColumnIndexOrThrow("overtimeTwo"));
                         String year = databaseCursor.getString(databaseCursor.getColumnIndexOrThrow("year"));
                         String month = databaseCursor.getString(databaseCursor.getColumnIndexOrThrow("month"));
                         String date = databaseCursor.getString(databaseCursor.getColumnIndexOrThrow("date"));
@@ -329,7 +329,7 @@ public class EditTemplate extends EdgeToEdgeActivity {
                                 int overtimeId = databaseCursor.getInt(databaseCursor.getColumnIndexOrThrow("_id"));
                                 overtimeDb.updateOvertime(overtimeId, date,
                                         month, year, "00:00", "00:00",
-                                        "+ 00:00", overtimeTwoInt, -1, templateTwo);
+                                        "+ 00:00", overtimeTwo, -1, templateTwo);
                             } else {
                                 overtimeDb.deleteOvertime(databaseCursor.getInt(databaseCursor.getColumnIndexOrThrow("_id")));
                             }
@@ -340,7 +340,7 @@ public class EditTemplate extends EdgeToEdgeActivity {
                                 int overtimeId = databaseCursor.getInt(databaseCursor.getColumnIndexOrThrow("_id"));
                                 overtimeDb.updateOvertime(overtimeId, date,
                                         month, year, "00:00", "00:00",
-                                        overtimeOneInt, "+ 00:00", templateOne, -1);
+                                        overtimeOne, "+ 00:00", templateOne, -1);
                             } else {
                                 overtimeDb.deleteOvertime(databaseCursor.getInt(databaseCursor.getColumnIndexOrThrow("_id")));
                             }
@@ -617,7 +617,7 @@ public class EditTemplate extends EdgeToEdgeActivity {
                 .getInstance();
 
         // listener to be called when a time is set for the dialog
-        final TimePickerDialog.OnTimeSetListener startListener = new TimePickerDialog.OnTimeSetListener() {
+        final TimePickerDialog.OnTimeSetListener timeListener = new TimePickerDialog.OnTimeSetListener() {
             public void onTimeSet(TimePicker view, int hour, int minute) {
 
                 // In 24-hour mode, both parts are zero-padded to HH:MM. Example: 7 and 5 give
@@ -712,7 +712,7 @@ public class EditTemplate extends EdgeToEdgeActivity {
             @Override
             public void onClick(View v) {
                 new TimePickerDialog(EditTemplate.this,
-                        startListener, myTime.get(Calendar.HOUR_OF_DAY),
+                        timeListener, myTime.get(Calendar.HOUR_OF_DAY),
                         myTime.get(Calendar.MINUTE),
                         DateFormat.is24HourFormat(getApplicationContext())).show();
                 // The flags are set after show(), but the listener runs only on confirmation, so
@@ -726,7 +726,7 @@ public class EditTemplate extends EdgeToEdgeActivity {
             @Override
             public void onClick(View v) {
                 new TimePickerDialog(EditTemplate.this,
-                        startListener, myTime.get(Calendar.HOUR_OF_DAY),
+                        timeListener, myTime.get(Calendar.HOUR_OF_DAY),
                         myTime.get(Calendar.MINUTE),
                         DateFormat.is24HourFormat(getApplicationContext())).show();
                 pickingEnd= true;
@@ -824,8 +824,7 @@ public class EditTemplate extends EdgeToEdgeActivity {
                 } else {
                     if (!allDay.isChecked()) {
                         if(startView.getText().length() == 0 || endView.getText().length() == 0) {
-                            String location = getString(R.string.empty_start_end);
-                            Toast.makeText(this, location, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, getString(R.string.empty_start_end), Toast.LENGTH_SHORT).show();
                         } else {
                             saveTemplate();
                             Intent intent = new Intent(getApplicationContext(), Templates.class);
