@@ -151,7 +151,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
     /**
      * Initialises the lists, reads the preferences and opens the databases.
      * The month data is then loaded on a new thread via loadDataTask.run(),
-     * and HolidayFetchTask looks up the public holidays and reports the result to onSelected().
+     * and HolidayFetchTask looks up the public holidays and reports the result to onTaskFinished().
      */
 
     public CalendarAdapter(final EventSource _eventSource, Context context, CalendarSettings setting, ArrayList objects, int month, Calendar newDate) {
@@ -272,8 +272,8 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
         }).start();
 
         // AsyncTask.execute must be called on the main thread, so the adapter has to be
-        // constructed there. This adapter is passed as the listener, so onDismiss runs before the
-        // fetch and onSelected runs after it.
+        // constructed there. This adapter is passed as the listener, so onTaskStarted runs before the
+        // fetch and onTaskFinished runs after it.
         new HolidayFetchTask(this).execute(new String[0]);
 
         String d1 = isoDateFormat.format(newDate.getTime());
@@ -1674,18 +1674,18 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
     }
 
     @Override
-    public void onSelected(String selected) {
+    public void onTaskFinished(String selected) {
         reloadData();
     }
 
     @Override
-    public void onDismiss() {
+    public void onTaskStarted() {
         logOrientation();
     }
 
     /**
      * fetchHolidays runs on a worker thread and parseHolidays on the main thread. The listener is
-     * notified through onDismiss before the fetch starts and through onSelected after success or
+     * notified through onTaskStarted before the fetch starts and through onTaskFinished after success or
      * failure.
      */
     class HolidayFetchTask extends AsyncTask {
@@ -1699,7 +1699,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
             InputStream is = new InputStream() {
                 @Override
                 public int read() {
-                    listener.onSelected(holidayJson);
+                    listener.onTaskFinished(holidayJson);
                     return 0;
                 }
             };
@@ -1824,34 +1824,34 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
 
                 // A non-200 status returns "error" before the body is read.
                 if (response.getStatusLine().getStatusCode() != 200) {
-                    listener.onSelected(holidayJson);
+                    listener.onTaskFinished(holidayJson);
                     return "error";
                 }
             } catch (final UnsupportedEncodingException e) {
                 Log.e("UnsupportedEncodingException", e.toString());
                 e.printStackTrace();
-                listener.onSelected(holidayJson);
+                listener.onTaskFinished(holidayJson);
                 // Each failure notifies the listener here and returns "error". onPostExecute then
-                // hands "error" to parseHolidays, whose JSON parse fails, so onSelected is called
+                // hands "error" to parseHolidays, whose JSON parse fails, so onTaskFinished is called
                 // a second time.
                 return "error";
             } catch (final ClientProtocolException e) {
                 Log.e("ClientProtocolException", e.toString());
                 e.printStackTrace();
-                listener.onSelected(holidayJson);
+                listener.onTaskFinished(holidayJson);
                 return "error";
             } catch (final IllegalStateException e) {
                 Log.e("IllegalStateException", e.toString());
                 e.printStackTrace();
-                listener.onSelected(holidayJson);
+                listener.onTaskFinished(holidayJson);
                 return "error";
             } catch (final IOException e) {
                 Log.e("IOException", e.toString());
                 e.printStackTrace();
-                listener.onSelected(holidayJson);
+                listener.onTaskFinished(holidayJson);
                 return "error";
             } catch (final Exception e) {
-                listener.onSelected(holidayJson);
+                listener.onTaskFinished(holidayJson);
                 return "error";
             }
 
@@ -1870,7 +1870,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                 holidayJson = sb.toString();
             } catch (final Exception e) {
                 Log.e("StringBuilding & BufferedReader", "Error converting result " + e.toString());
-                listener.onSelected(holidayJson);
+                listener.onTaskFinished(holidayJson);
             }
 
             return holidayJson;
@@ -1892,7 +1892,7 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                     // An element with "error" notifies the listener but is not skipped. If it has
                     // no "date" object, the next line throws JSONException and the loop ends.
                     if (entry.has("error")) {
-                        listener.onSelected(holidayJson);
+                        listener.onTaskFinished(holidayJson);
                     }
 
                     JSONObject date = entry.getJSONObject("date");
@@ -1923,11 +1923,11 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
                     notifyDataSetChanged();
                 }
 
-                listener.onSelected(holidayJson);
+                listener.onTaskFinished(holidayJson);
 
             } catch (JSONException e) {
                 Log.e("JSONException", "Error: " + e.toString());
-                listener.onSelected(holidayJson);
+                listener.onTaskFinished(holidayJson);
             }
         }
 
@@ -1940,8 +1940,8 @@ public class CalendarAdapter extends ArrayAdapter implements ActionCallback {
 
         @Override
         protected void onPreExecute() {
-            // The listener is this adapter, whose onDismiss only reads the screen orientation.
-            listener.onDismiss();
+            // The listener is this adapter, whose onTaskStarted only reads the screen orientation.
+            listener.onTaskStarted();
         }
 
         @Override

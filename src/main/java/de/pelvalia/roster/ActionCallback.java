@@ -1,9 +1,9 @@
 package de.pelvalia.roster;
 
 /**
- * Callback of a background task: onDismiss runs before the task starts, onSelected gets its result.
+ * Callback of a background task: onTaskStarted runs before it starts, onTaskFinished gets its result.
  */
 public interface ActionCallback {
-    void onSelected(String result);
-    void onDismiss();
+    void onTaskFinished(String result);
+    void onTaskStarted();
 }

@@ -56,8 +56,8 @@ import java.util.UUID;
 /**
  * Screen that writes a repeating shift pattern onto consecutive days. With the alternative switch
  * on, hand-picked templates repeat from one start date. With it off, the pattern is read from the
- * days between start and end date and then reapplied from the start date. onDismiss runs before
- * each background task, and onSelected runs after it with the task's result string.
+ * days between start and end date and then reapplied from the start date. onTaskStarted runs before
+ * each background task, and onTaskFinished runs after it with the task's result string.
  */
 public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
 
@@ -567,7 +567,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
     }
 
     @Override
-    public void onDismiss() {
+    public void onTaskStarted() {
         // Called from onPreExecute of both tasks. In date-range mode it runs twice, so the
         // counters shown at the end come only from the apply pass. Locking the orientation keeps a
         // rotation from recreating the activity while a task still refers to its views.
@@ -578,7 +578,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
     }
 
     @Override
-    public void onSelected(String result) {
+    public void onTaskFinished(String result) {
 
         // progressDialog is null if onPause already dismissed it.
         if(progressDialog != null)
@@ -603,7 +603,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
         private final ActionCallback callback;
 
         protected void notifyFinished(String result) {
-            this.callback.onSelected(result);
+            this.callback.onTaskFinished(result);
         }
 
         public FillShiftsTask(ActionCallback callback) {
@@ -710,7 +710,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
 
         @Override
         protected void onPreExecute() {
-            callback.onDismiss();
+            callback.onTaskStarted();
         }
     }
 
@@ -745,7 +745,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
     }
 
     /**
-     * The counters are written in doInBackground and read in onSelected, which AsyncTask calls
+     * The counters are written in doInBackground and read in onTaskFinished, which AsyncTask calls
      * from onPostExecute after the background work completes.
      */
     class ApplyShiftsTask extends AsyncTask<String, String, String> {
@@ -753,7 +753,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
         private final ActionCallback callback;
 
         protected void notifyFinished(String result) {
-            this.callback.onSelected(result);
+            this.callback.onTaskFinished(result);
         }
 
         public ApplyShiftsTask(ActionCallback callback) {
@@ -1089,7 +1089,7 @@ public class AutoCycle extends EdgeToEdgeActivity implements ActionCallback {
 
         @Override
         protected void onPreExecute() {
-            callback.onDismiss();
+            callback.onTaskStarted();
         }
     }
 }

@@ -50,7 +50,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
     public Boolean startPickerActive = false;
     public Boolean endPickerActive = false;
     /**
-     * These are reset in onDismiss, counted up by DeleteShiftsTask and shown by onSelected.
+     * These are reset in onTaskStarted, counted up by DeleteShiftsTask and shown by onTaskFinished.
      */
     public Integer failedCount = 0;
     public Integer deletedCount = 0;
@@ -77,7 +77,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
      * activity while the task and its dialog are running.
      */
     @Override
-    public void onDismiss() {
+    public void onTaskStarted() {
         lockOrientation();
         progressDialog = ProgressDialog.show(this, getString(R.string.updatingCustomPref), "");
         failedCount = 0;
@@ -253,7 +253,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
         }
         super.onPause();
 
-        // The dialog is dismissed and cleared here. If the task finishes later, onSelected sees
+        // The dialog is dismissed and cleared here. If the task finishes later, onTaskFinished sees
         // null and skips the dismiss.
         if (progressDialog != null && progressDialog.isShowing())
 	        progressDialog.dismiss();
@@ -274,7 +274,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
      * counters are what is reported.
      */
     @Override
-    public void onSelected(String result) {
+    public void onTaskFinished(String result) {
         if (progressDialog != null)
             progressDialog.dismiss();
 
@@ -545,7 +545,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
         }
 
         protected void finishTask(String result) {
-            listener.onSelected(result);
+            listener.onTaskFinished(result);
         }
 
         @Override
@@ -562,7 +562,7 @@ public class AutoDelete extends EdgeToEdgeActivity implements ActionCallback {
         protected void onPreExecute() {
             // Runs on the UI thread before doInBackground, so the progress dialog is up and the
             // counters are zeroed before the first day is handled.
-            listener.onDismiss();
+            listener.onTaskStarted();
         }
     }
 	

@@ -90,7 +90,7 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 
 
 	@Override
-	public void onDismiss(){
+	public void onTaskStarted(){
         lockOrientation();
 		progressDialog = ProgressDialog.show(this, getString(R.string.loading), "");
 	}
@@ -295,7 +295,7 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
     }
 
 	@Override
-	public void onSelected(String result)
+	public void onTaskFinished(String result)
 	{
 		if ( progressDialog != null ) {
 			progressDialog.dismiss();
@@ -607,7 +607,7 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 		}
 
 		protected void notifyFinished(String result) {
-			listener.onSelected(result);
+			listener.onTaskFinished(result);
 		}
 
 		@Override
@@ -622,7 +622,7 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 
 		@Override
 		protected void onPreExecute() {
-			listener.onDismiss();
+			listener.onTaskStarted();
 		}
 	}
 
@@ -698,7 +698,7 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 		}
 
 		protected void notifyFinished(String result) {
-			listener.onSelected(result);
+			listener.onTaskFinished(result);
 		}
 
 		@Override
@@ -713,7 +713,7 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 
 		@Override
 		protected void onPreExecute() {
-			listener.onDismiss();
+			listener.onTaskStarted();
 		}
 	}
 
@@ -895,7 +895,7 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 		}
 
 		protected void notifyFinished(String result) {
-			listener.onSelected(result);
+			listener.onTaskFinished(result);
 		}
 
 		@Override
@@ -910,7 +910,7 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 
 		@Override
 		protected void onPreExecute() {
-			listener.onDismiss();
+			listener.onTaskStarted();
 		}
 	}
 
@@ -997,7 +997,7 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 		}
 
 		protected void notifyFinished(String result) {
-			listener.onSelected(result);
+			listener.onTaskFinished(result);
 		}
 
 		@Override
@@ -1012,7 +1012,7 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 
 		@Override
 		protected void onPreExecute() {
-			listener.onDismiss();
+			listener.onTaskStarted();
 		}
 	}
 
@@ -1082,7 +1082,7 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 		}
 
 		protected void notifyFinished(String result) {
-			listener.onSelected(result);
+			listener.onTaskFinished(result);
 		}
 
 		@Override
@@ -1097,7 +1097,7 @@ public class Backup extends EdgeToEdgeActivity implements ActionCallback{
 
 		@Override
 		protected void onPreExecute() {
-			listener.onDismiss();
+			listener.onTaskStarted();
 		}
 	}
 }

@@ -335,7 +335,7 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
 		}
 	
 		protected void notifyDone(String var) {
-			listener.onSelected(var);
+			listener.onTaskFinished(var);
 		}
 	
 		@Override
@@ -350,7 +350,7 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
 	
 		@Override
 		protected void onPreExecute() {
-			listener.onDismiss();
+			listener.onTaskStarted();
 		}
 
 	} // end AsyncTask
@@ -552,11 +552,11 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
 
     // open the next activity
     @Override
-    public void onSelected(String var) {
+    public void onTaskFinished(String var) {
         if(null!=progressDialog){
             progressDialog.dismiss();
         }
-        unlockOrientation(); // end rotation lock from onDismiss()
+        unlockOrientation(); // end rotation lock from onTaskStarted()
         // a calculation that failed shows no list
         if (var == null) {
             showToast(getString(R.string.error));
@@ -597,7 +597,7 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
     }
 
 	@Override
-	public void onDismiss() {
+	public void onTaskStarted() {
 		lockOrientation();
     	progressDialog = ProgressDialog.show(this, this.getString(R.string.progress_dialog_title), "");		
 	}

@@ -106,10 +106,10 @@ public class CalculateList extends EdgeToEdgeActivity implements ActionCallback 
 
     /**
      * Called from ExportPdfTask.onPreExecute on the UI thread. Orientation is locked so a rotation
-     * does not recreate the activity while the dialog is up; onSelected undoes both.
+     * does not recreate the activity while the dialog is up; onTaskFinished undoes both.
      */
     @Override
-    public void onDismiss() {
+    public void onTaskStarted() {
         lockOrientation();
         progressDialog = ProgressDialog.show(this, getString(R.string.loading), "");
     }
@@ -300,7 +300,7 @@ public class CalculateList extends EdgeToEdgeActivity implements ActionCallback 
         }
 
         protected void notifyFinished(String result) {
-            listener.onSelected( result );
+            listener.onTaskFinished( result );
         }
 
         @Override
@@ -309,7 +309,7 @@ public class CalculateList extends EdgeToEdgeActivity implements ActionCallback 
         }
 
         /**
-         * Runs on the UI thread, where onSelected dismisses the dialog and unlocks rotation.
+         * Runs on the UI thread, where onTaskFinished dismisses the dialog and unlocks rotation.
          */
         @Override
         protected void onPostExecute(String result) {
@@ -318,7 +318,7 @@ public class CalculateList extends EdgeToEdgeActivity implements ActionCallback 
 
         @Override
         protected void onPreExecute() {
-            listener.onDismiss();
+            listener.onTaskStarted();
         }
     }
 
@@ -356,8 +356,8 @@ public class CalculateList extends EdgeToEdgeActivity implements ActionCallback 
     }
 
     @Override
-    public void onSelected( String result ) {
-        // The dialog exists only after onDismiss has run.
+    public void onTaskFinished( String result ) {
+        // The dialog exists only after onTaskStarted has run.
         if( progressDialog != null ) {
             progressDialog.dismiss();
         }

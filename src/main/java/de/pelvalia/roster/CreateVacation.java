@@ -124,7 +124,7 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
 
         @Override
         protected void onPreExecute() {
-            this.listener.onDismiss();
+            this.listener.onTaskStarted();
         }
 
         @Override
@@ -182,7 +182,7 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
 
         @Override
         protected void onPostExecute(String str) {
-            this.listener.onSelected(str);
+            this.listener.onTaskFinished(str);
         }
     }
 
@@ -387,7 +387,7 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
         }
         super.onPause();
         // Dismissed here so the paused activity doesn't leak the dialog window. It is nulled so
-        // that onSelected skips it.
+        // that onTaskFinished skips it.
         ProgressDialog progressDialog2 = this.progressDialog;
         if (progressDialog2 != null && progressDialog2.isShowing()) {
             this.progressDialog.dismiss();
@@ -401,9 +401,9 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
         }
     }
 
-    public void onDismiss() {
+    public void onTaskStarted() {
         // Orientation stays locked while the task runs, so a rotation doesn't recreate the
-        // activity that the task holds as its listener. onSelected unlocks it.
+        // activity that the task holds as its listener. onTaskFinished unlocks it.
         lockOrientation();
         this.progressDialog = ProgressDialog.show(this, getString(R.string.calcdata), "");
     }
@@ -412,7 +412,7 @@ public class CreateVacation extends EdgeToEdgeActivity implements ActionCallback
      * Receives the task result. All three adapters are closed because the screen is left right
      * after this.
      */
-    public void onSelected(String str) {
+    public void onTaskFinished(String str) {
         ProgressDialog progressDialog2 = this.progressDialog;
         if (progressDialog2 != null) {
             progressDialog2.dismiss();

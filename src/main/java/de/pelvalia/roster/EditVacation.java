@@ -164,7 +164,7 @@ public class EditVacation extends EdgeToEdgeActivity implements
                     .toString().equals(toDateView.getText().toString()))) {
                 SaveVacationTask task = new SaveVacationTask(this);
                 // The work runs in SaveVacationTask. onPreExecute locks the orientation and shows
-                // the progress dialog through onDismiss.
+                // the progress dialog through onTaskStarted.
                 task.execute(new String[0]);
             } else {
                 Toast.makeText(
@@ -333,9 +333,9 @@ public class EditVacation extends EdgeToEdgeActivity implements
 
 
     @Override
-    public void onDismiss() {
+    public void onTaskStarted() {
         // Locking the orientation keeps a rotation from recreating the activity while the save
-        // task still uses its views. onSelected unlocks it again.
+        // task still uses its views. onTaskFinished unlocks it again.
         lockOrientation();
         progressDialog = ProgressDialog.show(this,
                 getString(R.string.deleting), "");
@@ -595,10 +595,10 @@ public class EditVacation extends EdgeToEdgeActivity implements
 
     /**
      * Called from onPostExecute on the UI thread once saving is done; the text is not used. It
-     * closes the adapters and releases the orientation lock set in onDismiss.
+     * closes the adapters and releases the orientation lock set in onTaskStarted.
      */
     @Override
-    public void onSelected(String text) {
+    public void onTaskFinished(String text) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -635,7 +635,7 @@ public class EditVacation extends EdgeToEdgeActivity implements
 
         @Override
         protected void onPreExecute() {
-            listener.onDismiss();
+            listener.onTaskStarted();
         }
 
         @Override
@@ -645,7 +645,7 @@ public class EditVacation extends EdgeToEdgeActivity implements
         }
 
         protected void reportResult(String result) {
-            listener.onSelected(result);
+            listener.onTaskFinished(result);
         }
 
         /**

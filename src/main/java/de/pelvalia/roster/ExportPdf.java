@@ -586,7 +586,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
     }
 
     @Override
-    public void onDismiss() {
+    public void onTaskStarted() {
 
         // Called before a task starts. Rotation is locked so the activity is not recreated while
         // the task still refers to it and its views.
@@ -597,7 +597,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
     }
 
     @Override
-    public void onSelected(String selection) {
+    public void onTaskFinished(String selection) {
 
         if (progressDialog != null) {
 
@@ -1231,7 +1231,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
 
         protected void notifyDone(String result) {
 
-            listener.onSelected(result);
+            listener.onTaskFinished(result);
         }
 
         protected Object doInBackground(Object[] args) {
@@ -1245,12 +1245,12 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
         }
 
         /**
-         * onDismiss shows the progress dialog. onPostExecute, through onSelected, removes it
+         * onTaskStarted shows the progress dialog. onPostExecute, through onTaskFinished, removes it
          * again.
          */
         protected void onPreExecute() {
 
-            this.listener.onDismiss();
+            this.listener.onTaskStarted();
         }
     }
 
@@ -1575,7 +1575,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
 
         protected void notifyDone(String result) {
 
-            listener.onSelected(result);
+            listener.onTaskFinished(result);
         }
 
         protected Object doInBackground(Object[] args) {
@@ -1590,7 +1590,7 @@ public class ExportPdf extends EdgeToEdgeActivity implements ActionCallback {
 
         protected void onPreExecute() {
 
-            this.listener.onDismiss();
+            this.listener.onTaskStarted();
         }
     }
 

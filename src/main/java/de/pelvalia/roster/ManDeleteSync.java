@@ -49,7 +49,7 @@ public class ManDeleteSync extends EdgeToEdgeActivity implements ActionCallback 
      * recreate the activity while the task runs. The counters restart for each run.
      */
     @Override
-    public void onDismiss() { lockOrientation();
+    public void onTaskStarted() { lockOrientation();
         progressDialog = ProgressDialog.show(this, getString(R.string.operation_pending), "");
         successCount = 0;
         errorCount = 0;
@@ -80,7 +80,7 @@ public class ManDeleteSync extends EdgeToEdgeActivity implements ActionCallback 
     }
 
     @Override
-    public void onSelected(String message) {
+    public void onTaskFinished(String message) {
         // onPause may already have dismissed and nulled the dialog before the task finishes.
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -267,14 +267,14 @@ public class ManDeleteSync extends EdgeToEdgeActivity implements ActionCallback 
         }
         @Override
         protected void onPreExecute() {
-            listener.onDismiss();
+            listener.onTaskStarted();
         }
         @Override
         protected void onPostExecute(final String result) {
             deliverResult(result);
         }
         protected void deliverResult(String result) {
-            listener.onSelected(result);
+            listener.onTaskFinished(result);
         }
     }
 

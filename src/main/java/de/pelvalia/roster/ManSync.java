@@ -67,7 +67,7 @@ public class ManSync extends EdgeToEdgeActivity implements ActionCallback {
     }
 
     @Override
-    public void onDismiss() {
+    public void onTaskStarted() {
         lockOrientation();
 
         mProgressDialog = ProgressDialog.show(ManSync.this, getString(R.string.pleasewait), "");
@@ -76,7 +76,7 @@ public class ManSync extends EdgeToEdgeActivity implements ActionCallback {
     }
 
     @Override
-    public void onSelected(String result) {
+    public void onTaskFinished(String result) {
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
         }
@@ -516,7 +516,7 @@ public class ManSync extends EdgeToEdgeActivity implements ActionCallback {
         }
 
         protected void reportResult(String result) {
-            this.listener.onSelected(result);
+            this.listener.onTaskFinished(result);
         }
 
         @Override
@@ -530,7 +530,7 @@ public class ManSync extends EdgeToEdgeActivity implements ActionCallback {
 
         @Override
         protected void onPreExecute() {
-            listener.onDismiss();
+            listener.onTaskStarted();
         }
     }
 

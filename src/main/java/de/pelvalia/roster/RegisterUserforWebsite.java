@@ -152,7 +152,7 @@ public class RegisterUserforWebsite extends EdgeToEdgeActivity implements
     }
 
     @Override
-    public void onDismiss()
+    public void onTaskStarted()
     {
         lockOrientation();
         progressDialog = ProgressDialog.show(this, getString(2131886249), "");
@@ -282,7 +282,7 @@ public class RegisterUserforWebsite extends EdgeToEdgeActivity implements
     }
 
     @Override
-    public void onSelected(String result)
+    public void onTaskFinished(String result)
     {
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -332,7 +332,7 @@ public class RegisterUserforWebsite extends EdgeToEdgeActivity implements
         @Override
         protected void onPreExecute()
         {
-            callback.onDismiss();
+            callback.onTaskStarted();
         }
 
         @Override
@@ -450,7 +450,7 @@ public class RegisterUserforWebsite extends EdgeToEdgeActivity implements
 
         protected void deliverResult(String result)
         {
-            callback.onSelected(result);
+            callback.onTaskFinished(result);
         }
     }
 }

@@ -104,7 +104,7 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 	}
 
 	@Override
-	public void onDismiss() {
+	public void onTaskStarted() {
 		lockCurrentOrientation();
 		progressDialog = ProgressDialog.show(this, getString(R.string.vBitte_warten), "");
 	}
@@ -237,7 +237,7 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 
 	@SuppressLint("NewApi")
 	@Override
-	public void onSelected(String result) {
+	public void onTaskFinished(String result) {
 		if (progressDialog != null) progressDialog.dismiss();
 
 		if (!errorMessage.equals("")) showToast(errorMessage);
@@ -349,7 +349,7 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 
 		@Override
 		protected void onPreExecute() {
-			callback.onDismiss();
+			callback.onTaskStarted();
 		}
 
 		@Override
@@ -444,7 +444,7 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 
 		@Override
 		protected void onPostExecute(String result) {
-			callback.onSelected(result);
+			callback.onTaskFinished(result);
 		}
 	}
 
@@ -458,7 +458,7 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 
 		@Override
 		protected void onPreExecute() {
-			callback.onDismiss();
+			callback.onTaskStarted();
 		}
 
 		@Override
@@ -539,7 +539,7 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 
 		@Override
 		protected void onPostExecute(String result) {
-			callback.onSelected(result);
+			callback.onTaskFinished(result);
 		}
 	}
 
@@ -553,7 +553,7 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 
 		@Override
 		protected void onPreExecute() {
-			callback.onDismiss();
+			callback.onTaskStarted();
 		}
 
 		@Override
@@ -789,7 +789,7 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 
 		@Override
 		protected void onPostExecute(String result) {
-			callback.onSelected(result);
+			callback.onTaskFinished(result);
 		}
 	}
 
@@ -803,7 +803,7 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 
 		@Override
 		protected void onPreExecute() {
-			callback.onDismiss();
+			callback.onTaskStarted();
 		}
 
 		@Override
@@ -1003,7 +1003,7 @@ public class ShareDataOs extends EdgeToEdgeActivity implements ActionCallback {
 
 		@Override
 		protected void onPostExecute(String result) {
-			callback.onSelected(result);
+			callback.onTaskFinished(result);
 		}
 	}
 }

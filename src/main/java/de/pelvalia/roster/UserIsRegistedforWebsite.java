@@ -139,7 +139,7 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
     }
 
     @Override
-    public void onDismiss() {
+    public void onTaskStarted() {
         lockOrientation();
         this.progressDialog = ProgressDialog.show(this, getString(R.string.dict_importWaitTitle), "");
     }
@@ -234,7 +234,7 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
     }
 
     @Override
-    public void onSelected(String result) {
+    public void onTaskFinished(String result) {
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
@@ -363,7 +363,7 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
         }
 
         protected void deliverResult(String result) {
-            this.callback.onSelected(result);
+            this.callback.onTaskFinished(result);
         }
 
         @Override
@@ -378,7 +378,7 @@ public class UserIsRegistedforWebsite extends EdgeToEdgeActivity implements Acti
 
         @Override
         protected void onPreExecute() {
-            this.callback.onDismiss();
+            this.callback.onTaskStarted();
         }
     }
 }
