@@ -78,9 +78,9 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
      */
     public String dayStartTime = "00:00";
 
-    public Duration totalWorked = new Duration(0,0);
     public Duration overtimeDuration = new Duration(0,0);
     public Duration overtimeAllDuration = new Duration(0,0);
+    public Duration templateDuration = new Duration(0,0);
 
 
     /**
@@ -130,7 +130,7 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
 		protected String runCalculation(String... params){
             names = new ArrayList();
             values = new ArrayList();
-            totalWorked = overtimeDuration = overtimeAllDuration = new Duration(0,0);
+            overtimeDuration = overtimeAllDuration = templateDuration = new Duration(0,0);
 
             try {
                 DateFormat df = android.text.format.DateFormat.getDateFormat(getApplicationContext());
@@ -289,42 +289,39 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
                 }
 
                 // overtime entries only
-                Period worked = totalWorked.toPeriod();
-                long mo = worked.getMinutes();
-                long ho = worked.getHours();
-                boolean workedUnder = totalWorked.getMillis() < 0;
+                Period overtime = overtimeDuration.toPeriod();
+                long mo = overtime.getMinutes();
+                long ho = overtime.getHours();
+                boolean overtimeUnder = overtimeDuration.getMillis() < 0;
                 if(mo < 0)
                     mo = 0 - mo;
 
                 // worked time and overtime together
-                Period overtime = overtimeDuration.toPeriod();
-                long overtimeMinutes = overtime.getMinutes();
-                long overtimeHours = overtime.getHours();
-                boolean overtimeUnder = overtimeDuration.getMillis() < 0;
-                if(overtimeUnder)
-                {
-                    overtimeHours = 0 - overtimeHours;
-                    overtimeMinutes = 0 - overtimeMinutes;
-                }
-
-                // worked time of the templates
                 Period overtimeAll = overtimeAllDuration.toPeriod();
                 long overtimeAllMinutes = overtimeAll.getMinutes();
                 long overtimeAllHours = overtimeAll.getHours();
-                if(overtimeAllMinutes < 0)
+                boolean overtimeAllUnder = overtimeAllDuration.getMillis() < 0;
+                if(overtimeAllUnder)
                 {
+                    overtimeAllHours = 0 - overtimeAllHours;
                     overtimeAllMinutes = 0 - overtimeAllMinutes;
                 }
 
-                // Going by the code, totalText is built from overtimeAllDuration (template days
-                // only), overtimeText from totalWorked (overtime entries only) and overtimeAllText
-                // from overtimeDuration (both).
-                totalText = getString(R.string.template_hours) + ": " + String.format("%02d:%02d", overtimeAllHours, overtimeAllMinutes);
-                overtimeText = getString(R.string.calculate_overtime) + ": " + String.format(workedUnder ? "-%02d:%02d" : "%02d:%02d", Math.abs(ho), mo);
-                overtimeAllText = getString(R.string.calculate_overtimeall) + ": " + String.format("%02d:%02d", overtimeHours, overtimeMinutes);
-                if(overtimeUnder)
+                // worked time of the templates
+                Period template = templateDuration.toPeriod();
+                long templateMinutes = template.getMinutes();
+                long templateHours = template.getHours();
+                if(templateMinutes < 0)
                 {
-                    overtimeAllText = getString(R.string.calculate_overtimeall) + ": " + String.format("-%02d:%02d", overtimeHours, overtimeMinutes);
+                    templateMinutes = 0 - templateMinutes;
+                }
+
+                totalText = getString(R.string.template_hours) + ": " + String.format("%02d:%02d", templateHours, templateMinutes);
+                overtimeText = getString(R.string.calculate_overtime) + ": " + String.format(overtimeUnder ? "-%02d:%02d" : "%02d:%02d", Math.abs(ho), mo);
+                overtimeAllText = getString(R.string.calculate_overtimeall) + ": " + String.format("%02d:%02d", overtimeAllHours, overtimeAllMinutes);
+                if(overtimeAllUnder)
+                {
+                    overtimeAllText = getString(R.string.calculate_overtimeall) + ": " + String.format("-%02d:%02d", overtimeAllHours, overtimeAllMinutes);
                 }
                 datesText = getString(R.string.calculate_dates) + ": (" + startDateView.getText() + " - " + endDateView.getText() + ")";
             }catch (Exception e){e.printStackTrace(); return null;}
@@ -477,20 +474,20 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
                 names.add(days);
                 values.add(bh);
 
+                templateDuration = templateDuration.plus(diff);
                 overtimeAllDuration = overtimeAllDuration.plus(diff);
-                overtimeDuration = overtimeDuration.plus(diff);
 
                 // minus break
+                templateDuration = templateDuration.minus(breakDur);
                 overtimeAllDuration = overtimeAllDuration.minus(breakDur);
-                overtimeDuration = overtimeDuration.minus(breakDur);
             } else {
                 // zur Liste hinzufügen
                 String days = showDate + "  " + templateName;
                 names.add(days);
                 values.add(hourText);
 
+                templateDuration = templateDuration.plus(diff);
                 overtimeAllDuration = overtimeAllDuration.plus(diff);
-                overtimeDuration = overtimeDuration.plus(diff);
             }
 
         }
@@ -499,7 +496,7 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
     /**
      * overtime1 has the form "<sign> HH:mm". A "+" entry is listed without its sign, and a "-"
      * entry keeps the full text. The time part is measured from dayStartTime, so "- 01:30" takes
-     * 90 minutes off both overtimeDuration and totalWorked.
+     * 90 minutes off both overtimeAllDuration and overtimeDuration.
      */
     private void addOvertime(Cursor templateCursor, String overtime1, String showDate) throws ParseException {
         // check for '+' and '-' sign
@@ -534,12 +531,12 @@ public class Calculate extends EdgeToEdgeActivity implements ActionCallback{
 
         Duration dur = new Duration(d_start.getTime(), d_hours.getTime());
         if(time[0].equals("+")) {
+            overtimeAllDuration = overtimeAllDuration.plus(dur);
             overtimeDuration = overtimeDuration.plus(dur);
-            totalWorked = totalWorked.plus(dur);
         }
         else {
+            overtimeAllDuration = overtimeAllDuration.minus(dur);
             overtimeDuration = overtimeDuration.minus(dur);
-            totalWorked = totalWorked.minus(dur);
         }
 
         System.out.println(text);
