@@ -53,7 +53,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
     Boolean editingTwo = false;
     Boolean timeChanged = false;
 
-    private OvertimeDbAdapter rosterDb;
+    private OvertimeDbAdapter overtimeDb;
     private TemplatesDbAdapter shiftRepo;
     private GregorianCalendar monthCalendar;
 
@@ -270,11 +270,11 @@ public class EditOvertime extends EdgeToEdgeActivity {
     private void saveOvertimeAndSync() {
         // The row is read without moving the cursor, so fetchByDate has to return it already on
         // the day's row.
-        Cursor currentRoster = rosterDb.fetchByDate(dateKey);
-        int _id = currentRoster.getInt(currentRoster.getColumnIndexOrThrow("_id"));
+        Cursor currentOvertime = overtimeDb.fetchByDate(dateKey);
+        int _id = currentOvertime.getInt(currentOvertime.getColumnIndexOrThrow("_id"));
 
         // update roster table
-        rosterDb.updateOvertime(_id, dateKey, month, year, "00:00", "00:00", overtimeOne, overtimeTwo, shiftIdOne, shiftIdTwo);
+        overtimeDb.updateOvertime(_id, dateKey, month, year, "00:00", "00:00", overtimeOne, overtimeTwo, shiftIdOne, shiftIdTwo);
 
         // sync with shift web service
         final SharedPreferences preferences = getSharedPreferences(
@@ -411,8 +411,8 @@ public class EditOvertime extends EdgeToEdgeActivity {
         editor.putString("log", "1");
         editor.apply();
 
-        rosterDb = new OvertimeDbAdapter(this);
-        rosterDb.open();
+        overtimeDb = new OvertimeDbAdapter(this);
+        overtimeDb.open();
         shiftRepo = new TemplatesDbAdapter(this);
         shiftRepo.open();
         monthCalendar = (GregorianCalendar) Calendar.getInstance();
@@ -454,7 +454,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
                 startActivity(calendar);
 
                 overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
-                rosterDb.close();
+                overtimeDb.close();
                 shiftRepo.close();
             }
 
@@ -473,7 +473,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
             monthCalendar = (GregorianCalendar) inte.getSerializableExtra("mmonth");
         }
 
-        Cursor currentRoster = rosterDb.fetchByDate(dateKey);
+        Cursor currentOvertime = overtimeDb.fetchByDate(dateKey);
 
         // get text views
         final TextView textViewTitleShiftOne = (TextView) findViewById(R.id.textViewTitleShiftOne);
@@ -481,12 +481,12 @@ public class EditOvertime extends EdgeToEdgeActivity {
         final TextView textViewOvertimeOne = (TextView) findViewById(R.id.textViewOvertimeOne);
 
         // textview for overtime one
-        String storedOvertimeOne = currentRoster.getString(currentRoster.getColumnIndexOrThrow("overtimeOne"));
+        String storedOvertimeOne = currentOvertime.getString(currentOvertime.getColumnIndexOrThrow("overtimeOne"));
         textViewOvertimeOne.setText(getString(R.string.overtime) + "\n" + storedOvertimeOne
                 + " " + getString(R.string.hours));
         // The text turns green only when the first space-separated token is "+". Any other sign
         // turns it red.
-        if (currentRoster.getString(currentRoster.getColumnIndexOrThrow("overtimeOne")).split(" ")[0].equals("+")) {
+        if (currentOvertime.getString(currentOvertime.getColumnIndexOrThrow("overtimeOne")).split(" ")[0].equals("+")) {
             textViewOvertimeOne.setTextColor(Color.GREEN);
         } else {
             textViewOvertimeOne.setTextColor(Color.RED);
@@ -528,7 +528,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
 
             // Overtime is loaded from the roster only when a shift is assigned. Otherwise the
             // field keeps "+ 00:00", and that is what a save writes for this slot.
-            overtimeOne = currentRoster.getString(currentRoster.getColumnIndexOrThrow("overtimeOne"));
+            overtimeOne = currentOvertime.getString(currentOvertime.getColumnIndexOrThrow("overtimeOne"));
             diffOne = computeOvertimeDifference(workTimeOne, overtimeOne);
             textViewDiffShiftOne.setText(" = " + getString(R.string.aw_duration) + " " + diffOne + " "
                     + getString(R.string.hours));
@@ -547,10 +547,10 @@ public class EditOvertime extends EdgeToEdgeActivity {
         final TextView textViewOvertimeTwo = (TextView) findViewById(R.id.textViewOvertimeTwo);
 
         // textview for overtime two
-        String storedOvertimeTwo = currentRoster.getString(currentRoster.getColumnIndexOrThrow("overtimeTwo"));
+        String storedOvertimeTwo = currentOvertime.getString(currentOvertime.getColumnIndexOrThrow("overtimeTwo"));
         textViewOvertimeTwo.setText(getString(R.string.overtime) + "\n" + storedOvertimeTwo
                 + " " + getString(R.string.hours));
-        if (currentRoster.getString(currentRoster.getColumnIndexOrThrow("overtimeTwo")).split(" ")[0].equals("+")) {
+        if (currentOvertime.getString(currentOvertime.getColumnIndexOrThrow("overtimeTwo")).split(" ")[0].equals("+")) {
             textViewOvertimeTwo.setTextColor(Color.GREEN);
         } else {
             textViewOvertimeTwo.setTextColor(Color.RED);
@@ -587,7 +587,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
                     + "\n" + workingTime + "\n" + getString(R.string.aw_duration) + "= "
                     + workTimeTwo + " " + getString(R.string.hours));
 
-            overtimeTwo = currentRoster.getString(currentRoster.getColumnIndexOrThrow("overtimeTwo"));
+            overtimeTwo = currentOvertime.getString(currentOvertime.getColumnIndexOrThrow("overtimeTwo"));
             diffTwo = computeOvertimeDifference(workTimeTwo, overtimeTwo);
             textViewDiffShiftTwo.setText(" = " + getString(R.string.aw_duration) + " " + diffTwo + " "
                     + getString(R.string.hours));
@@ -731,7 +731,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
             startActivity(calendar);
 
             overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
-            rosterDb.close();
+            overtimeDb.close();
             shiftRepo.close();
         } else if (id == R.id.action_delete) {
             final SharedPreferences preferences = getSharedPreferences("MyPreferences", Activity.MODE_PRIVATE);
@@ -739,11 +739,11 @@ public class EditOvertime extends EdgeToEdgeActivity {
             editor.putString("log", "1");
             editor.apply();
 
-            Cursor currentRoster = rosterDb.fetchByDate(dateKey);
-            int _id = currentRoster.getInt(currentRoster.getColumnIndexOrThrow("_id"));
+            Cursor currentOvertime = overtimeDb.fetchByDate(dateKey);
+            int _id = currentOvertime.getInt(currentOvertime.getColumnIndexOrThrow("_id"));
 
             // delete overtime, set to 0
-            rosterDb.deleteOvertime(_id);
+            overtimeDb.deleteOvertime(_id);
 
             String[] pieces = dateKey.split("-");
             int day = Integer.parseInt(pieces[2].replaceFirst("^0*", ""));
@@ -792,7 +792,7 @@ public class EditOvertime extends EdgeToEdgeActivity {
             startActivity(calendar);
 
             overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
-            rosterDb.close();
+            overtimeDb.close();
             shiftRepo.close();
         } else {
             return super.onOptionsItemSelected(item);
